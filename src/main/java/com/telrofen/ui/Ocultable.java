@@ -1,0 +1,9 @@
+package com.telrofen.ui;
+
+/**
+ * Clases que se pueden esconder
+ */
+public interface Ocultable {
+    void mostrar();
+    void ocultar();
+}

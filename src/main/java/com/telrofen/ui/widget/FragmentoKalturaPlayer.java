@@ -1,0 +1,6 @@
+package com.telrofen.ui.widget;
+
+import androidx.fragment.app.Fragment;
+
+public class FragmentoKalturaPlayer extends Fragment {
+}

@@ -1,0 +1,5 @@
+package com.telrofen.utils;
+
+public class CuentaPrincipal {
+
+}
