@@ -15,7 +15,7 @@ public abstract class DaoEnabledPlus<T, ID> extends BaseDaoEnabled<T, ID>
 		super();
 		
 		try {
-			this.dao = DatabaseHelper.sharedHelper().getDao(this.getClass());
+			this.dao = DatabaseHelper.sharedHelper().getDao((Class<T>) this.getClass());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

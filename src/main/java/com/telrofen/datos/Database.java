@@ -243,7 +243,7 @@ public class Database {
     	long cuenta = 0;
     	
 		try {
-			final Dao<Partida, Long> partidaDao = DatabaseHelper.get(Partida.class);
+			final Dao<Partida, Integer> partidaDao = DatabaseHelper.get(Partida.class);
 			List<Partida> lista = partidaDao.queryBuilder().where().eq("documento_id", idDocumento).query();
 			
 			for (Partida par : lista) {
@@ -259,7 +259,7 @@ public class Database {
 
     public static List<Partida> partidasDeDocumento(long idDocumento) {
 		try {
-			final Dao<Partida, Long> partidaDao = DatabaseHelper.get(Partida.class);
+			final Dao<Partida, Integer> partidaDao = DatabaseHelper.get(Partida.class);
 			return partidaDao.queryBuilder().where().eq("documento_id", idDocumento).query();
 		} catch (SQLException e) {
     		Configuracion.v("Error al obtener cuenta de partidas", e);

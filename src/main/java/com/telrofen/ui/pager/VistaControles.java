@@ -939,7 +939,7 @@ public class VistaControles extends PercentLayout {
 	}
 
 	private void ad(Elemento elemento) {
-		String pathPagina = this.pagina.pathPagina();
+		File pathPagina = this.pagina.pathPagina();
 		Bitmap pedazo = Recortador.recortar(pathPagina, elemento.zonaInt());
 		String tamanoScreen = Configuracion.tamanoScreen();
 		int ancho;

@@ -579,8 +579,6 @@ public class VistaDocumento extends AppCompatActivity {
                 break;
             case STOP:
                 break;
-            case PHOTOGALLERY:
-                break;
             case GALLERY:
                 actividad = new Intent(context, ActividadDeFragmentoPF.class);
                 actividad.putExtra("ActividadDeFragmentoPF.CLASS", FragmentoGaleria.class);

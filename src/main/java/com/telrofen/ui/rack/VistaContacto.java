@@ -76,7 +76,7 @@ public class VistaContacto extends FrameLayout implements View.OnClickListener,
 			if (Configuracion.mostrar_contacto_politicas()) {
 				fila.setVisibility(View.VISIBLE);
 			}
-			for (View item : Arrays.asList(
+			for (View item : Arrays.<View>asList(
 					findViewById(R.id.row_faq_white_theme),
 					findViewById(R.id.row_ayuda_white_theme),
 					findViewById(R.id.row_contacto_white_theme),
@@ -110,7 +110,7 @@ public class VistaContacto extends FrameLayout implements View.OnClickListener,
 				fila.setVisibility(View.VISIBLE);
 			}
 			for (View item : Arrays
-					.asList(findViewById(R.id.row_faq),
+					.<View>asList(findViewById(R.id.row_faq),
 							findViewById(R.id.row_ayuda),
 							findViewById(R.id.row_contacto),
 							findViewById(R.id.row_politicas))) {

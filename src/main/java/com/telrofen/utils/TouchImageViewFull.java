@@ -1,0 +1,10 @@
+package com.telrofen.utils;
+
+import android.content.Context;
+
+public class TouchImageViewFull extends TouchImageView {
+
+    public TouchImageViewFull(Context context) {
+        super(context);
+    }
+}

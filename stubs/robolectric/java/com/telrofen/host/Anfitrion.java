@@ -1,0 +1,140 @@
+// Stand-in for the device that hosts the app: under Robolectric it does the host's part, as Android
+// would: runs the main looper while the app's background work goes on, starts each activity the
+// app asks for, and reads or draws what the screen shows.
+package com.telrofen.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public final class Anfitrion {
+
+    private final List<ActivityController<? extends Activity>> actividades = new ArrayList<>();
+
+    /** Starts an activity as the launcher would. */
+    public Activity iniciar(Class<? extends Activity> clase, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), clase);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, intent).setup();
+        actividades.add(c);
+        return c.get();
+    }
+
+    /** The activity on top. */
+    public Activity arriba() {
+        return actividades.isEmpty() ? null : actividades.get(actividades.size() - 1).get();
+    }
+
+    /** Runs the app (main looper, background threads, started activities) until the condition holds or the time runs out. */
+    public boolean esperar(BooleanSupplier condicion, long milisegundos) {
+        long fin = System.currentTimeMillis() + milisegundos;
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            seguirActividades();
+            if (condicion.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condicion.getAsBoolean();
+    }
+
+    /** Waits until the activity on top is of the given class. */
+    @SuppressWarnings("unchecked")
+    public <A extends Activity> A esperarActividad(Class<A> clase, long milisegundos) {
+        esperar(() -> clase.isInstance(arriba()), milisegundos);
+        return clase.isInstance(arriba()) ? (A) arriba() : null;
+    }
+
+    private void seguirActividades() {
+        Intent siguiente;
+        while ((siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (siguiente.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends Activity> clase = Class.forName(siguiente.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity anterior = arriba();
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, siguiente).setup();
+                actividades.add(c);
+                if (anterior != null && anterior.isFinishing()) {
+                    actividades.get(actividades.size() - 2).pause().stop().destroy();
+                    actividades.remove(actividades.size() - 2);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The visible dialog, if any. */
+    public static Dialog dialogo() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts the screen shows: the top activity's and the visible dialog's. */
+    public List<String> textos() {
+        List<String> textos = new ArrayList<>();
+        if (arriba() != null) {
+            textos(arriba().getWindow().getDecorView(), textos);
+        }
+        if (dialogo() != null) {
+            textos(dialogo().getWindow().getDecorView(), textos);
+        }
+        return textos;
+    }
+
+    private static void textos(View v, List<String> textos) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            textos.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                textos(((ViewGroup) v).getChildAt(i), textos);
+            }
+        }
+    }
+
+    /** Draws the screen (the top activity, and the dialog over it) to a PNG file. */
+    public void capturar(File archivo) throws IOException {
+        View raiz = arriba().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(raiz.getWidth(), 1), Math.max(raiz.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        raiz.draw(canvas);
+        if (dialogo() != null) {
+            View d = dialogo().getWindow().getDecorView();
+            canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        archivo.getParentFile().mkdirs();
+        try (FileOutputStream salida = new FileOutputStream(archivo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, salida);
+        }
+    }
+}
