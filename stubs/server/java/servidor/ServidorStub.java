@@ -61,8 +61,7 @@ public final class ServidorStub {
             int numero = Integer.getInteger("servidor.puerto", 443);
             puerto = numero == 443 ? "" : ":" + numero;
             datos = new File(System.getProperty("servidor.datos", "stubs/server/data"));
-            String v = System.getProperty("servidor.variantes", "");
-            if (!v.isEmpty() && variantes.isEmpty()) variantes.addAll(Arrays.asList(v.split(",")));
+            if (variantes.isEmpty()) variantesDePropiedad();
             KeyStore almacen = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("servidor.almacen", "stubs/server/servidor.p12"))) {
                 almacen.load(in, CLAVE.toCharArray());
@@ -71,7 +70,13 @@ public final class ServidorStub {
             llaves.init(almacen, CLAVE.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(llaves.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), numero), 0);
+            InetAddress direccion; // where the hosts file points the app's names (a loopback address)
+            try {
+                direccion = InetAddress.getByName("api.revista.example");
+            } catch (java.net.UnknownHostException e) {
+                direccion = InetAddress.getLoopbackAddress();
+            }
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(direccion, numero), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "servidor-stub");
@@ -100,11 +105,17 @@ public final class ServidorStub {
         variantes.addAll(Arrays.asList(nombres));
     }
 
-    /** Forgets the recorded requests, the redeemed codes and the variants. */
+    /** Forgets the recorded requests and the redeemed codes; the variants go back to -Dservidor.variantes. */
     public static void reiniciar() {
         peticiones.clear();
         canjes.clear();
         variantes.clear();
+        variantesDePropiedad();
+    }
+
+    private static void variantesDePropiedad() {
+        String v = System.getProperty("servidor.variantes", "");
+        if (!v.isEmpty()) variantes.addAll(Arrays.asList(v.split(",")));
     }
 
     /** The recorded requests whose path ends with the given text. */

@@ -9,9 +9,9 @@ import com.telrofen.nativo.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.telrofen.host.Anfitrion;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Anfitrion.Ejecutor.class)
 public class ContactoPoliticasTest {
 
     @Test

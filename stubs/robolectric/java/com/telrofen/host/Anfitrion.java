@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +24,52 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Anfitrion {
 
     private final List<ActivityController<? extends Activity>> actividades = new ArrayList<>();
 
-    /** Starts an activity as the launcher would. */
+    /** Robolectric's runner, leaving the stand-in server to the JVM: one server (and one record of its requests) for every sandbox. */
+    public static class Ejecutor extends RobolectricTestRunner {
+        public Ejecutor(Class<?> clase) throws InitializationError {
+            super(clase);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod metodo) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(metodo)).doNotAcquirePackage("servidor.").build();
+        }
+    }
+
+    /** The device's networks as Android names them: Wi-Fi connected or not, mobile data off. */
+    public static void red(boolean wifi) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo activa = null;
+        for (int tipo : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            boolean conectada = wifi && tipo == ConnectivityManager.TYPE_WIFI;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(conectada ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    tipo, 0, true, conectada ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", tipo == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(cm).setNetworkInfo(tipo, info);
+            activa = conectada ? info : activa;
+        }
+        shadowOf(cm).setActiveNetworkInfo(activa);
+    }
+
+    /** Starts an activity as the launcher would, on a device with Wi-Fi. */
     public Activity iniciar(Class<? extends Activity> clase, Intent intent) {
+        red(true);
+        ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024); // 16 GB, 8 GB free
         intent.setClass(RuntimeEnvironment.getApplication(), clase);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, intent).setup();
         actividades.add(c);

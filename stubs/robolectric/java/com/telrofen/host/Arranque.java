@@ -9,12 +9,11 @@ import android.content.Intent;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import servidor.ServidorStub;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Anfitrion.Ejecutor.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Arranque {
 
