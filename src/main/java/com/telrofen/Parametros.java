@@ -156,7 +156,7 @@ public class Parametros {
         // Rack
         rack_tiene_multirack("rack_tiene_multirack"),
         rack_portadas_limite("rack_portadas_limite"),
-        racl_formato_fecha_new("rack_formato_fecha_new"),
+        rack_formato_fecha_new("rack_formato_fecha_new"),
         rack_formato_fecha("rack_formato_fecha"),
         rack_portadas_tiene_fecha_limite("rack_portadas_tiene_fecha_limite"),
         rack_portadas_fecha_limite("rack_portadas_fecha_limite"),

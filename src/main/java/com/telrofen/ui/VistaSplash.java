@@ -1316,7 +1316,7 @@ public class VistaSplash extends AppCompatActivity {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(false);
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(url.openConnection().getInputStream(), "UTF_8");
+                parser.setInput(url.openConnection().getInputStream(), "UTF-8");
 
                 // Returns the type of current event: START_TAG, END_TAG, etc..
                 int eventType = parser.getEventType();

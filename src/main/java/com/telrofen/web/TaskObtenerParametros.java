@@ -146,7 +146,7 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
                     string = leerString(objed, Parametros.tipo.rack_formato_fecha, "");
                     if (string.length() > 0)
                         rev.setRack_formato_fecha(string);
-                    string = leerString(objed, Parametros.tipo.racl_formato_fecha_new, "");
+                    string = leerString(objed, Parametros.tipo.rack_formato_fecha_new, "");
                     if (string.length() > 0)
                         rev.setRack_formato_fecha_new(string);
                     rev.setRack_portadas_tiene_fecha_limite(esUno(leerString(objed, Parametros.tipo.rack_portadas_tiene_fecha_limite, "")));
