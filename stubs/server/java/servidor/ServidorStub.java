@@ -70,6 +70,7 @@ public final class ServidorStub {
             llaves.init(almacen, CLAVE.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(llaves.getKeyManagers(), null, null);
+            ssl.createSSLEngine(); // sets up the JDK's TLS tables now: inside a test Robolectric's Conscrypt, which lacks some curves, would answer
             InetAddress direccion; // where the hosts file points the app's names (a loopback address)
             try {
                 direccion = InetAddress.getByName("api.revista.example");
