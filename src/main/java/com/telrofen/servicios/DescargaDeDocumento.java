@@ -281,7 +281,7 @@ public class DescargaDeDocumento {
 					} else {
 						dialogo.setMessage(mensaje);
 					}
-					dialogo.setProgress((int) (dialogo.getMax() * progreso.getPorcentage()));
+					dialogo.setProgress((int) (dialogo.getMax() * progreso.getPorcentage() / 100));
 					if (Descargas.cancelarPorEspacio && dialogo.isShowing()) {
 						dialogo.cancel();
 						alertaSinMemoria(documentoFinal);

@@ -127,6 +127,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void, Void, Boolean> {
             break;
 
           case XmlPullParser.END_TAG:
+            tagName = null;
             break;
         }
         if (actualizacionPagina != null && idPaginaString != null) {

@@ -46,6 +46,7 @@ public class VistaMisEdiciones extends FrameLayout implements View.OnLongClickLi
 					this);
 		}
 
+		setOnLongClickListener(this);
 		// Notificacion de cambio de revista MultiRack
 		idEdicion = Configuracion.getIdRevistaMultirack();
 		NotifyDataChange.addObserver("CAMBIO_MULTIRACK",

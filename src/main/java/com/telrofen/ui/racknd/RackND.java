@@ -124,8 +124,8 @@ public class RackND extends Activity {
         headerMenu = getLayoutInflater().inflate(R.layout.rack_navigation_drawer_header,null);
 
         if(Conectividad.tieneInternet() && Conectividad.esPorRedesMoviles() &&
-                Configuracion.getIdRevista() == 1379 && Configuracion.getIdRevista() == 1368 &&
-                Configuracion.getIdRevista() == 1378 && Configuracion.getIdRevista() == 1330 && Configuracion.getIdRevista() == 1356) {
+                (Configuracion.getIdRevista() == 1379 || Configuracion.getIdRevista() == 1368 ||
+                Configuracion.getIdRevista() == 1378 || Configuracion.getIdRevista() == 1330 || Configuracion.getIdRevista() == 1356)) {
 
             new Handler().postDelayed(new Runnable() {
                 @Override

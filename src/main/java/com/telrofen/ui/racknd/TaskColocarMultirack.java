@@ -109,9 +109,9 @@ public class TaskColocarMultirack extends AsyncTask <String, String, List<Edicio
 					url = new URL(uri);
 					File rutaMulti = FileUtils.getFile(Almacenamiento.memoriaInterna(), FilenameUtils.getName(url.getFile().substring(url.getPath().lastIndexOf('/'))));
 
-					if (rutaMulti.exists() || !Almacenamiento.tieneMemoriaExterna()) {
+					if (rutaMulti.exists()) {
 						rutaMulti = new File(Almacenamiento.memoriaInterna(), url.getFile().substring(url.getPath().lastIndexOf('/')));
-					} else if (Almacenamiento.tieneMemoriaExterna()) {
+					} else {
 						rutaMulti = FileUtils.getFile(Almacenamiento.pathMultirack(), url.getFile().substring(url.getPath().lastIndexOf('/')));
 					}
 
