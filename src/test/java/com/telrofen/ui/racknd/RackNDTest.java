@@ -1,0 +1,313 @@
+package com.telrofen.ui.racknd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.viewpager.widget.ViewPager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telrofen.Configuracion;
+import com.telrofen.datos.DatabaseHelper;
+import com.telrofen.datos.UsuarioSesion;
+import com.telrofen.datos.modelo.Documento;
+import com.telrofen.host.Anfitrion;
+import com.telrofen.nativo.R;
+import com.telrofen.ui.ActividadDeFragmento;
+import com.telrofen.ui.ContactoAyuda;
+import com.telrofen.ui.ContactoFaq;
+import com.telrofen.ui.ContactoPoliticas;
+import com.telrofen.ui.VistaSplash;
+import com.telrofen.ui.pager.VistaDocumento;
+import com.telrofen.ui.rack.VistaMisEdiciones;
+import com.telrofen.ui.rack.VistaPortada;
+import com.telrofen.ui.rack.VistaRack;
+import com.telrofen.web.Descargas;
+import com.telrofen.web.TaskActualizarDocumento;
+import com.telrofen.web.TaskDescargarDocumento;
+import com.telrofen.web.TaskObtenerMultirack;
+import com.telrofen.web.TaskObtenerParametros;
+import com.telrofen.web.TaskObtenerPortadas;
+import com.telrofen.web.TaskVerificarLogin;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import servidor.ServidorStub;
+
+@RunWith(Anfitrion.Ejecutor.class)
+public class RackNDTest {
+    private final Anfitrion anfitrion = new Anfitrion();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity rack;
+
+    @Before
+    public void limpiar() throws Exception {
+        ServidorStub.iniciar();
+        ServidorStub.reiniciar();
+        Configuracion.cargarConfiguracion(app);
+        Configuracion.setEdicionTest(0);
+        Descargas.cancelarPorEspacio = false;
+        ((DatabaseHelper) OpenHelperManager.getHelper(app, DatabaseHelper.class)).deleteAll();
+    }
+
+    /** Lo que el splash deja listo (parámetros, portadas, multirack) y el rack abierto en Ediciones. */
+    private void abrir(Class<? extends Activity> clase) throws Exception {
+        Anfitrion.red(true);
+        new TaskObtenerParametros().execute().get();
+        new TaskObtenerPortadas().execute().get();
+        new TaskObtenerMultirack().execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        rack = anfitrion.iniciar(clase, new Intent());
+        assertTrue(anfitrion.esperar(() -> portadas().size() == 2 && anfitrion.textos().contains("Abril"), 8000));
+    }
+
+    private static <T> T fondo(Callable<T> tarea) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(tarea).get();
+    }
+
+    private List<VistaPortada> portadas() {
+        List<VistaPortada> l = new ArrayList<>();
+        buscar(rack.getWindow().getDecorView(), l);
+        return l;
+    }
+
+    private static void buscar(View v, List<VistaPortada> l) {
+        if (v instanceof VistaPortada && v.isShown()) {
+            l.add((VistaPortada) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buscar(((ViewGroup) v).getChildAt(i), l);
+        }
+    }
+
+    private long primera() {
+        List<VistaPortada> p = portadas();
+        return p.isEmpty() ? 0 : p.get(0).getPortada().idPortada;
+    }
+
+    private static int liston(VistaPortada p) {
+        Drawable d = ReflectionHelpers.getField(p.findViewById(R.id.imagen_portada), "liston");
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+    }
+
+    private void tocarCajon(int posicion) {
+        ListView lista = rack.findViewById(R.id.lista);
+        lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
+    }
+
+    private Intent iniciada() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void aceptarDialogo() {
+        ((AlertDialog) Anfitrion.dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** El usuario vuelve al rack desde otra pantalla. */
+    private void volver() {
+        ReflectionHelpers.callInstanceMethod(Activity.class, rack, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, rack, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "volver"));
+    }
+
+    @Test
+    public void edicionesMuestraLasPortadasConSuListon() throws Exception {
+        abrir(RackND.class);
+        List<VistaPortada> p = portadas();
+        assertTrue(anfitrion.esperar(() -> liston(p.get(0)) != 0 && liston(p.get(1)) != 0, 5000));
+        assertEquals(5001, p.get(0).getPortada().idPortada);
+        assertEquals(R.drawable.descargar, liston(p.get(0)));
+        assertEquals(R.drawable.comprar, liston(p.get(1)));
+        assertTrue(ServidorStub.peticiones("get_portadas.php").size() >= 2);
+    }
+
+    @Test
+    public void abrirUnaEdicionLaDescargaYAbreElLector() throws Exception {
+        abrir(RackND.class);
+        VistaPortada mayo = portadas().get(0);
+        mayo.findViewById(R.id.imagen_portada).performClick();
+        assertTrue(anfitrion.esperar(() -> anfitrion.arriba() instanceof VistaDocumento, 30000));
+        Activity lector = anfitrion.arriba();
+        assertEquals(5001L, lector.getIntent().getLongExtra("com.telrofen.DOCUMENTO_ID", 0));
+        lector.finish();
+        int xml = ServidorStub.peticiones("api_get_comun.php").size();
+        mayo.findViewById(R.id.imagen_portada).performClick();
+        assertTrue(anfitrion.esperar(() -> anfitrion.arriba() != lector && anfitrion.arriba() instanceof VistaDocumento, 10000));
+        assertTrue(ServidorStub.peticiones("api_get_comun.php").size() > xml);
+        assertFalse(fondo(() -> TaskActualizarDocumento.actualizarDocumento(5001)));
+        ServidorStub.variantes("actualizada");
+        fondo(() -> TaskDescargarDocumento.descargarDocumento(5001, false));
+        ServidorStub.reiniciar();
+        assertTrue(fondo(() -> TaskActualizarDocumento.actualizarDocumento(5001)));
+    }
+
+    @Test
+    public void misEdicionesMuestraLasDescargadasYBorrarLasQuita() throws Exception {
+        abrir(RackND.class);
+        fondo(() -> TaskDescargarDocumento.descargarDocumento(5001, false));
+        tocarCajon(2);
+        assertTrue(anfitrion.esperar(() -> portadas().size() == 1, 5000));
+        VistaPortada mayo = portadas().get(0);
+        assertEquals(5001, mayo.getPortada().idPortada);
+        assertTrue(mayo.getParent().getParent() instanceof VistaMisEdiciones);
+        mayo.findViewById(R.id.imagen_portada).performLongClick();
+        assertTrue(anfitrion.textos().contains(Configuracion.getString(R.string.dialogo_borrar_mensaje) + " 0 MB"));
+        aceptarDialogo();
+        assertTrue(anfitrion.esperar(() -> portadas().isEmpty(), 5000));
+        assertFalse(DatabaseHelper.get(Documento.class).idExists(5001L));
+    }
+
+    @Test
+    public void multirackCambiaLaEdicionDelRack() throws Exception {
+        abrir(RackND.class);
+        ListView multirack = rack.findViewById(R.id.multirack);
+        List<File> cabeceras = ReflectionHelpers.getField(rack, "arrayHeaders");
+        assertTrue(anfitrion.esperar(() -> multirack.getAdapter() != null && cabeceras.size() == 2
+                && cabeceras.get(0).canRead() && cabeceras.get(1).canRead(), 5000));
+        assertEquals(2, multirack.getAdapter().getCount());
+        multirack.performItemClick(multirack.getAdapter().getView(1, null, multirack), 1, 1);
+        assertTrue(anfitrion.esperar(() -> anfitrion.textos().contains("Viajes"), 8000));
+        assertFalse(anfitrion.textos().contains("Mayo"));
+        assertEquals(1, Configuracion.getPreferenciaInt(R.integer.multirack_actual, 0));
+        assertEquals(1002, Configuracion.getIdRevistaMultirack());
+    }
+
+    @Test
+    public void elCajonAbreContactoAyudaFaqPoliticasTiendaYRedes() throws Exception {
+        abrir(RackND.class);
+        iniciada();
+        assertEquals(7, ((ListView) rack.findViewById(R.id.lista)).getAdapter().getCount());
+        tocarCajon(3);
+        Intent correo = iniciada().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Configuracion.mail_contacto(), correo.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        tocarCajon(4);
+        assertEquals(ContactoAyuda.class.getName(), iniciada().getComponent().getClassName());
+        tocarCajon(6);
+        assertEquals(ContactoPoliticas.class.getName(), iniciada().getComponent().getClassName());
+        ReflectionHelpers.<View>getField(rack, "headerMenu").performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), iniciada().getDataString());
+        String[] urls = {Configuracion.urlTwitter(), Configuracion.urlFacebook(), Configuracion.urlContactoWebsite()};
+        int[] botones = {R.id.boton_twitter, R.id.boton_facebook, R.id.boton_website};
+        for (int i = 0; i < 3; i++) {
+            rack.findViewById(botones[i]).performClick();
+            assertEquals(urls[i], iniciada().getStringExtra("FragmentoWeb.URL"));
+        }
+        tocarCajon(5);
+        ContactoFaq faq = anfitrion.esperarActividad(ContactoFaq.class, 3000);
+        assertEquals(Configuracion.url_contacto_faq(), shadowOf((android.webkit.WebView) faq.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void cerrarSesionBorraSesionLoginYSuscripcion() throws Exception {
+        UsuarioSesion.get().setLogged(true);
+        UsuarioSesion.get().setId(42);
+        Configuracion.setPreferenciaString(R.string.email_p88_login, "lectora@revista.example");
+        Configuracion.setPreferenciaBoolean(R.bool.suscripcion_vigente_ok, true);
+        abrir(RackND.class);
+        File login = fondo(() -> TaskVerificarLogin.archivoJsonLogin());
+        login.createNewFile();
+        shadowOf(rack).getOptionsMenu().performIdentifierAction(R.id.cerrar_sesion, 0);
+        aceptarDialogo();
+        assertFalse(UsuarioSesion.get().isLogged());
+        assertEquals("", Configuracion.getPreferenciaString(R.string.email_p88_login, "x"));
+        assertFalse(Configuracion.getPreferenciaBoolean(R.bool.suscripcion_vigente_ok, true));
+        assertFalse(login.exists());
+        assertEquals(VistaSplash.class.getName(), iniciada().getComponent().getClassName());
+        assertTrue(rack.isFinishing());
+    }
+
+    private void modoTest(boolean activar) {
+        rack.findViewById(R.id.footer_publish88).performLongClick();
+        ActividadDeFragmento pantalla = anfitrion.esperarActividad(ActividadDeFragmento.class, 3000);
+        ((CheckBox) pantalla.findViewById(R.id.modo_test)).setChecked(activar);
+        ((EditText) pantalla.findViewById(R.id.text_usuario)).setText("probador");
+        ((EditText) pantalla.findViewById(R.id.text_contrasena)).setText("prueba1");
+        pantalla.findViewById(R.id.boton_aceptar).performClick();
+        assertTrue(anfitrion.esperar(pantalla::isFinishing, 5000));
+        volver();
+    }
+
+    @Test
+    public void modoTestMuestraLasPortadasDePruebaYSeApaga() throws Exception {
+        abrir(RackND.class);
+        modoTest(true);
+        assertTrue(anfitrion.esperar(() -> primera() == 5004, 5000));
+        assertEquals(9001, Configuracion.getEdicionTest());
+        assertTrue(ServidorStub.peticiones("get_portadas.php").stream().anyMatch(p -> "1".equals(p.get("test")) && "probador".equals(p.get("usuario"))));
+        assertTrue(anfitrion.esperar(() -> ServidorStub.peticiones("efectos.php").stream().anyMatch(p -> "9001".equals(p.get("edicion"))), 3000));
+        modoTest(false);
+        assertTrue(anfitrion.esperar(() -> primera() == 5001, 5000));
+        assertEquals(0, Configuracion.getEdicionTest());
+    }
+
+    @Test
+    public void permisoDeAlmacenamientoRefrescaEdicionesYStickers() throws Exception {
+        abrir(RackND.class);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(rack).getLastRequestedPermission().requestedPermissions[0]);
+        ServidorStub.reiniciar();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rack.onRequestPermissionsResult(1024, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(Configuracion.isPermisoDeAlmacenamiento());
+        assertTrue(anfitrion.esperar(() -> !ServidorStub.peticiones("efectos.php").isEmpty() && !ServidorStub.peticiones("get_portadas.php").isEmpty(), 5000));
+    }
+
+    @Test
+    public void calificarTrasLeerAbreLaTiendaYNoVuelveAPreguntar() throws Exception {
+        ServidorStub.variantes("calificar");
+        abrir(RackND.class);
+        Configuracion.setEjemplarLeido(true);
+        volver();
+        assertTrue(anfitrion.esperar(() -> anfitrion.textos().contains(Configuracion.getString(R.string.calificar_mensaje)), 3000));
+        iniciada();
+        aceptarDialogo();
+        assertEquals("market://details?id=" + app.getPackageName(), iniciada().getDataString());
+        Configuracion.setEjemplarLeido(true);
+        volver();
+        anfitrion.esperar(() -> false, 500);
+        assertNull(Anfitrion.dialogo());
+    }
+
+    @Test
+    public void vistaRackConPestanasYMultirack() throws Exception {
+        abrir(VistaRack.class);
+        ViewGroup contenido = (ViewGroup) rack.findViewById(R.id.boton_rack_ediciones).getParent().getParent();
+        ViewPager pager = (ViewPager) ((ViewGroup) contenido.getChildAt(0)).getChildAt(0);
+        assertTrue(anfitrion.esperar(() -> pager.getAdapter().getCount() == 2, 3000));
+        pager.setCurrentItem(1, true);
+        assertTrue(anfitrion.esperar(() -> {
+            pager.computeScroll();
+            return anfitrion.textos().contains("Viajes");
+        }, 8000));
+        rack.findViewById(R.id.boton_rack_mis).performClick();
+        assertTrue(rack.findViewById(R.id.cuadricula).isShown());
+        rack.findViewById(R.id.boton_rack_contacto).performClick();
+        iniciada();
+        rack.findViewById(R.id.row_faq).performClick();
+        assertEquals(ContactoFaq.class.getName(), iniciada().getComponent().getClassName());
+    }
+}
