@@ -222,7 +222,7 @@ public class RackNDTest {
     }
 
     @Test
-    @Config(qualifiers = "mcc999")
+    @Config(qualifiers = "mcc901")
     public void cerrarSesionBorraSesionLoginYSuscripcion() throws Exception {
         UsuarioSesion.get().setLogged(true);
         UsuarioSesion.get().setId(42);
