@@ -28,6 +28,7 @@ import com.telrofen.datos.UsuarioSesion;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.nativo.R;
+import com.telrofen.utils.Conectividad;
 import com.telrofen.ui.ActividadDeFragmento;
 import com.telrofen.ui.ContactoAyuda;
 import com.telrofen.ui.ContactoFaq;
@@ -71,6 +72,7 @@ public class RackNDTest {
         Configuracion.cargarConfiguracion(app);
         Configuracion.setEdicionTest(0);
         Descargas.cancelarPorEspacio = false;
+        ReflectionHelpers.setStaticField(Conectividad.class, "context", app); // guardado una vez por proceso
         ((DatabaseHelper) OpenHelperManager.getHelper(app, DatabaseHelper.class)).deleteAll();
     }
 
