@@ -70,6 +70,7 @@ public final class ServidorStub {
             llaves.init(almacen, CLAVE.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(llaves.getKeyManagers(), null, null);
+            ssl.createSSLEngine(); // JSSE's curve tables get built now, before Robolectric puts Conscrypt first
             InetAddress direccion; // where the hosts file points the app's names (a loopback address)
             try {
                 direccion = InetAddress.getByName("api.revista.example");
