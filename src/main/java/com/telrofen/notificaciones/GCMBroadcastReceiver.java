@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.legacy.content.WakefulBroadcastReceiver;
-
 import com.telrofen.Configuracion;
 
 public class GCMBroadcastReceiver extends BroadcastReceiver {
@@ -19,7 +17,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         try {
             ComponentName cn = new ComponentName(context.getPackageName(),
                     GCMIntentService.class.getName());
-            WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(cn));
+            GCMIntentService.enqueueWork(context, intent.setComponent(cn));
         } catch (RuntimeException e) {
             Configuracion.v(e.getMessage());
         }

@@ -327,6 +327,7 @@ public class GCMIntentService extends JobIntentService {
 
         // id del canal de actualizaciones
         final String idUnicoCanal = CanalesDeNotificacion.getIdCanalActualizaciones(this);
+        CanalesDeNotificacion.verificarCanal(this, idUnicoCanal, Configuracion.app_name());
         NotificationCompat.Builder builder;
 
         // Se puede crear y configurar la notificación de una sola vez desde el objeto Builder.

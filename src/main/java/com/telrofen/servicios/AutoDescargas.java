@@ -19,6 +19,7 @@ import com.telrofen.datos.modelo.Portada;
 import com.telrofen.entitlements.TaskPermisos;
 import com.telrofen.estadisticas.Analytics;
 import com.telrofen.nativo.R;
+import com.telrofen.notificaciones.CanalesDeNotificacion;
 import com.telrofen.ui.VistaSplash;
 import com.telrofen.utils.Almacenamiento;
 import com.telrofen.utils.Callback;
@@ -64,7 +65,7 @@ public class AutoDescargas {
 				Configuracion.v("Ultima Portada Anterior: " + portadaAnterior.periodoStr);
 
 				Configuracion.v("Buscando nuevas Portadas");
-				List<Portada> portadasNuevas = new TaskObtenerPortadas().get();
+				List<Portada> portadasNuevas = TaskObtenerPortadas.tarea();
 
 				if (!portadasNuevas.isEmpty()) {
 					validarPortadasNuevas(portadasNuevas, portadaAnterior);
@@ -103,8 +104,7 @@ public class AutoDescargas {
 		try {
 			if (!DatabaseHelper.get(Documento.class).idExists(portada.idPortada)) {
 				Configuracion.v("No existe documento, descargandolo");
-				final Documento documentoDescargado = new TaskDescargarDocumento(portada.idPortada, true)
-						.get();
+				final Documento documentoDescargado = TaskDescargarDocumento.descargarDocumento(portada.idPortada, true);
 
 				if(documentoDescargado != null) {
 					if(Almacenamiento.tieneSuficiente()) {
@@ -174,6 +174,7 @@ public class AutoDescargas {
 		Intent intent = new Intent(contexto, VistaSplash.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+		CanalesDeNotificacion.verificarCanal(contexto, CANAL_AUTODESCARGAS, Configuracion.getString(R.string.nueva_edicion));
 		final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(contexto, CANAL_AUTODESCARGAS);
 
 		if (imagenPortada == null) {

@@ -30,7 +30,7 @@ public class AutoDescargasReceiver extends BroadcastReceiver {
 			if (bootCompleted || userPresent) {
 				TaskObtenerParametros obtenerParametros =  new TaskObtenerParametros();
 				try {
-					obtenerParametros.get();
+					obtenerParametros.execute().get();
 				} catch (Exception e) {
 				}
 				iniciarServicioAutodescargas(context);
@@ -49,7 +49,7 @@ public class AutoDescargasReceiver extends BroadcastReceiver {
 	}
 
 
-	private static class AutodescargasWorker extends Worker {
+	public static class AutodescargasWorker extends Worker {
 
 		public AutodescargasWorker(Context context, WorkerParameters params) {
 			super(context, params);
