@@ -58,6 +58,7 @@ import com.telrofen.datos.modelo.Aviso;
 import com.telrofen.datos.modelo.EdicionMultirack;
 import com.telrofen.entitlements.Entitlements;
 import com.telrofen.nativo.R;
+import com.telrofen.notificaciones.GCMObtenerRegID;
 import com.telrofen.servicios.AutoDescargasReceiver;
 import com.telrofen.ui.loginWeb.DatosLoginWeb;
 import com.telrofen.ui.loginWeb.DialogoLoginWeb;
@@ -220,6 +221,7 @@ public class VistaSplash extends AppCompatActivity {
             setTheme(android.R.style.Theme_Material_NoActionBar);
         }
         AutoDescargasReceiver.iniciarServicioAutodescargas(getApplicationContext());
+        GCMObtenerRegID.obtenerGuardarRegID();
         colocarSplash();
         colocarTextoVersion();
         this.setContentView(layoutsplash);
