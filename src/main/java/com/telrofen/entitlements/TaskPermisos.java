@@ -20,7 +20,7 @@ public class TaskPermisos {
         codigoActivo = false;
 
         suscripcionExternaActiva = Configuracion.getPreferenciaBoolean(R.bool.suscripcion_vigente_ok, false);
-        String codigo = SavePreferences.getString(Configuracion.appContext, "codigo_" + idEjemplar);
+        String codigo = SavePreferences.getString(Configuracion.appContext, "codigo_BBMundo");
         if(!codigo.isEmpty())
             codigoActivo = true;
 
@@ -40,7 +40,7 @@ public class TaskPermisos {
         permisoEjecutarActionPoint = false;
 
         suscripcionExternaActiva = Configuracion.getPreferenciaBoolean(R.bool.suscripcion_vigente_ok, false);
-        codigoActivo = SavePreferences.getString(Configuracion.appContext, "codigo_" + idEjemplar).length() > 0 ? true : false;
+        codigoActivo = SavePreferences.getString(Configuracion.appContext, "codigo_BBMundo").length() > 0 ? true : false;
 
         Entitlements.getEntitlements().tieneAcceso(idEjemplar, Entitlements.Permiso.EJECUTAR_ACTION_POINT, mostrarDialogos, new Callback<Entitlements.Acceso>() {
             @Override

@@ -375,7 +375,12 @@ public class DescargaDeDocumento {
 			@Override
 			public void callback(RespuestaExterna respuesta) {
 				if (respuesta.aceptado) {
-					abrirDescargarEjemplar();
+					executor.execute(new Runnable() {
+						@Override
+						public void run() {
+							abrirDescargarEjemplar();
+						}
+					});
 				} else {
 					if (Configuracion.getPreferenciaBoolean(R.bool.suscripcion_vigente_ok, false)) {
 						Configuracion.setPreferenciaBoolean(R.bool.suscripcion_vigente_ok, false);
@@ -394,7 +399,12 @@ public class DescargaDeDocumento {
 	}
 
 	private void validaCodigo(String codigo) {
-		dialogo.setMessage(Configuracion.getString(R.string.verficando_codigo));
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				dialogo.setMessage(Configuracion.getString(R.string.verficando_codigo));
+			}
+		});
 		ServicioSuscripcion.verificarCodigo(codigo, producto, true, idDocumento, new Callback<RespuestaExterna>() {
 			@Override
 			public void callback(final RespuestaExterna respuesta) {
@@ -403,7 +413,12 @@ public class DescargaDeDocumento {
 					return;
 				}
 				if (respuesta.aceptado) {
-					abrirDescargarEjemplar();
+					executor.execute(new Runnable() {
+						@Override
+						public void run() {
+							abrirDescargarEjemplar();
+						}
+					});
 					return;
 				}
 				if (respuesta.mensaje != null) {
