@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import servidor.ServidorStub;
 
 @RunWith(Anfitrion.Ejecutor.class)
-@Config(qualifiers = "mcc910")
+@Config(qualifiers = "mcc901")
 public class TaskVerificarLoginTest {
 
     private static Map<String, String> ultima(String ruta) {
