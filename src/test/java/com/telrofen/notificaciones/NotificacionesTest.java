@@ -72,7 +72,7 @@ public class NotificacionesTest {
     @Test
     public void nuevaEdicionDescargaElEjemplarYAvisaConSuPortada() throws Exception {
         Notification n = recibir("tipo", "0", "title", "Mayo", "message", "Ya está la edición de mayo", "idportada", "5001",
-                "urlportada", "https://api.revista.example/imagenes/1001-5001/portada.jpg");
+                "urlportada", "https://api.revista.example/imagenes/1001-5001/portada_5001.jpg");
         assertEquals("Ya está la edición de mayo", n.extras.getString(Notification.EXTRA_TEXT));
         Bitmap portada = n.extras.getParcelable(Notification.EXTRA_PICTURE);
         assertEquals(portada.getHeight() * 3, portada.getWidth() * 4); // the 300x400 cover, not the splash
