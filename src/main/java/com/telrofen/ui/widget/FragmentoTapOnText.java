@@ -99,7 +99,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item instanceof ActividadDeFragmento) {
+		if (getActivity() instanceof ActividadDeFragmento) {
 			if (item.getItemId() == R.id.boton_agrandar) {
 				hacerGrande();
 			}
@@ -115,7 +115,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (menu instanceof ActividadDeFragmento) {
+		if (getActivity() instanceof ActividadDeFragmento) {
 			inflater.inflate(R.menu.tapontext_menu, menu);
 		}
 		super.onCreateOptionsMenu(menu, inflater);
