@@ -1,0 +1,101 @@
+package com.telrofen.ui.pager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.telrofen.host.Anfitrion;
+import com.telrofen.nativo.R;
+import com.telrofen.ui.widget.VistaGotoLayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import servidor.ServidorStub;
+
+@RunWith(Anfitrion.Ejecutor.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EmbebidosTest {
+
+    private final Anfitrion anfitrion = new Anfitrion();
+    private VistaDocumento lector;
+
+    @Before
+    public void servidor() {
+        ServidorStub.iniciar();
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @Test
+    public void losElementosEmbebidosSeConstruyenConLaPagina() throws Exception {
+        lector = EjemplarGuardado.abrir(anfitrion, "2");
+        ViewPager scroll = (ViewPager) ((ViewGroup) embebido("2", 70011)).getChildAt(0);
+        assertEquals(2, scroll.getAdapter().getCount());
+        assertTrue(scroll.isEnabled());
+        assertFalse(((ViewGroup) embebido("9", 70036)).getChildAt(0).isEnabled());
+
+        View audio = embebido("3", 70017);
+        assertTrue(anfitrion.esperar(() -> audio.getVisibility() == View.VISIBLE, 5000));
+        audio.findViewById(R.id.imagen_play).performClick();
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.progreso).getVisibility());
+        audio.findViewById(R.id.imagen_play).performClick();
+        assertEquals(View.INVISIBLE, audio.findViewById(R.id.progreso).getVisibility());
+        ViewGroup video = (ViewGroup) embebido("3", 70018);
+        assertTrue(anfitrion.esperar(() -> video.getChildCount() == 2, 2000));
+        assertEquals(View.VISIBLE, video.getChildAt(1).getVisibility());
+        tocar(video.getChildAt(0), MotionEvent.ACTION_DOWN, 10);
+        assertEquals(View.GONE, video.getChildAt(1).getVisibility());
+
+        WebView zip = web(embebido("4", 70019));
+        assertTrue(anfitrion.esperar(() -> String.valueOf(shadowOf(zip).getLastLoadedUrl()).endsWith("unzipped/index.html"), 5000));
+        WebView web = web(embebido("4", 70020));
+        assertEquals("https://api.revista.example/web/embebido.html", shadowOf(web).getLastLoadedUrl());
+
+        assertEquals("Layer 2", ((VistaGotoLayer) embebido("5", 70021)).layerParaElemento.get(70023L).nombre);
+        assertEquals(3 * 1000, ((ViewPager) ((ViewGroup) embebido("6", 70024)).getChildAt(0)).getAdapter().getCount()); // 3 capas, #loop
+
+        View vista3d = embebido("7", 70027);
+        ImageSwitcher giro = (ImageSwitcher) ((ViewGroup) vista3d).getChildAt(0);
+        Drawable antes = ((ImageView) giro.getCurrentView()).getDrawable();
+        tocar(vista3d, MotionEvent.ACTION_DOWN, 100);
+        tocar(vista3d, MotionEvent.ACTION_MOVE, 10);
+        assertNotSame(antes, ((ImageView) giro.getCurrentView()).getDrawable());
+        assertTrue(((ImageView) ((ViewGroup) embebido("7", 70028)).getChildAt(0)).getDrawable() != null);
+    }
+
+    private View embebido(String cajon, long idElemento) {
+        if (EjemplarGuardado.vista(lector, idElemento) == null || !EjemplarGuardado.vista(lector, idElemento).isShown()) {
+            lector.gotoPage(cajon);
+            anfitrion.esperar(() -> EjemplarGuardado.vista(lector, idElemento) != null && EjemplarGuardado.vista(lector, idElemento).isShown(), 5000);
+        }
+        return EjemplarGuardado.vista(lector, idElemento);
+    }
+
+    private static WebView web(View v) {
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            if (((ViewGroup) v).getChildAt(i) instanceof WebView)
+                return (WebView) ((ViewGroup) v).getChildAt(i);
+        return null;
+    }
+
+    private static void tocar(View v, int accion, float x) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, accion, x, 10, 0));
+    }
+}
