@@ -279,7 +279,7 @@ public class VistaControles extends PercentLayout {
 							});
 				}
 				catch (MalformedURLException e) {
-					Configuracion.i("".concat(e.getLocalizedMessage()));
+					Configuracion.i(String.valueOf(e.getLocalizedMessage()));
 				}
 			}
 		}

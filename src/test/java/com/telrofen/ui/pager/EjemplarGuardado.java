@@ -27,7 +27,16 @@ public final class EjemplarGuardado {
     public static final long ID = 5001;
 
     public static VistaDocumento abrir(Anfitrion anfitrion, String cajon) throws Exception {
+        guardar(anfitrion);
+        Intent intent = new Intent().putExtra(VistaDocumento.EXTRA_DOCUMENTO_ID, ID).putExtra(VistaDocumento.EXTRA_CAJON, cajon);
+        VistaDocumento lector = (VistaDocumento) anfitrion.iniciar(VistaDocumento.class, intent);
+        anfitrion.esperar(() -> !elementos(lector, null).isEmpty(), 5000);
+        return lector;
+    }
+
+    public static void guardar(Anfitrion anfitrion) throws Exception {
         Configuracion.cargarConfiguracion(RuntimeEnvironment.getApplication());
+        Configuracion.setStickers(new ArrayList<>()); // a fresh start: the reader fetches them again into this test's storage
         Anfitrion.red(true);
         ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
         new TaskObtenerParametros().execute();
@@ -36,8 +45,9 @@ public final class EjemplarGuardado {
         Thread descarga = new Thread(() -> {
             try {
                 Documento d = DatabaseHelper.get(Documento.class).queryForId(ID);
-                if (d == null)
-                    d = TaskDescargarDocumento.descargarDocumento(ID, false);
+                if (d != null)
+                    d.borrar();
+                d = TaskDescargarDocumento.descargarDocumento(ID, false);
                 CountDownLatch listo = new CountDownLatch(1);
                 d.descargar(p -> { if (p.getProgreso() >= p.getTotal()) listo.countDown(); });
                 listo.await(20, TimeUnit.SECONDS);
@@ -49,10 +59,6 @@ public final class EjemplarGuardado {
         anfitrion.esperar(() -> !descarga.isAlive(), 25000);
         if (error[0] != null)
             throw error[0];
-        Intent intent = new Intent().putExtra(VistaDocumento.EXTRA_DOCUMENTO_ID, ID).putExtra(VistaDocumento.EXTRA_CAJON, cajon);
-        VistaDocumento lector = (VistaDocumento) anfitrion.iniciar(VistaDocumento.class, intent);
-        anfitrion.esperar(() -> !elementos(lector, null).isEmpty(), 5000);
-        return lector;
     }
 
     /** The view the reader shows for an element of the edition. */

@@ -94,9 +94,9 @@ public class VistaControlesTest {
     }
 
     private void tocar(long idElemento, BooleanSupplier resultado) {
-        View v = EjemplarGuardado.vista(lector, idElemento);
-        assertTrue("elemento " + idElemento, v != null && v.isShown());
-        v.performClick();
+        assertTrue("elemento " + idElemento, anfitrion.esperar(() -> EjemplarGuardado.vista(lector, idElemento) != null
+                && EjemplarGuardado.vista(lector, idElemento).isShown(), 5000));
+        EjemplarGuardado.vista(lector, idElemento).performClick();
         assertTrue("elemento " + idElemento + ": " + anfitrion.textos(), anfitrion.esperar(resultado, 5000));
     }
 

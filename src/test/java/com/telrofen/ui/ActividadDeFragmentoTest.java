@@ -1,0 +1,74 @@
+package com.telrofen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.telrofen.Configuracion;
+import com.telrofen.datos.DatabaseHelper;
+import com.telrofen.datos.modelo.Efecto;
+import com.telrofen.host.Anfitrion;
+import com.telrofen.nativo.R;
+import com.telrofen.ui.pager.EjemplarGuardado;
+import com.telrofen.ui.widget.FragmentoCalendario;
+import com.telrofen.ui.widget.FragmentoGaleria;
+import com.telrofen.ui.widget.FragmentoRSS_TB;
+import com.telrofen.ui.widget.FragmentoTapOnText;
+import com.telrofen.ui.widget.FragmentoVideo;
+import com.telrofen.ui.widget.FragmentoWeb;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import servidor.ServidorStub;
+
+@RunWith(Anfitrion.Ejecutor.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActividadDeFragmentoTest {
+
+    private final Anfitrion anfitrion = new Anfitrion();
+
+    @Before
+    public void servidor() {
+        ServidorStub.iniciar();
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @Test
+    public void alojaElFragmentoQueSeLePideConSusExtras() throws Exception {
+        EjemplarGuardado.abrir(anfitrion, "1"); // los llamadores son el lector y sus diálogos
+        long rss = DatabaseHelper.get(Efecto.class).queryForEq("tipo", Efecto.TipoEfecto.RSS.tipo).get(0).idEfecto;
+        long calendario = DatabaseHelper.get(Efecto.class).queryForEq("tipo", Efecto.TipoEfecto.CALENDAR.tipo).get(0).idEfecto;
+        Object[][] formas = {
+                {ActividadDeFragmento.class, FragmentoWeb.class, "FragmentoWeb.URL", "https://api.revista.example/web/enlace.html"},
+                {ActividadDeFragmento.class, FragmentoVideo.class, "EXTRA_ELEMENTO", 70032L},
+                {ActividadDeFragmento.class, FragmentoGaleria.class, "EXTRA_ARTICULO", 80003L},
+                {ActividadDeFragmentoPF.class, FragmentoRSS_TB.class, "EXTRA_EFECTO", rss},
+                {ActividadDeFragmentoPF.class, FragmentoCalendario.class, "EXTRA_EFECTO", calendario},
+                {ActividadDeFragmento.class, FragmentoTapOnText.class, "EXTRA_ARTICULO", 80001L}};
+        Activity actividad = null;
+        for (Object[] forma : formas) {
+            Intent intent = new Intent().putExtra(forma[0] == ActividadDeFragmento.class ? ActividadDeFragmento.EXTRA_CLASS : ActividadDeFragmentoPF.EXTRA_CLASS, (Class<?>) forma[1]);
+            if (forma[3] instanceof Long)
+                intent.putExtra((String) forma[2], (Long) forma[3]);
+            else
+                intent.putExtra((String) forma[2], (String) forma[3]);
+            actividad = anfitrion.iniciar(((Class<?>) forma[0]).asSubclass(Activity.class), intent);
+            Fragment f = ((FragmentActivity) actividad).getSupportFragmentManager().findFragmentByTag("fragmento");
+            assertTrue(forma[1] + "", ((Class<?>) forma[1]).isInstance(f) && f.isResumed() && f.getView() != null);
+        }
+        // La forma alojada del tap-on-text ofrece su menú: agrandar recuerda el tamaño
+        assertTrue(shadowOf(actividad).getOptionsMenu().findItem(R.id.boton_agrandar).isVisible());
+        shadowOf(actividad).clickMenuItem(R.id.boton_agrandar);
+        assertEquals(1, Configuracion.getPreferenciaInt(R.string.pref_font_offset, 0));
+    }
+}

@@ -1,0 +1,44 @@
+package com.telrofen.ui.widget;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.telrofen.host.Anfitrion;
+import com.telrofen.nativo.R;
+import com.telrofen.ui.pager.EjemplarGuardado;
+import com.telrofen.ui.pager.VistaDocumento;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import servidor.ServidorStub;
+
+@RunWith(Anfitrion.Ejecutor.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // the button's circular reveal ends only under the legacy animator shadow
+public class ActividadLecturaComodaTest {
+
+    private final Anfitrion anfitrion = new Anfitrion();
+
+    @Before
+    public void servidor() {
+        ServidorStub.iniciar();
+    }
+
+    @Test
+    public void elBotonFlotanteAbreLosArticulosDeLaPagina() throws Exception {
+        VistaDocumento lector = EjemplarGuardado.abrir(anfitrion, "1");
+        View fab = lector.findViewById(R.id.fab_lectura_comoda);
+        assertTrue(anfitrion.esperar(fab::isShown, 3000));
+        fab.performClick();
+        View boton = lector.findViewById(R.id.boton_lanzar_lectura_comoda);
+        assertTrue(anfitrion.esperar(boton::isShown, 3000));
+        boton.performClick();
+        assertNotNull(anfitrion.esperarActividad(ActividadLecturaComoda.class, 5000));
+        assertTrue(anfitrion.textos().toString(), anfitrion.esperar(() -> anfitrion.textos().contains("Editorial")
+                && anfitrion.textos().contains("Entrevista") && anfitrion.textos().contains("Lo que trae este número"), 5000));
+    }
+}
