@@ -298,6 +298,7 @@ public final class ServidorStub {
     private static void expandir(Element e) {
         for (Element h : Datos.hijos(e)) expandir(h);
         if (!Arrays.asList("pagina", "elemento", "articulo").contains(e.getTagName())) return;
+        if (e.getTagName().equals("elemento") && !e.hasAttribute("inetwork")) e.setAttribute("inetwork", ""); // every element sends its sticker field
         Node primero = e.getFirstChild();
         for (Map.Entry<String, Object> a : Datos.atributos(e).entrySet()) {
             if (a.getKey().equals("actualizacion")) continue;

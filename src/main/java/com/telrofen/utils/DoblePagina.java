@@ -93,7 +93,7 @@ public class DoblePagina extends AsyncTask<Void, Void, File> {
                         ancho = bi.getWidth() + bd.getWidth();
                         alto = bi.getHeight();
                     } else {
-                        ancho = bd.getWidth() + bd.getWidth();
+                        ancho = bi.getWidth() + bd.getWidth();
                         alto = bi.getHeight();
                     }
 

@@ -1,7 +1,7 @@
 // The start command's driver (README): the host's part of starting the app, under Robolectric with the
 // tests' settings. Starts the stand-in server, launches the manifest's launcher activity (or the one named
 // by -Dactividad, with -Dextras="key=L:5,key=I:2,key=S:text,key=B:true,key=C:class.Name"), runs the app
-// for -Dsegundos, then prints the activity on top and its texts, and saves target/pantalla.png.
+// for -Dsegundos (-Dejemplar=ID: stores that edition and opens the reader on it), then prints the activity on top and its texts, and saves target/pantalla.png.
 package com.telrofen.host;
 
 import android.app.Activity;
@@ -41,6 +41,12 @@ public class Arranque {
             }
         }
         Anfitrion anfitrion = new Anfitrion();
+        String ejemplar = System.getProperty("ejemplar", "");
+        if (!ejemplar.isEmpty()) { // the edition stored as the app stores it, and the reader opened on it
+            Ejemplar.guardar(anfitrion, Long.parseLong(ejemplar));
+            nombre = "com.telrofen.ui.pager.VistaDocumento";
+            intent.putExtra("com.telrofen.DOCUMENTO_ID", Long.parseLong(ejemplar));
+        }
         anfitrion.iniciar(Class.forName(nombre).asSubclass(Activity.class), intent);
         anfitrion.esperar(() -> false, Long.parseLong(System.getProperty("segundos", "20")) * 1000);
         System.out.println("== Actividad arriba: " + anfitrion.arriba().getClass().getName()

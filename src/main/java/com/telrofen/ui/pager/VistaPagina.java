@@ -232,7 +232,7 @@ public class VistaPagina extends ViewGroup implements Ocultable, View.OnLongClic
       VistaPagina vista = vistaPagina.get();
       if( vista !=null ) {
         if (file != null && file.exists()) {
-          vista.prepararThumbnail(vista.vistaImagen, file, tamEsperado);
+          vista.prepararThumbnail(vista.vistaThumbnail, file, tamEsperado);
         }
       }
     }
