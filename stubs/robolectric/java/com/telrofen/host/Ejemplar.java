@@ -38,7 +38,7 @@ public final class Ejemplar {
         return (VistaDocumento) anfitrion.iniciar(VistaDocumento.class, intent);
     }
 
-    private static void tarea(Anfitrion anfitrion, AsyncTask<Void, ?, ?> tarea) {
+    public static void tarea(Anfitrion anfitrion, AsyncTask<Void, ?, ?> tarea) {
         tarea.execute();
         anfitrion.esperar(() -> tarea.getStatus() == AsyncTask.Status.FINISHED, 10000);
     }

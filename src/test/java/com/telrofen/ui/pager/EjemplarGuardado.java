@@ -10,6 +10,7 @@ import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.datos.modelo.Elemento;
 import com.telrofen.host.Anfitrion;
+import com.telrofen.host.Ejemplar;
 import com.telrofen.web.TaskDescargarDocumento;
 import com.telrofen.web.TaskObtenerParametros;
 
@@ -39,8 +40,7 @@ public final class EjemplarGuardado {
         Configuracion.setStickers(new ArrayList<>()); // a fresh start: the reader fetches them again into this test's storage
         Anfitrion.red(true);
         ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
-        new TaskObtenerParametros().execute();
-        anfitrion.esperar(() -> !Configuracion.getURLBaseImagenes().isEmpty(), 5000);
+        Ejemplar.tarea(anfitrion, new TaskObtenerParametros());
         Exception[] error = new Exception[1];
         Thread descarga = new Thread(() -> {
             try {

@@ -24,6 +24,8 @@ import com.telrofen.utils.TouchImageViewFull;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+import com.telrofen.ui.widget.DialogoTapOnText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,8 @@ public class VistaControlesTest {
     @Before
     public void servidor() {
         ServidorStub.iniciar();
+        ServidorStub.reiniciar();
+        ReflectionHelpers.setStaticField(DialogoTapOnText.class, "fragmentoTapOnText", null); // a new process
     }
 
     @Test

@@ -163,7 +163,7 @@ public class VistaDocumentoTest {
 
     @Test
     public void pasaDePaginaDentroDelCajon() throws Exception {
-        abrir(5001, "9");
+        abrir(5001, "4");
         deslizar(160, 400, 160, 100);
         assertTrue(esperar(() -> lector.pagina.numeroPagina == 12 && imagen(cajonActual()) != null, 20000));
         assertEquals(cajonActual().getHeight(), cajonActual().getScrollY());
