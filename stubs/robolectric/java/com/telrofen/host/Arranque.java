@@ -44,7 +44,7 @@ public class Arranque {
         String ejemplar = System.getProperty("ejemplar", "");
         if (!ejemplar.isEmpty()) { // the edition stored as the app stores it, and the reader opened on it
             Ejemplar.guardar(anfitrion, Long.parseLong(ejemplar));
-            nombre = "com.telrofen.ui.pager.VistaDocumento";
+            nombre = System.getProperty("actividad", "").isEmpty() ? "com.telrofen.ui.pager.VistaDocumento" : nombre;
             intent.putExtra("com.telrofen.DOCUMENTO_ID", Long.parseLong(ejemplar));
         }
         anfitrion.iniciar(Class.forName(nombre).asSubclass(Activity.class), intent);
