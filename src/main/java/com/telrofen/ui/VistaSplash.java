@@ -1410,6 +1410,7 @@ public class VistaSplash extends AppCompatActivity {
 
                 DatabaseHelper.get(Aviso.class).deleteBuilder().delete();
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 InputStream is = null;

@@ -30,6 +30,10 @@ public class AdManagerAdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
     public void setAdSizes(AdSize... adSizes) {
         tamanos = adSizes;
     }

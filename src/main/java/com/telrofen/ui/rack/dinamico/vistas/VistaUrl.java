@@ -44,11 +44,11 @@ public class VistaUrl extends FrameLayout implements VistaRenglon, View.OnClickL
 		url = link.getUrl();
 		textView.setText(link.getText());
 
-		if(configuracion.getTextColor()!=null){
+		if(link.getTextColor()!=null){
 			textView.setTextColor(Color.parseColor(link.getTextColor()));
 		}
 
-		if(configuracion.getBackgroundColor()!=null){
+		if(link.getBackgroundColor()!=null){
 			setBackgroundColor(Color.parseColor(link.getBackgroundColor()));
 		}
 
