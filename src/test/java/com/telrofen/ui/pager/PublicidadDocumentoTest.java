@@ -101,10 +101,9 @@ public class PublicidadDocumentoTest {
         Exception[] error = new Exception[1];
         Thread descarga = new Thread(() -> {
             try {
-                XMLReader xr = null;
                 SAXParserFactory spf = SAXParserFactory.newInstance();
                 spf.setNamespaceAware(true);
-                xr = spf.newSAXParser().getXMLReader();
+                XMLReader xr = spf.newSAXParser().getXMLReader();
                 xr.setContentHandler(new ParserAvisos());
                 try (InputStream is = Webservices.urldeAvisosHTTPS().openStream()) {
                     xr.parse(new InputSource(is));
