@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.telrofen.servicios.DescargaDeDocumento;
+import com.telrofen.utils.Conectividad;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,6 +66,9 @@ public final class Anfitrion {
             activa = conectada ? info : activa;
         }
         shadowOf(cm).setActiveNetworkInfo(activa);
+        // the app keeps its context once per process; under Robolectric each test is a new process with a new application
+        ReflectionHelpers.setStaticField(Conectividad.class, "context", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(DescargaDeDocumento.class, "enDescarga", false);
     }
 
     /** Starts an activity as the launcher would, on a device with Wi-Fi. */

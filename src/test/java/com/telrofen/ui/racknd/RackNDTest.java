@@ -51,6 +51,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import org.junit.Before;
+import android.os.AsyncTask;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +76,10 @@ public class RackNDTest {
         Configuracion.setEdicionTest(0);
         Descargas.cancelarPorEspacio = false;
         ReflectionHelpers.setStaticField(Conectividad.class, "context", app); // guardado una vez por proceso
+        FutureTask<Void> anteriores = new FutureTask<>(() -> null); // the covers an earlier test was still placing end first
+        AsyncTask.SERIAL_EXECUTOR.execute(anteriores);
+        anteriores.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         ((DatabaseHelper) OpenHelperManager.getHelper(app, DatabaseHelper.class)).deleteAll();
     }
 
