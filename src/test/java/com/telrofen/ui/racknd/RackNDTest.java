@@ -53,6 +53,7 @@ import java.util.concurrent.Executors;
 import org.junit.Before;
 import android.os.AsyncTask;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +77,9 @@ public class RackNDTest {
         Configuracion.setEdicionTest(0);
         Descargas.cancelarPorEspacio = false;
         ReflectionHelpers.setStaticField(Conectividad.class, "context", app); // guardado una vez por proceso
-        FutureTask<Void> anteriores = new FutureTask<>(() -> null); // the covers an earlier test was still placing end first
+        ThreadPoolExecutor descargas = ReflectionHelpers.getStaticField(Descargas.class, "ejecutor"); // the covers an earlier test was still placing end first
+        for (int i = 0; i < 100 && descargas != null && (descargas.getActiveCount() > 0 || !descargas.getQueue().isEmpty()); i++) Thread.sleep(100);
+        FutureTask<Void> anteriores = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(anteriores);
         anteriores.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
