@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.telrofen.servicios.DescargaDeDocumento;
 import com.telrofen.utils.Conectividad;
+import com.telrofen.web.Descargas;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,6 +70,7 @@ public final class Anfitrion {
         // the app keeps its context once per process; under Robolectric each test is a new process with a new application
         ReflectionHelpers.setStaticField(Conectividad.class, "context", RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(DescargaDeDocumento.class, "enDescarga", false);
+        Descargas.cancelarPorEspacio = false;
     }
 
     /** Starts an activity as the launcher would, on a device with Wi-Fi. */
