@@ -11,16 +11,13 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.ui.racknd.RackND;
-import com.telrofen.utils.Conectividad;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorStub;
 
@@ -39,7 +36,6 @@ public class PublicidadSplashTest {
     public void publicidad() {
         ServidorStub.reiniciar();
         ServidorStub.variantes("publicidad");
-        ReflectionHelpers.setStaticField(Conectividad.class, "context", RuntimeEnvironment.getApplication()); // guardado una vez por proceso
     }
 
     @After

@@ -22,7 +22,6 @@ import com.telrofen.nativo.R;
 import com.telrofen.ui.rack.dinamico.VistaRackDinamico;
 import com.telrofen.ui.racknd.RackND;
 import com.telrofen.utils.Almacenamiento;
-import com.telrofen.utils.Conectividad;
 import com.telrofen.utils.SavePreferences;
 import java.io.File;
 import java.util.Map;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import servidor.ServidorStub;
 
 @RunWith(Anfitrion.Ejecutor.class)
@@ -51,7 +49,6 @@ public class VistaSplashTest {
     @Before
     public void limpiar() {
         ServidorStub.reiniciar();
-        ReflectionHelpers.setStaticField(Conectividad.class, "context", RuntimeEnvironment.getApplication()); // guardado una vez por proceso
         UsuarioSesion.get().setLogged(false);
     }
 

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.ui.VistaSplash;
 import com.telrofen.ui.rack.dinamico.VistaRackDinamico;
-import com.telrofen.utils.Conectividad;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,9 +31,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorStub;
 
@@ -53,7 +50,6 @@ public class DialogoLoginWebTest {
     @Before
     public void limpiar() {
         ServidorStub.reiniciar();
-        ReflectionHelpers.setStaticField(Conectividad.class, "context", RuntimeEnvironment.getApplication()); // guardado una vez por proceso
     }
 
     @Test

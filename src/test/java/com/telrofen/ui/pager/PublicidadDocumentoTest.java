@@ -18,7 +18,6 @@ import com.telrofen.datos.ParserAvisos;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.nativo.R;
-import com.telrofen.utils.Conectividad;
 import com.telrofen.web.TaskDescargarDocumento;
 import com.telrofen.web.TaskObtenerParametros;
 import com.telrofen.web.Webservices;
@@ -33,7 +32,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -53,7 +51,6 @@ public class PublicidadDocumentoTest {
     public void publicidad() throws Exception {
         ServidorStub.reiniciar();
         ServidorStub.variantes("publicidad");
-        ReflectionHelpers.setStaticField(Conectividad.class, "context", RuntimeEnvironment.getApplication()); // guardado una vez por proceso
         Configuracion.cargarConfiguracion(RuntimeEnvironment.getApplication());
         Anfitrion.red(true);
         guardarEjemplarYAvisos();

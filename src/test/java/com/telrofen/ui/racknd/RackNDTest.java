@@ -28,7 +28,6 @@ import com.telrofen.datos.UsuarioSesion;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.nativo.R;
-import com.telrofen.utils.Conectividad;
 import com.telrofen.ui.ActividadDeFragmento;
 import com.telrofen.ui.ContactoAyuda;
 import com.telrofen.ui.ContactoFaq;
@@ -75,8 +74,6 @@ public class RackNDTest {
         ServidorStub.reiniciar();
         Configuracion.cargarConfiguracion(app);
         Configuracion.setEdicionTest(0);
-        Descargas.cancelarPorEspacio = false;
-        ReflectionHelpers.setStaticField(Conectividad.class, "context", app); // guardado una vez por proceso
         ThreadPoolExecutor descargas = ReflectionHelpers.getStaticField(Descargas.class, "ejecutor"); // the covers an earlier test was still placing end first
         for (int i = 0; i < 100 && descargas != null && (descargas.getActiveCount() > 0 || !descargas.getQueue().isEmpty()); i++) Thread.sleep(100);
         FutureTask<Void> anteriores = new FutureTask<>(() -> null);

@@ -27,7 +27,6 @@ import com.telrofen.ui.rack.dinamico.vistas.VistaRedes;
 import com.telrofen.ui.rack.dinamico.vistas.VistaTitulo;
 import com.telrofen.ui.rack.dinamico.vistas.VistaUrl;
 import com.telrofen.ui.widget.DialogoWeb;
-import com.telrofen.utils.Conectividad;
 import com.telrofen.web.TaskObtenerParametros;
 
 import java.io.File;
@@ -63,7 +62,6 @@ public class VistaRackDinamicoTest {
     @Before
     public void limpiar() throws Exception {
         ServidorStub.reiniciar();
-        ReflectionHelpers.setStaticField(Conectividad.class, "context", RuntimeEnvironment.getApplication()); // guardado una vez por proceso
         ReflectionHelpers.setStaticField(DialogoWeb.class, "fragmentoWeb", null);
         FileUtils.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "modelo-rack.json"),
                 "{\"renglones\":[{\"tipo\":1,\"text\":\"Rack guardado\"}]}", StandardCharsets.UTF_8);
