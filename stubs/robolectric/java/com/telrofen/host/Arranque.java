@@ -1,7 +1,9 @@
 // The start command's driver (README): the host's part of starting the app, under Robolectric with the
 // tests' settings. Starts the stand-in server, launches the manifest's launcher activity (or the one named
 // by -Dactividad, with -Dextras="key=L:5,key=I:2,key=S:text,key=B:true,key=C:class.Name"), runs the app
-// for -Dsegundos (-Dejemplar=ID: stores that edition and opens the reader on it), then prints the activity on top and its texts, and saves target/pantalla.png.
+// for -Dsegundos (-Dejemplar=ID: stores that edition and opens the reader on it; -Dcalificadores=mcc923: the device's
+// resource qualifiers, such as a test edition's mcc folder; -Dlogin=user:password: signs in on the web login page
+// when the app shows it), then prints the activity on top and its texts, and saves target/pantalla.png.
 package com.telrofen.host;
 
 import android.app.Activity;
@@ -20,6 +22,9 @@ public class Arranque {
     @Test
     public void arrancar() throws Exception {
         ServidorStub.iniciar();
+        if (!System.getProperty("calificadores", "").isEmpty()) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("calificadores"));
+        }
         String nombre = System.getProperty("actividad", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (nombre.isEmpty()) {
@@ -48,6 +53,10 @@ public class Arranque {
             intent.putExtra("com.telrofen.DOCUMENTO_ID", Long.parseLong(ejemplar));
         }
         anfitrion.iniciar(Class.forName(nombre).asSubclass(Activity.class), intent);
+        String login = System.getProperty("login", "");
+        if (!login.isEmpty() && anfitrion.esperar(() -> LoginWeb.web(anfitrion) != null, 10000)) {
+            LoginWeb.entrar(anfitrion, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+        }
         anfitrion.esperar(() -> false, Long.parseLong(System.getProperty("segundos", "20")) * 1000);
         System.out.println("== Actividad arriba: " + anfitrion.arriba().getClass().getName()
                 + (Anfitrion.dialogo() != null ? " (con un diálogo)" : ""));

@@ -7,25 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 
-import androidx.fragment.app.Fragment;
-
 import com.telrofen.host.Anfitrion;
+import com.telrofen.host.LoginWeb;
 import com.telrofen.ui.VistaSplash;
 import com.telrofen.ui.rack.dinamico.VistaRackDinamico;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,8 +48,7 @@ public class DialogoLoginWebTest {
         anfitrion.iniciar(VistaSplash.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(anfitrion.esperar(() -> web() != null, 10000));
         assertEquals("https://login.cliente.example/includes/salesforce/oauth.php?isApp=true", shadowOf(web()).getLastLoadedUrl());
-        String destino = entrar("ana@cliente.example", "nivel3");
-        assertTrue(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), peticion(destino)));
+        assertTrue(LoginWeb.entrar(anfitrion, "ana@cliente.example", "nivel3"));
 
         VistaRackDinamico rack = anfitrion.esperarActividad(VistaRackDinamico.class, 5000);
         assertNotNull(rack);
@@ -73,31 +63,7 @@ public class DialogoLoginWebTest {
     }
 
     private WebView web() {
-        Fragment f = anfitrion.arriba() instanceof VistaSplash
-                ? ((VistaSplash) anfitrion.arriba()).getSupportFragmentManager().findFragmentByTag(DialogoLoginWeb.class.toString()) : null;
-        return f != null && ((DialogoLoginWeb) f).getDialog() != null
-                ? buscar(((DialogoLoginWeb) f).getDialog().getWindow().getDecorView(), WebView.class) : null;
-    }
-
-    /** What the login page's form does in the WebView: posts the user and password; the answer redirects. */
-    private static String entrar(String usuario, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://login.cliente.example/includes/salesforce/oauth.php").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.getOutputStream().write(("usuario=" + usuario + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        assertEquals(302, c.getResponseCode());
-        return c.getHeaderField("Location");
-    }
-
-    private static WebResourceRequest peticion(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        return LoginWeb.web(anfitrion);
     }
 
     /** The logout button, over the rows' ScrollView. */
