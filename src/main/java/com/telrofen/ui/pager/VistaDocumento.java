@@ -796,7 +796,9 @@ public class VistaDocumento extends AppCompatActivity {
                 } else {
                     destinoPaginaVertical = Integer.valueOf(paginaStr);
                 }
-                mostrarOcultar();
+                if (posicion == pager.getCurrentItem()) {
+                    mostrarOcultar();
+                }
             }
 
             pager.setCurrentItem(posicion, true);

@@ -159,6 +159,9 @@ public class VistaDocumentoTest {
         deslizar(280, 200, 20, 200);
         assertTrue(esperar(() -> anfitrion.textos().contains("3 / 10") && imagen(cajonActual()) != null, 20000));
         assertEquals(4, lector.pagina.numeroPagina);
+        tocarElemento(Elemento.TipoElemento.GOTO_PAGE, 3); // 4#2: the next drawer, on its second page
+        assertTrue(esperar(() -> anfitrion.textos().contains("4 / 10") && pagina(cajonActual()) != null
+                && pagina(cajonActual()).getPagina().numeroPagina == 12, 15000));
     }
 
     @Test
