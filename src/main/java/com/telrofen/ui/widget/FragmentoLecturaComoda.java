@@ -280,6 +280,7 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
     private View vistaCompartir() {
         View dialog = LayoutInflater.from(getActivity()).inflate(R.layout.layout_lectura_comoda_compartir, null);
 
+        articulo.pagina.refresh();
         final Pagina pagina = articulo.pagina;
 
         /*

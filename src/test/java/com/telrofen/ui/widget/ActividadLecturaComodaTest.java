@@ -2,13 +2,18 @@ package com.telrofen.ui.widget;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.view.View;
 
 import com.telrofen.host.Anfitrion;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.pager.EjemplarGuardado;
 import com.telrofen.ui.pager.VistaDocumento;
+
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +42,16 @@ public class ActividadLecturaComodaTest {
         View boton = lector.findViewById(R.id.boton_lanzar_lectura_comoda);
         assertTrue(anfitrion.esperar(boton::isShown, 3000));
         boton.performClick();
-        assertNotNull(anfitrion.esperarActividad(ActividadLecturaComoda.class, 5000));
+        ActividadLecturaComoda lectura = anfitrion.esperarActividad(ActividadLecturaComoda.class, 5000);
+        assertNotNull(lectura);
         assertTrue(anfitrion.textos().toString(), anfitrion.esperar(() -> anfitrion.textos().contains("Editorial")
                 && anfitrion.textos().contains("Entrevista") && anfitrion.textos().contains("Lo que trae este número"), 5000));
+        lectura.findViewById(R.id.compartir_lectura_comoda).performClick();
+        shadowOf(lectura.getApplication()).clearNextStartedActivities();
+        Anfitrion.dialogo().findViewById(R.id.lectura_comoda_compartir_correo).performClick();
+        Intent correo = shadowOf(lectura.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream imagen = lectura.getContentResolver().openInputStream(correo.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertNotNull(BitmapFactory.decodeStream(imagen)); // the page's image, as the reader's own share sends it
+        }
     }
 }
