@@ -67,9 +67,8 @@ public class ParserAvisos extends DefaultHandler {
 			avisos.autohide = NumberUtils.aInt(texto);
 		
 		if ("secciones".equals(localName)) {
-			if (texto.contains(",")) {
-				avisos.seccionesStr = texto;
-			} else {
+			avisos.seccionesStr = texto;
+			if (!texto.contains(",")) {
 				avisos.secciones = NumberUtils.aLong(texto);
 			}
 		}
