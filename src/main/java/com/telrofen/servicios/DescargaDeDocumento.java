@@ -212,7 +212,12 @@ public class DescargaDeDocumento {
 		if (recursosCompletos) {
 			// Con conexión, se busca una vez si hay actualizaciones antes de abrir
 			if (Conectividad.tieneInternet() && !documentoVerificado) {
-				dialogo.setMessage(Configuracion.getString(R.string.verificando_actualizaciones));
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						dialogo.setMessage(Configuracion.getString(R.string.verificando_actualizaciones));
+					}
+				});
 				TaskActualizarDocumento.actualizarDocumento(documento.idDocumento);
 				documentoVerificado = true;
 				abrirDescargarEjemplar();

@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import servidor.ServidorStub;
@@ -155,6 +156,7 @@ public class RackNDTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so a dialog message that needs a new layout checks its thread
     public void abrirUnaEdicionLaDescargaYAbreElLector() throws Exception {
         abrir(RackND.class);
         VistaPortada mayo = portadas().get(0);
