@@ -488,11 +488,11 @@ public class Entitlements implements PurchasesUpdatedListener, BillingClientStat
 
         AlertDialog.Builder builder;
 
-        if (contexto instanceof VistaDocumento) {
-            VistaDocumento vistaDocumento = (VistaDocumento) contexto;
+        if (contexto != null) {
+            ViewGroup padre = contexto instanceof VistaDocumento ? ((VistaDocumento) contexto).getViewParaInflate() : null;
 
             //usar vista terciaria para evitar problemas de recyclado. Reemplaza al udso de vistaprincipal agregada al reclycer view
-            View viewMenu = LayoutInflater.from(contexto).inflate(R.layout.dialogo_codigo, vistaDocumento.getViewParaInflate(), false);
+            View viewMenu = LayoutInflater.from(contexto).inflate(R.layout.dialogo_codigo, padre, false);
 
             textCodigo = viewMenu.findViewById(R.id.text_codigo);
 
@@ -585,9 +585,9 @@ public class Entitlements implements PurchasesUpdatedListener, BillingClientStat
         //mostrar prompt para el usuario
 
         AlertDialog.Builder builder;
-        if (contexto instanceof VistaDocumento) {
-            VistaDocumento vistaDocumento = (VistaDocumento) contexto;
-            final View viewMenu = LayoutInflater.from(contexto).inflate(R.layout.dialogo_suscripcion, vistaDocumento.getViewParaInflate(), false);
+        if (contexto != null) {
+            ViewGroup padre = contexto instanceof VistaDocumento ? ((VistaDocumento) contexto).getViewParaInflate() : null;
+            final View viewMenu = LayoutInflater.from(contexto).inflate(R.layout.dialogo_suscripcion, padre, false);
 
             //buscar campos de texto para el password y username
             textUsuario = viewMenu.findViewById(R.id.text_usuario);

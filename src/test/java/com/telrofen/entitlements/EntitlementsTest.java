@@ -78,9 +78,9 @@ public class EntitlementsTest {
         return buscar(lector.getWindow().getDecorView(), OverlayCajonBloqueado.class, 0);
     }
 
-    private String responder(OverlayCajonBloqueado cajon, int boton, String... textos) {
-        cajon.findViewById(R.id.boton_opciones_compra).performClick();
-        anfitrion.esperar(() -> Anfitrion.dialogo() != null, 5000);
+    private String responder(Runnable menuDeCompra, int boton, String... textos) {
+        menuDeCompra.run();
+        anfitrion.esperar(() -> Anfitrion.dialogo() != null && Anfitrion.dialogo().findViewById(boton) != null, 10000);
         Dialog d = tocarEnDialogo(boton);
         ViewGroup campos = (ViewGroup) d.findViewById(boton == R.id.boton_usar_codigo ? R.id.text_codigo : R.id.text_usuario).getParent();
         for (int i = 0; i < textos.length; i++) {
@@ -110,6 +110,9 @@ public class EntitlementsTest {
     public void elMenuDeCompraOfreceEdicionYSuscripcionesConPrecio() {
         TiendaDePrueba.instalar();
         abrirRack(anfitrion);
+        // a code and an external subscription, refused, from the rack's menu: the rack keeps opening editions
+        assertEquals("Producto expirado", responder(() -> tocarPortada(5002), R.id.boton_usar_codigo, "VENCIDO1"));
+        assertEquals(Configuracion.getString(R.string.suscripcion_user_pass_incorrrecto), responder(() -> tocarPortada(5002), R.id.boton_tengo_suscripcion, "vencido@revista.example", "sus456"));
         tocarPortada(5002);
         anfitrion.esperar(() -> Anfitrion.dialogo() != null && Anfitrion.dialogo().findViewById(R.id.boton_comprar_ejemplar) != null, 10000);
         assertTrue(anfitrion.textos().containsAll(java.util.Arrays.asList("Comprar ejemplar $3.00", "Suscribirme", "Tengo suscripción", "Usar código", "Cancelar")));
@@ -127,10 +130,11 @@ public class EntitlementsTest {
         TiendaDePrueba.instalar();
         abrirRack(anfitrion);
         OverlayCajonBloqueado cajon = cajonBloqueado();
+        Runnable opciones = cajon.findViewById(R.id.boton_opciones_compra)::performClick;
 
-        assertEquals("Producto expirado", responder(cajon, R.id.boton_usar_codigo, "VENCIDO1"));
+        assertEquals("Producto expirado", responder(opciones, R.id.boton_usar_codigo, "VENCIDO1"));
         assertTrue(cajon.isShown());
-        assertEquals(Configuracion.getString(R.string.codigo_activo), responder(cajon, R.id.boton_usar_codigo, "ABC123"));
+        assertEquals(Configuracion.getString(R.string.codigo_activo), responder(opciones, R.id.boton_usar_codigo, "ABC123"));
         anfitrion.esperar(() -> !cajon.isShown(), 3000);
         assertFalse(cajon.isShown());
         assertTrue(TaskPermisos.EjecutarActionPoint(5002, true));
@@ -151,10 +155,11 @@ public class EntitlementsTest {
         TiendaDePrueba.instalar();
         abrirRack(anfitrion);
         OverlayCajonBloqueado cajon = cajonBloqueado();
+        Runnable opciones = cajon.findViewById(R.id.boton_opciones_compra)::performClick;
 
-        assertEquals(Configuracion.getString(R.string.suscripcion_user_pass_incorrrecto), responder(cajon, R.id.boton_tengo_suscripcion, "vencido@revista.example", "sus456"));
+        assertEquals(Configuracion.getString(R.string.suscripcion_user_pass_incorrrecto), responder(opciones, R.id.boton_tengo_suscripcion, "vencido@revista.example", "sus456"));
         assertTrue(cajon.isShown());
-        assertEquals(Configuracion.getString(R.string.suscripcion_acceso_completo), responder(cajon, R.id.boton_tengo_suscripcion, "suscriptor@revista.example", "sus123"));
+        assertEquals(Configuracion.getString(R.string.suscripcion_acceso_completo), responder(opciones, R.id.boton_tengo_suscripcion, "suscriptor@revista.example", "sus123"));
         anfitrion.esperar(() -> !cajon.isShown(), 3000);
         assertFalse(cajon.isShown());
         assertTrue(Configuracion.getPreferenciaBoolean(R.bool.suscripcion_vigente_ok, false));
