@@ -1,6 +1,6 @@
 // Stand-in for the device that hosts the app: under Robolectric it does the host's part, as Android
-// would: runs the main looper while the app's background work goes on, starts each activity the
-// app asks for, and reads or draws what the screen shows.
+// would: ends each test's process when the test ends, runs the main looper while the app's background
+// work goes on, starts each activity the app asks for, and reads or draws what the screen shows.
 package com.telrofen.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import com.telrofen.servicios.DescargaDeDocumento;
 import com.telrofen.utils.Conectividad;
@@ -22,15 +24,21 @@ import com.telrofen.web.Descargas;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Anfitrion {
 
     private final List<ActivityController<? extends Activity>> actividades = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> abiertas = new ArrayList<>(); // every activity of the process
 
     /** Robolectric's runner, leaving the stand-in server to the JVM: one server (and one record of its requests) for every sandbox. */
     public static class Ejecutor extends RobolectricTestRunner {
@@ -51,6 +60,50 @@ public final class Anfitrion {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod metodo) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(metodo)).doNotAcquirePackage("servidor.").build();
+        }
+
+        @Override
+        protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+            return Proceso.class;
+        }
+    }
+
+    /** Each test's process, inside the sandbox: ended as Android ends one. */
+    public static class Proceso extends DefaultTestLifecycle {
+        /** Ends the process as Android does: its activities stop and its windows go, so their views run their own stopping
+         *  code (no onDestroy, which Android skips too: VistaRack's would end the JVM), and the background work still queued
+         *  is dropped; the work already running, which a JVM can't kill, ends unseen: what it posts dies with the main looper's queue. */
+        @Override
+        public void afterTest(Method prueba) {
+            for (int i = abiertas.size() - 1; i >= 0; i--) {
+                if (!abiertas.get(i).get().isDestroyed()) {
+                    abiertas.get(i).pause().stop();
+                }
+            }
+            abiertas.clear();
+            WindowManagerGlobal ventanas = WindowManagerGlobal.getInstance();
+            for (String ventana : ventanas.getViewRootNames()) {
+                ventanas.removeView(ventanas.getRootView(ventana), true);
+            }
+            ThreadPoolExecutor descargas = ReflectionHelpers.getStaticField(Descargas.class, "ejecutor");
+            ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 200; i++) {
+                descargas.getQueue().clear();
+                synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                    ReflectionHelpers.<Collection<?>>getField(AsyncTask.SERIAL_EXECUTOR, "mTasks").clear();
+                }
+                if (descargas.getActiveCount() + tareas.getActiveCount() == 0) {
+                    break;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            ReflectionHelpers.<Map<?, ?>>getStaticField(Descargas.class, "descargas").clear();
+            ReflectionHelpers.<Map<?, ?>>getStaticField(Descargas.class, "grupos").clear();
+            super.afterTest(prueba);
         }
     }
 
@@ -80,6 +133,7 @@ public final class Anfitrion {
         intent.setClass(RuntimeEnvironment.getApplication(), clase);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, intent).setup();
         actividades.add(c);
+        abiertas.add(c);
         return c.get();
     }
 
@@ -124,6 +178,7 @@ public final class Anfitrion {
                 Activity anterior = arriba();
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, siguiente).setup();
                 actividades.add(c);
+                abiertas.add(c);
                 if (anterior != null && anterior.isFinishing()) {
                     actividades.get(actividades.size() - 2).pause().stop().destroy();
                     actividades.remove(actividades.size() - 2);

@@ -37,7 +37,6 @@ import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.ui.rack.VistaMisEdiciones;
 import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.rack.VistaRack;
-import com.telrofen.web.Descargas;
 import com.telrofen.web.TaskActualizarDocumento;
 import com.telrofen.web.TaskDescargarDocumento;
 import com.telrofen.web.TaskObtenerMultirack;
@@ -50,10 +49,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import org.junit.Before;
-import android.os.AsyncTask;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -74,12 +69,6 @@ public class RackNDTest {
         ServidorStub.reiniciar();
         Configuracion.cargarConfiguracion(app);
         Configuracion.setEdicionTest(0);
-        ThreadPoolExecutor descargas = ReflectionHelpers.getStaticField(Descargas.class, "ejecutor"); // the covers an earlier test was still placing end first
-        for (int i = 0; i < 100 && descargas != null && (descargas.getActiveCount() > 0 || !descargas.getQueue().isEmpty()); i++) Thread.sleep(100);
-        FutureTask<Void> anteriores = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(anteriores);
-        anteriores.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
         ((DatabaseHelper) OpenHelperManager.getHelper(app, DatabaseHelper.class)).deleteAll();
     }
 
