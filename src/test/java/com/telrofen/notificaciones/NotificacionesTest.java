@@ -95,7 +95,6 @@ public class NotificacionesTest {
 
     @Test
     public void alIniciarLaAppElDispositivoSeRegistra() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         anfitrion.iniciar(VistaSplash.class, new Intent());
         anfitrion.esperar(() -> !ServidorStub.peticiones("gcm_registro_device.php").isEmpty(), 5000);
         Map<String, String> registro = ServidorStub.peticiones("gcm_registro_device.php").get(0);
@@ -103,6 +102,6 @@ public class NotificacionesTest {
         assertTrue(registro.get("regid").startsWith("gcm-"));
         assertEquals(cache.getString("registration_id", ""), registro.get("regid"));
         assertEquals(7, cache.getInt("appVersion", 0));
-        assertEquals("a1b2c3d4 1001 7", registro.get("android_id") + " " + registro.get("edicion") + " " + registro.get("versioncode"));
+        assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) + " 1001 7", registro.get("android_id") + " " + registro.get("edicion") + " " + registro.get("versioncode"));
     }
 }

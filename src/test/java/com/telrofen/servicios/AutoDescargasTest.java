@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
@@ -39,7 +38,6 @@ public class AutoDescargasTest {
         Configuracion.cargarConfiguracion(app);
         Anfitrion.red(true);
         ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
         Executors.newSingleThreadExecutor().submit(TaskObtenerPortadas::tarea).get(); // the rack showed May's edition
         ServidorStub.variantes("autodescargas", "nueva");
 

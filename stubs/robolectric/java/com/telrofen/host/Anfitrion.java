@@ -1,6 +1,7 @@
 // Stand-in for the device that hosts the app: under Robolectric it does the host's part, as Android
-// would: ends each test's process when the test ends, runs the main looper while the app's background
-// work goes on, starts each activity the app asks for, and reads or draws what the screen shows.
+// would: starts each test as a new process (WorkManager initialised, the device's ANDROID_ID) and ends
+// it when the test ends, runs the main looper while the app's background work goes on, starts each
+// activity the app asks for, and reads or draws what the screen shows.
 package com.telrofen.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
 import com.telrofen.servicios.DescargaDeDocumento;
 import com.telrofen.utils.Conectividad;
 import com.telrofen.web.Descargas;
@@ -30,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.robolectric.DefaultTestLifecycle;
@@ -50,6 +56,7 @@ public final class Anfitrion {
 
     private final List<ActivityController<? extends Activity>> actividades = new ArrayList<>();
     private static final List<ActivityController<? extends Activity>> abiertas = new ArrayList<>(); // every activity of the process
+    private static ExecutorService trabajos; // WorkManager's
 
     /** Robolectric's runner, leaving the stand-in server to the JVM: one server (and one record of its requests) for every sandbox. */
     public static class Ejecutor extends RobolectricTestRunner {
@@ -68,8 +75,16 @@ public final class Anfitrion {
         }
     }
 
-    /** Each test's process, inside the sandbox: ended as Android ends one. */
+    /** Each test's process, inside the sandbox: started as Android starts one, ended as Android ends one. */
     public static class Proceso extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method prueba) {
+            super.beforeTest(prueba);
+            trabajos = Executors.newSingleThreadExecutor(); // the manifest's InitializationProvider starts WorkManager before any activity
+            WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(), new Configuration.Builder().setExecutor(trabajos).build());
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        }
+
         /** Ends the process as Android does: its activities stop and its windows go, so their views run their own stopping
          *  code (no onDestroy, which Android skips too: VistaRack's would end the JVM), and the background work still queued
          *  is dropped; the work already running, which a JVM can't kill, ends unseen: what it posts dies with the main looper's queue. */
@@ -85,6 +100,7 @@ public final class Anfitrion {
             for (String ventana : ventanas.getViewRootNames()) {
                 ventanas.removeView(ventanas.getRootView(ventana), true);
             }
+            trabajos.shutdownNow();
             ThreadPoolExecutor descargas = ReflectionHelpers.getStaticField(Descargas.class, "ejecutor");
             ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 200; i++) {
@@ -92,7 +108,7 @@ public final class Anfitrion {
                 synchronized (AsyncTask.SERIAL_EXECUTOR) {
                     ReflectionHelpers.<Collection<?>>getField(AsyncTask.SERIAL_EXECUTOR, "mTasks").clear();
                 }
-                if (descargas.getActiveCount() + tareas.getActiveCount() == 0) {
+                if (descargas.getActiveCount() + tareas.getActiveCount() == 0 && trabajos.isTerminated()) {
                     break;
                 }
                 try {
@@ -103,6 +119,7 @@ public final class Anfitrion {
             }
             ReflectionHelpers.<Map<?, ?>>getStaticField(Descargas.class, "descargas").clear();
             ReflectionHelpers.<Map<?, ?>>getStaticField(Descargas.class, "grupos").clear();
+            WorkManagerTestInitHelper.closeWorkDatabase();
             super.afterTest(prueba);
         }
     }
