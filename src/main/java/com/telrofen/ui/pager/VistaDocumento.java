@@ -240,6 +240,7 @@ public class VistaDocumento extends AppCompatActivity {
         if (idDocumento > 0) {
             try {
                 documento = DatabaseHelper.get(Documento.class).queryForId(idDocumento);
+                periodoD = String.valueOf(documento.periodoStr);
                 cajones = Database.cajonesDeDocumento(documento.idDocumento);
                 copiaCajones.addAll(cajones);
 

@@ -7,6 +7,9 @@ import android.app.Activity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.telrofen.datos.DatabaseHelper;
+import com.telrofen.datos.modelo.Documento;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.ui.widget.ActividadMapa;
 import com.telrofen.ui.widget.FragmentoCalendario;
@@ -14,6 +17,8 @@ import com.telrofen.ui.widget.FragmentoGaleria;
 import com.telrofen.ui.widget.FragmentoRSS_SP;
 import com.telrofen.ui.widget.FragmentoVideo;
 import com.telrofen.ui.widget.FragmentoWeb;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +60,19 @@ public class PowerFlipTest {
             girar(lector, "+land");
             assertTrue("cajón " + efecto[0], anfitrion.esperar(() -> muestra(anfitrion.arriba(), (Class<?>) efecto[1]), 5000));
         }
+    }
+
+    @Test
+    public void unLectorQueAbreEnHorizontalMuestraElEfectoDeSuCajon() throws Exception {
+        VistaDocumento.periodoD = null; // a new process: no reader has shown a page in portrait yet
+        RuntimeEnvironment.setQualifiers("+land");
+        EjemplarGuardado.abrir(anfitrion, "5");
+        assertTrue(anfitrion.esperar(() -> muestra(anfitrion.arriba(), FragmentoRSS_SP.class), 5000));
+        String periodo = DatabaseHelper.get(Documento.class).queryForId(EjemplarGuardado.ID).periodoStr;
+        boolean conPeriodo = false;
+        for (Map<String, String> hit : GoogleAnalytics.hits)
+            conPeriodo |= "rss".equals(hit.get("ea")) && hit.get("el").contains("/" + periodo + "/cajon/");
+        assertTrue(GoogleAnalytics.hits.toString(), conPeriodo);
     }
 
     private void girar(VistaDocumento lector, String orientacion) {
