@@ -65,6 +65,7 @@ public class PowerFlipTest {
     @Test
     public void unLectorQueAbreEnHorizontalMuestraElEfectoDeSuCajon() throws Exception {
         VistaDocumento.periodoD = null; // a new process: no reader has shown a page in portrait yet
+        GoogleAnalytics.hits.clear();
         RuntimeEnvironment.setQualifiers("+land");
         EjemplarGuardado.abrir(anfitrion, "5");
         assertTrue(anfitrion.esperar(() -> muestra(anfitrion.arriba(), FragmentoRSS_SP.class), 5000));
