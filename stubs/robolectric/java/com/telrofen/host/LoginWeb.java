@@ -29,7 +29,7 @@ public final class LoginWeb {
     public static WebView web(Anfitrion anfitrion) {
         Fragment f = anfitrion.arriba() instanceof VistaSplash
                 ? ((VistaSplash) anfitrion.arriba()).getSupportFragmentManager().findFragmentByTag(DialogoLoginWeb.class.toString()) : null;
-        return f != null && ((DialogoLoginWeb) f).getDialog() != null ? buscar(((DialogoLoginWeb) f).getDialog().getWindow().getDecorView()) : null;
+        return f != null && ((DialogoLoginWeb) f).getDialog() != null ? buscar(((DialogoLoginWeb) f).getDialog().getWindow().getDecorView(), WebView.class) : null;
     }
 
     /** The user signs in on the page that the dialog shows: true when the app takes the redirect. */
@@ -50,10 +50,14 @@ public final class LoginWeb {
         });
     }
 
-    private static WebView buscar(View v) {
-        WebView r = v instanceof WebView ? (WebView) v : null;
+    /** The first view of that class under v, or null. */
+    public static <T extends View> T buscar(View v, Class<T> clase) {
+        if (clase.isInstance(v)) {
+            return clase.cast(v);
+        }
+        T r = null;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount() && r == null; i++) {
-            r = buscar(((ViewGroup) v).getChildAt(i));
+            r = buscar(((ViewGroup) v).getChildAt(i), clase);
         }
         return r;
     }

@@ -68,18 +68,7 @@ public class DialogoLoginWebTest {
 
     /** The logout button, over the rows' ScrollView. */
     private static ImageButton boton(View v) {
-        ViewGroup contenido = (ViewGroup) buscar(v, ScrollView.class).getParent();
+        ViewGroup contenido = (ViewGroup) LoginWeb.buscar(v, ScrollView.class).getParent();
         return (ImageButton) contenido.getChildAt(contenido.getChildCount() - 1);
-    }
-
-    private static <T extends View> T buscar(View v, Class<T> clase) {
-        if (clase.isInstance(v)) {
-            return clase.cast(v);
-        }
-        T r = null;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount() && r == null; i++) {
-            r = buscar(((ViewGroup) v).getChildAt(i), clase);
-        }
-        return r;
     }
 }
