@@ -341,7 +341,7 @@ class ParserDocumento extends DefaultHandler {
 						Set<BigDecimal> cajones = new HashSet<BigDecimal>();
 						for(Pagina p : paginas) {
 							p.documento = documento;
-							long idSeccion = paginaSeccion.get(p);
+							long idSeccion = paginaSeccion.containsKey(p) ? paginaSeccion.get(p) : 0;
 							p.seccion = seccionDao.queryForId(idSeccion);
 							
 							p.create();
@@ -356,9 +356,9 @@ class ParserDocumento extends DefaultHandler {
 						}
 						
 						for(Elemento e : elementos) {
-							long idPagina = elementoPagina.get(e);
-							long idArticulo = elementoArticulo.get(e);
-							long idLayer = elementoLayer.get(e);
+							long idPagina = elementoPagina.containsKey(e) ? elementoPagina.get(e) : 0;
+							long idArticulo = elementoArticulo.containsKey(e) ? elementoArticulo.get(e) : 0;
+							long idLayer = elementoLayer.containsKey(e) ? elementoLayer.get(e) : 0;
                             Articulo articuloPadre = new Articulo();
                             articuloPadre.idArticulo = idArticulo;
 
@@ -415,7 +415,8 @@ class ParserDocumento extends DefaultHandler {
 
 			} catch (SQLException e) {
 				Configuracion.v("Error guardado de documento", e);
-			} catch (Exception e) { Configuracion.e("", "", e); }
+				throw new SAXException(e);
+			} catch (Exception e) { Configuracion.e("", "", e); throw new SAXException(e); }
 		}
 	}
 

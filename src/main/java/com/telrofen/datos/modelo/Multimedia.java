@@ -80,6 +80,7 @@ public class Multimedia extends DaoEnabledPlus<Multimedia, Long> {
         if (pathArchivo != null) return pathArchivo;
         File dirDocumento = Almacenamiento.pathDocumento(articulo.documento);
         URL urlArchivo =  urlArchivo();
+        if (urlArchivo == null) return null;
         return pathArchivo = FileUtils.getFile(dirDocumento, "elemento_" + urlArchivo.toString().length() + "_" + hash(urlArchivo.getPath()));
     }
 }

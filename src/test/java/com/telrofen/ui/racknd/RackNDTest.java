@@ -3,6 +3,7 @@ package com.telrofen.ui.racknd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,12 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telrofen.Configuracion;
+import com.telrofen.datos.Database;
 import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.UsuarioSesion;
 import com.telrofen.datos.modelo.Documento;
+import com.telrofen.datos.modelo.Elemento;
+import com.telrofen.datos.modelo.Pagina;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.ActividadDeFragmento;
@@ -56,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xml.sax.SAXException;
 import servidor.ServidorStub;
 
 @RunWith(Anfitrion.Ejecutor.class)
@@ -179,6 +184,22 @@ public class RackNDTest {
         aceptarDialogo();
         assertTrue(anfitrion.esperar(() -> portadas().isEmpty(), 5000));
         assertFalse(DatabaseHelper.get(Documento.class).idExists(5001L));
+    }
+
+    @Test
+    public void unaEdicionSinSeccionNiIdsSeGuardaYGuardarlaDeNuevoFalla() throws Exception {
+        String xml = "<documento><id_documento>5099</id_documento><paginas><pagina actualizacion=\"2024-05-01 10:00:00\"><id_pagina>509901</id_pagina>"
+                + "<path>/p1</path><numero_pagina>1</numero_pagina><orientacion>V</orientacion><cajon>1</cajon></pagina></paginas>"
+                + "<elementos><elemento><id_elemento>509902</id_elemento><tipo_elemento>20</tipo_elemento></elemento>"
+                + "<elemento><id_elemento>509903</id_elemento><id_pagina>509901</id_pagina><id_Article>509904</id_Article></elemento></elementos>"
+                + "<articulos><articulo><id_articulo>509904</id_articulo><multimedia><imagen tipo=\"6\" url=\"http//foto.jpg\"/>"
+                + "<imagen tipo=\"6\" url=\"https://api.revista.example/foto.jpg\"/></multimedia></articulo></articulos></documento>";
+        Database.documentoDeXML(xml);
+        assertTrue(DatabaseHelper.get(Pagina.class).idExists(509901L));
+        assertTrue(DatabaseHelper.get(Elemento.class).idExists(509902L));
+        assertTrue(Database.documentoConId(5099).listaDeRecursos().stream()
+                .anyMatch(r -> String.valueOf(r.getFuente()).equals("https://api.revista.example/foto.jpg")));
+        assertThrows(SAXException.class, () -> Database.documentoDeXML(xml));
     }
 
     @Test
