@@ -121,7 +121,9 @@ public class Pagina extends DaoEnabledPlus<Pagina, Long> implements Comparable<P
     @Override
     public int compareTo(Pagina o) {
 
-        if (o.orientacion.equalsIgnoreCase("V")) {
+        if (o.orientacion.equalsIgnoreCase(orientacion)) {
+            return 0;
+        } else if (o.orientacion.equalsIgnoreCase("V")) {
             return 1;
         } else if (o.orientacion.equalsIgnoreCase("H")) {
             return -1;

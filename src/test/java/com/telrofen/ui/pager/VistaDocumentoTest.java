@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.telrofen.Configuracion;
 import com.telrofen.datos.Database;
 import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.Elemento;
@@ -38,6 +39,9 @@ import com.telrofen.ui.widget.VistaSecciones;
 import com.telrofen.web.DescargaListener;
 import com.telrofen.web.Descargas;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.Before;
@@ -310,6 +314,20 @@ public class VistaDocumentoTest {
         Intent efecto = app().getNextStartedActivity();
         assertEquals(ActividadDeFragmentoPF.class.getName(), efecto.getComponent().getClassName());
         assertEquals(FragmentoGaleria.class, efecto.getSerializableExtra("ActividadDeFragmentoPF.CLASS"));
+    }
+
+    @Test
+    public void laBandejaOpuestaConservaElOrdenDeSusPaginasHorizontales() {
+        Configuracion.cargarConfiguracion(RuntimeEnvironment.getApplication());
+        List<Pagina> paginas = new ArrayList<>();
+        for (String orientacion : new String[] {"V", "H", "H"}) {
+            Pagina p = new Pagina();
+            p.orientacion = orientacion;
+            p.numeroPagina = paginas.size() + 1;
+            paginas.add(p);
+        }
+        Collections.sort(paginas); // as VistaCajon orders an opposite tray's pages
+        assertEquals(2, paginas.get(1).numeroPagina);
     }
 
     @Test
