@@ -81,6 +81,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
