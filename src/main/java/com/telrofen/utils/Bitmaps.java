@@ -37,12 +37,14 @@ public class Bitmaps {
 
         }
 
-        source = Bitmap.createScaledBitmap(source, (int) ancho, (int) alto, true);
+        Bitmap escalada = Bitmap.createScaledBitmap(source, (int) ancho, (int) alto, true);
 
-        Bitmap portada = Bitmap.createBitmap(source, seccionAncho, seccionAlto,
+        Bitmap portada = Bitmap.createBitmap(escalada, seccionAncho, seccionAlto,
                 maxWidth, maxHeight);
 
-        source.recycle();
+        if (escalada != source && escalada != portada) {
+            escalada.recycle();
+        }
 
         return portada;
 

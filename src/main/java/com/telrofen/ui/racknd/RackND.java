@@ -730,7 +730,7 @@ public class RackND extends Activity {
             Bitmap imagen = Bitmaps.scaleCropToFit(null_pattern_image, width, actionBarHeight);
 
             drawable = new BitmapDrawable(getResources(), imagen);
-            null_pattern_image.recycle();
+            if (imagen != null_pattern_image) null_pattern_image.recycle();
         } catch (NullPointerException npe) {
             npe.printStackTrace();
             drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.barra_publicacion, null);

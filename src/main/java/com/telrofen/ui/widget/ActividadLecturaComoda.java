@@ -109,7 +109,8 @@ public class ActividadLecturaComoda extends AppCompatActivity {
         }
 
         // The decoded drawable is scaled and cropped to width by height, and the scaled bitmap
-        // becomes the background; the decoded original is recycled once scaling is done.
+        // becomes the background; the decoded original is recycled once scaling is done, unless it
+        // already had that size and is itself the background.
         Bitmap original_image = BitmapFactory.decodeResource(getResources(), R.drawable.barra_publicacion);
         Bitmap new_image = Bitmaps.scaleCropToFit(original_image, width, height);
 
@@ -119,7 +120,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
             toolbar.setBackground(new BitmapDrawable(getResources(), new_image));
         }
 
-        original_image.recycle();
+        if (new_image != original_image) original_image.recycle();
 
         // The support action bar exists only after setSupportActionBar above, which is why these
         // calls come after it.
