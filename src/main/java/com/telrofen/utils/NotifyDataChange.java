@@ -49,7 +49,8 @@ public class NotifyDataChange {
     public static void removeObserver(String name, Observer observer) {
         Observable ob = observables.get(name);
         if (ob != null) {
-            ob.deleteObserver(observer);
+            ob.deleteObserver(observer instanceof ObservadorCallback || observer instanceof ObservadorRunnable
+                    ? observer : new ObserverObserver(observer));
             if (ob.countObservers() <= 0) {
                 observables.remove(name);
             }
@@ -145,7 +146,8 @@ public class NotifyDataChange {
         public boolean equals(Object object) {
             boolean ret = false;
             if (object instanceof ObservadorRunnable) {
-                ret = ((ObservadorRunnable) object).accion.get().equals(accion.get());
+                Runnable runnable = ((ObservadorRunnable) object).accion.get();
+                ret = runnable != null && runnable.equals(accion.get());
             }
             return ret;
         }
