@@ -1,5 +1,6 @@
 package com.telrofen.datos.modelo;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -16,7 +17,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -108,16 +108,20 @@ public class Efecto extends DaoEnabledPlus<Efecto, Long> {
 
     public URL urlEfecto() {
         // Only the first dato carries the effect's URL
-        Iterator<EfectoDato> iterator = datos.iterator();
-        if (iterator.hasNext()) {
-            try {
-                return new URL(iterator.next().url);
-            } catch (MalformedURLException | IllegalStateException use) {
-                use.printStackTrace();
-                return null;
+        CloseableIterator<EfectoDato> iterator = datos.closeableIterator();
+        try {
+            if (iterator.hasNext()) {
+                try {
+                    return new URL(iterator.next().url);
+                } catch (MalformedURLException | IllegalStateException use) {
+                    use.printStackTrace();
+                    return null;
+                }
             }
+            return null;
+        } finally {
+            iterator.closeQuietly();
         }
-        return null;
     }
 
     public File pathEfecto() {
