@@ -162,7 +162,7 @@ public class Parametros {
         rack_portadas_fecha_limite("rack_portadas_fecha_limite"),
         rack_mostrar_ayuda("rack_mostrar_ayuda"),
         rack_mostrar_contacto("rack_mostrar_contacto"),
-        rack_mostrar_faq("Track_mostrar_faq"),
+        rack_mostrar_faq("rack_mostrar_faq"),
         rack_mostrar_politicas("rack_mostrar_politicas"),
         rack_theme_white("rack_theme_white"),
         rack_usa_autodescargas("rack_usa_autodescargas"),
