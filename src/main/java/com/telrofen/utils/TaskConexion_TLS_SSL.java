@@ -43,7 +43,7 @@ public class TaskConexion_TLS_SSL extends AsyncTask<String, String, String> {
             urlConnection.setConnectTimeout(3000);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK && urlConnection.getInputStream() != null) {
                 Certificate[] certificadoServidor = urlConnection.getServerCertificates();
