@@ -30,7 +30,7 @@ public abstract class DaoEnabledPlus<T, ID> extends BaseDaoEnabled<T, ID>
 	@Override
 	public boolean equals(final Object obj)
 	{
-		if (obj == null) return false;
+		if (obj == null || obj.getClass() != getClass()) return false;
 		if (obj == this) return true;
 		if (!getId().equals(((DaoEnabledPlus) obj).getId())) return false;
 		
