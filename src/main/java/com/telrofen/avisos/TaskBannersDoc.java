@@ -105,6 +105,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String>{
 			//Si hubo error, volvemos a intentar pero con un banner DFP
 			if(errorTamaño){
 				this.tipoDFPBase = TiposAviso.DFP.tipo;
+				adUnitId = null;
 				anchoBanner = Configuracion.getInt(R.integer.ancho_banner_small_normal);
 				altoBanner = Configuracion.getInt(R.integer.alto_banner_small_normal);
 			}

@@ -74,6 +74,15 @@ public class PublicidadDocumentoTest {
     }
 
     @Test
+    public void sinRellenoElBannerReintentaConElDfpEstandar() throws Exception {
+        TaskBannersDoc.adsView = null; // a new process: no banner from an earlier reader
+        ServidorStub.variantes("publicidad", "sin_relleno");
+        guardarEjemplarYAvisos();
+        abrir("2");
+        assertTrue(anfitrion.esperar(() -> TaskBannersDoc.adsView != null && "/6499/documento_banner_dfp".equals(anuncio(TaskBannersDoc.adsView)), 15000));
+    }
+
+    @Test
     public void elBannerQueNoEsParaSuscriptoresNoSeMuestraAlLectorConAcceso() {
         VistaDocumento lector = abrir("1");
         anfitrion.esperar(() -> false, 1500);
