@@ -243,7 +243,6 @@ public class DescargaDeDocumento {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							notificarResultado(false);
 						}
 					});
 					dialogo.setButton(DialogInterface.BUTTON_POSITIVE, Configuracion.getString(R.string.leer_ahora), new OnClickListener() {
@@ -290,11 +289,11 @@ public class DescargaDeDocumento {
 					if (Descargas.cancelarPorEspacio && dialogo.isShowing()) {
 						dialogo.cancel();
 						alertaSinMemoria(documentoFinal);
-						notificarResultado(false);
+						cancelado.set(true);
 					} else if (!Conectividad.tieneInternet() && dialogo.isShowing()) {
 						dialogo.cancel();
 						alertaConexionPerdida(documentoFinal);
-						notificarResultado(false);
+						cancelado.set(true);
 					} else if (Descargas.cancelarPorEspacio || !Conectividad.tieneInternet()) {
 						cancelado.set(true);
 						notificarResultado(false);

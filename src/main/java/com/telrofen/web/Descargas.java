@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +55,7 @@ public class Descargas {
 	private static final TimeUnit unidad = TimeUnit.SECONDS;
 	private static ThreadPoolExecutor ejecutor = null;
 	static {
-		BlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<Runnable>();
+		BlockingQueue<Runnable> blockingQueue = new PriorityBlockingQueue<Runnable>();
 		ejecutor = new ThreadPoolExecutor(nucleos, nucleos, tiempo, unidad,
 				blockingQueue);
 		ejecutor.allowCoreThreadTimeOut(true);
@@ -187,6 +187,9 @@ public class Descargas {
 		lock.lock();
 		try {
 			List<Descarga> descargas = grupos.get(grupo);
+			if (descargas == null) {
+				return;
+			}
 			Iterator<Descarga> iterator = descargas.iterator();
 			while (iterator.hasNext()) {
 				Descarga descarga = iterator.next();
@@ -240,7 +243,11 @@ public class Descargas {
 		try {
 			Descarga descarga = descargas.get(fuente);
 			if (descarga != null) {
+				boolean enEspera = ejecutor.remove(descarga);
 				descarga.prioridad = prioridad;
+				if (enEspera) {
+					ejecutor.execute(descarga);
+				}
 			}
 			return descarga != null;
 		} finally {
@@ -250,12 +257,14 @@ public class Descargas {
 
 	private static class Descarga implements Runnable,
 			Comparable<Descarga> {
+		private static final AtomicInteger secuencia = new AtomicInteger();
 		URL fuente;
 		List<File> destinos = new ArrayList<File>();
 		List<DescargaListener> listeners;
 		boolean iniciada = false;
 		boolean cancelada = false;
 		int prioridad = 0;
+		final int orden = secuencia.getAndIncrement(); // a igual prioridad, en el orden pedido
 		String grupo = GRUPO_GENERAL;
 
 		@SuppressWarnings("unused")
@@ -352,6 +361,10 @@ public class Descargas {
 			}
 			// siempre, al final removemos la descarga
 			remover();
+			if (!exito) {
+				// sin espacio o copia interrumpida: no queda un archivo vacío o a medias
+				FileUtils.deleteQuietly(destinos.get(0));
+			}
 			synchronized (listeners) {
 				if (exito) {
 					// notificamos a los listeners del éxito
@@ -453,10 +466,18 @@ public class Descargas {
 		/**
 		 * Notifica a los listeners el fracaso en la descarga
 		 */
-		public void notificarListenersFracaso(String motivo) {
+		public void notificarListenersFracaso(final String motivo) {
 			synchronized (listeners) {
-				for (DescargaListener oyente : listeners) {
-					oyente.fracaso(fuente, motivo);
+				for (final DescargaListener oyente : listeners) {
+					if (oyente.isResponderEnUIThread()) {
+						uiThreadHandler.post(new Runnable() {
+							public void run() {
+								oyente.fracaso(fuente, motivo);
+							}
+						});
+					} else {
+						oyente.fracaso(fuente, motivo);
+					}
 				}
 			}
 		}
@@ -464,7 +485,7 @@ public class Descargas {
 		@Override
 		public int compareTo(Descargas.Descarga descarga) {
 			return prioridad < descarga.prioridad ? -1
-					: (prioridad == descarga.prioridad ? 0 : 1);
+					: (prioridad == descarga.prioridad ? Integer.compare(orden, descarga.orden) : 1);
 		}
 
 		public void agregarDestino(File destino) {

@@ -178,10 +178,12 @@ public class TaskActualizarDocumento extends AsyncTask<Void, Void, Boolean> {
           }
         }
 
-        try {
-          doc.borrarRegistroDB();
-        } catch (SQLException e) {
-          e.printStackTrace();
+        if (flagDocumentoActualizado) {
+          try {
+            doc.borrarRegistroDB();
+          } catch (SQLException e) {
+            e.printStackTrace();
+          }
         }
 
       } catch (SQLException e) {

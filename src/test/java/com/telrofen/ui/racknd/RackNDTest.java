@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.telrofen.datos.UsuarioSesion;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.host.Anfitrion;
 import com.telrofen.nativo.R;
+import com.telrofen.servicios.DescargaDeDocumento;
 import com.telrofen.ui.ActividadDeFragmento;
 import com.telrofen.ui.ContactoAyuda;
 import com.telrofen.ui.ContactoFaq;
@@ -37,6 +39,7 @@ import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.ui.rack.VistaMisEdiciones;
 import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.rack.VistaRack;
+import com.telrofen.web.RecursoWeb;
 import com.telrofen.web.TaskActualizarDocumento;
 import com.telrofen.web.TaskDescargarDocumento;
 import com.telrofen.web.TaskObtenerMultirack;
@@ -54,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import servidor.ServidorStub;
@@ -159,10 +163,36 @@ public class RackNDTest {
         assertTrue(anfitrion.esperar(() -> anfitrion.arriba() != lector && anfitrion.arriba() instanceof VistaDocumento, 10000));
         assertTrue(ServidorStub.peticiones("api_get_comun.php").size() > xml);
         assertFalse(fondo(() -> TaskActualizarDocumento.actualizarDocumento(5001)));
+        assertTrue(DatabaseHelper.get(Documento.class).idExists(5001L)); // unchanged: the stored edition stays
         ServidorStub.variantes("actualizada");
+        assertTrue(fondo(() -> TaskActualizarDocumento.actualizarDocumento(5001)));
         fondo(() -> TaskDescargarDocumento.descargarDocumento(5001, false));
         ServidorStub.reiniciar();
         assertTrue(fondo(() -> TaskActualizarDocumento.actualizarDocumento(5001)));
+    }
+
+    @Test
+    public void cancelarLaDescargaOQuedarseSinEspacioAvisaUnaVezYNoDejaArchivosVacios() throws Exception {
+        abrir(RackND.class);
+        Documento mayo = fondo(() -> TaskDescargarDocumento.descargarDocumento(5001, false));
+        List<Boolean> resultados = new ArrayList<>();
+        new DescargaDeDocumento(5001, rack, null, resultados::add).descargarDocumento();
+        assertTrue(anfitrion.esperar(() -> Anfitrion.dialogo() instanceof ProgressDialog
+                && ((ProgressDialog) Anfitrion.dialogo()).getButton(DialogInterface.BUTTON_NEGATIVE).isShown(), 10000));
+        ((ProgressDialog) Anfitrion.dialogo()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        anfitrion.esperar(() -> false, 1500);
+        assertEquals(List.of(false), resultados);
+
+        resultados.clear();
+        ShadowStatFs.registerStats("/", 100, 0, 0); // the storage is full
+        new DescargaDeDocumento(5001, rack, null, resultados::add).descargarDocumento();
+        String sinEspacio = Configuracion.getString(R.string.sin_espacio_descarga) + ". " + Configuracion.getString(R.string.continuar) + "?";
+        assertTrue(anfitrion.esperar(() -> anfitrion.textos().contains(sinEspacio), 10000));
+        anfitrion.esperar(() -> false, 1500);
+        assertEquals(List.of(false), resultados);
+        for (RecursoWeb r : mayo.listaDeRecursos()) {
+            assertFalse(r.getDestino().getName(), r.getDestino().exists() && r.getDestino().length() == 0);
+        }
     }
 
     @Test
