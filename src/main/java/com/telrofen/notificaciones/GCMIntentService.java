@@ -34,6 +34,7 @@ import com.telrofen.web.RecursoWeb;
 import com.telrofen.web.TaskDescargarDocumento;
 import com.telrofen.web.TaskObtenerPortadas;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.sql.SQLException;
@@ -122,9 +123,8 @@ public class GCMIntentService extends JobIntentService {
      */
     private Bitmap portadaDeUrl(String LinkPortada) {
         Bitmap bmp;
-        try {
-            URL src = new URL(LinkPortada);
-            bmp = BitmapFactory.decodeStream(src.openStream());
+        try (InputStream entrada = new URL(LinkPortada).openStream()) {
+            bmp = BitmapFactory.decodeStream(entrada);
         } catch (Exception e) {
             // en caso de algun error pone el logo (no vuelve nulo)
             bmp = BitmapFactory
@@ -180,7 +180,15 @@ public class GCMIntentService extends JobIntentService {
         // si el documento no esta descargado, deja la opcion de descargar el documento y
         // descargar las paginas del cajon
         if ((doc = Database.documentoConId(iddoc)) == null) {
-            doc = TaskDescargarDocumento.descargarDocumento(iddoc, false);
+            try {
+                doc = TaskDescargarDocumento.descargarDocumento(iddoc, false);
+            } catch (Exception e) {
+                // sin conexion o descarga fallida: queda la notificacion normal
+            }
+        }
+        if (doc == null) {
+            mostrarNotificacionNormal(titulo, mensaje, portada);
+            return;
         }
 
         //ABRE LA VISTA DE DOCUMENTOS

@@ -80,7 +80,7 @@ public class GCMObtenerRegID {
                 }
 
                 if ((Configuracion.AndroidID() != null) && (Conectividad.MacAddress() != null)) {
-                    if (RegID != null) {
+                    if (!TextUtils.isEmpty(RegID)) {
                         RegistroDispositivoPublish.enviarRegID(RegID);
                     }
                 }

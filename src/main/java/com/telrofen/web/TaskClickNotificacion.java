@@ -25,6 +25,7 @@ public class TaskClickNotificacion extends Activity {
       }
       sendClick(idNotificacion);
     }
+    finish();
   }
 
   public void sendClick (String id) {

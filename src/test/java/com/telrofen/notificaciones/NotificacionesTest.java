@@ -94,6 +94,18 @@ public class NotificacionesTest {
     }
 
     @Test
+    public void documentoSinConexionAvisaIgualYAbreLaApp() {
+        Anfitrion.red(false);
+        ServidorStub.detener(); // offline: the edition can't be fetched
+        try {
+            Notification n = recibir("tipo", "1", "message", "Mira el cajón 3", "documento", "5002", "cajon", "3");
+            assertEquals(VistaSplash.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        } finally {
+            ServidorStub.iniciar();
+        }
+    }
+
+    @Test
     public void alIniciarLaAppElDispositivoSeRegistra() {
         anfitrion.iniciar(VistaSplash.class, new Intent());
         anfitrion.esperar(() -> !ServidorStub.peticiones("gcm_registro_device.php").isEmpty(), 5000);

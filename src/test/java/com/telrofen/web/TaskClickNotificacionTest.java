@@ -1,6 +1,7 @@
 package com.telrofen.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import com.telrofen.host.Anfitrion;
@@ -21,5 +22,6 @@ public class TaskClickNotificacionTest {
         anfitrion.esperar(() -> !ServidorStub.peticiones("save_clicks_notificatios.php").isEmpty(), 5000);
         Map<String, String> clic = ServidorStub.peticiones("save_clicks_notificatios.php").get(0);
         assertEquals("77 android GET", clic.get("id") + " " + clic.get("tipo") + " " + clic.get("metodo"));
+        assertTrue(anfitrion.arriba().isFinishing()); // no empty screen stays on top
     }
 }
