@@ -102,8 +102,8 @@ public abstract class CompartirBase {
 
             Bitmap imagen = BitmapFactory.decodeFile(pagina.pathPagina().getAbsolutePath());
 
-            OutputStream outputStream = IOUtils.buffer(FileUtils.openOutputStream(file));
             if (imagen != null) {
+                OutputStream outputStream = IOUtils.buffer(FileUtils.openOutputStream(file));
                 imagen.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                 outputStream.flush();
                 outputStream.close();

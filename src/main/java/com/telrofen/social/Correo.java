@@ -71,7 +71,7 @@ public class Correo extends CompartirBase {
             Intent intentCompartir = new Intent(android.content.Intent.ACTION_SENDTO);
             intentCompartir.setType("text/html");
             intentCompartir.setData(Uri.parse("mailto:"));
-            intentCompartir.putExtra(android.content.Intent.EXTRA_SUBJECT, replaceText(titulo));
+            intentCompartir.putExtra(android.content.Intent.EXTRA_SUBJECT, titulo != null ? replaceText(titulo) : null);
             intentCompartir.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(mensaje.toString()));
 
             startIntent(Intent.createChooser(intentCompartir, Configuracion.getString(R.string.social_seleccionar)));
