@@ -64,12 +64,12 @@ public class GAnalytics {
         gaTrackerPublish88 = trackerPublish();
         gaTrackerPublish88.setScreenName(Screen);
         gaTrackerPublish88.setSessionTimeout(300);
-        gaTrackerPublish88.send(new HitBuilders.AppViewBuilder().setNewSession().build());
+        gaTrackerPublish88.send(new HitBuilders.AppViewBuilder().build());
         if (Configuracion.usa_google_analytics()) {
             gaTrackerClient = trackerCliente();
             gaTrackerClient.setScreenName(Screen);
             gaTrackerClient.setSessionTimeout(300);
-            gaTrackerClient.send(new HitBuilders.AppViewBuilder().setNewSession().build());
+            gaTrackerClient.send(new HitBuilders.AppViewBuilder().build());
         }
         Configuracion.v(Screen);
 

@@ -49,6 +49,7 @@ public class TaskObtenerMultirack extends AsyncTask <String, String, List<Edicio
   protected void onPostExecute(List<EdicionMultirack> lsEdiciones) {
     super.onPostExecute(lsEdiciones);
     Configuracion.d("FLL TaskObtenerMu", " doInBackground");
+    if (lsEdiciones == null) return;
     // Actualiza las imágenes del multirack
     for (final EdicionMultirack edicionMultirack : lsEdiciones) {
 

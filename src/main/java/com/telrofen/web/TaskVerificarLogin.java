@@ -70,7 +70,7 @@ public class TaskVerificarLogin extends AsyncTask<String,String,String> {
                 if(archivoJson.exists() && Conectividad.tieneInternet()){
                     FileUtils.forceDelete(archivoJson);
                 }
-                IOUtils.write(responseBuilder.toString(),new FileOutputStream(archivoJson), Charsets.ISO_8859_1);
+                IOUtils.write(responseBuilder.toString(),new FileOutputStream(archivoJson), Charsets.UTF_8);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -103,7 +103,7 @@ public class TaskVerificarLogin extends AsyncTask<String,String,String> {
                 String jsonString = null;
 
                 try {
-                    jsonString = IOUtils.toString(new FileInputStream(archivoJsonLogin));
+                    jsonString = IOUtils.toString(new FileInputStream(archivoJsonLogin), Charsets.UTF_8);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
