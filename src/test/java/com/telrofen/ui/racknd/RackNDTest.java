@@ -39,6 +39,7 @@ import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.ui.rack.VistaMisEdiciones;
 import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.rack.VistaRack;
+import com.telrofen.web.Descargas;
 import com.telrofen.web.RecursoWeb;
 import com.telrofen.web.TaskActualizarDocumento;
 import com.telrofen.web.TaskDescargarDocumento;
@@ -51,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,7 +182,8 @@ public class RackNDTest {
         assertTrue(anfitrion.esperar(() -> Anfitrion.dialogo() instanceof ProgressDialog
                 && ((ProgressDialog) Anfitrion.dialogo()).getButton(DialogInterface.BUTTON_NEGATIVE).isShown(), 10000));
         ((ProgressDialog) Anfitrion.dialogo()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        anfitrion.esperar(() -> false, 1500);
+        ThreadPoolExecutor descargas = ReflectionHelpers.getStaticField(Descargas.class, "ejecutor");
+        anfitrion.esperar(() -> descargas.getActiveCount() == 0 && descargas.getQueue().isEmpty(), 10000); // the cancelled downloads end
         assertEquals(List.of(false), resultados);
 
         resultados.clear();
