@@ -165,6 +165,7 @@ public class FragmentoCalendario extends Fragment {
 	public void parseCalendario(final URL url, final View view) {
 		try {
 			int indiceItem = 0;
+			arrayCalendario.clear();
 			XmlPullParser xpp = Xml.newPullParser();
 			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			xpp.setInput(url.openStream(), null);

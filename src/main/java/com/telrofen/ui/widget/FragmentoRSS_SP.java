@@ -136,7 +136,7 @@ public class FragmentoRSS_SP extends Fragment {
                 List<Pagina> paginas  = new ArrayList<Pagina>();
                 List<Pagina> tempPagina = qp.query();
                 for (Pagina pagina : tempPagina) {
-                    if(!pagina.pagSeccionUrl.isEmpty())  {
+                    if(!TextUtils.isEmpty(pagina.pagSeccionUrl))  {
                         paginas.add(pagina);
                     }
                 }
@@ -148,7 +148,7 @@ public class FragmentoRSS_SP extends Fragment {
                 List<Seccion> seccionesTabla = new ArrayList<Seccion>();
                 List<Seccion> tempSeccionesTabla  = qs.query();
                 for (Seccion seccion : tempSeccionesTabla) {
-                    if(!seccion.url.isEmpty())  {
+                    if(!TextUtils.isEmpty(seccion.url))  {
                         seccionesTabla.add(seccion);
                     }
                 }

@@ -156,7 +156,7 @@ public class FragmentoRSS_TB extends Fragment {
 							seccionesRSS.add(sec);
 							adapterSecciones.add(sec.nombre);
 
-							if (p.pagSeccionUrl.equals(efecto.urlEfecto()
+							if (efecto.urlEfecto() != null && p.pagSeccionUrl.equals(efecto.urlEfecto()
 									.toString()))
 								tituloSeccion = sec.nombre;
 						}
@@ -172,7 +172,7 @@ public class FragmentoRSS_TB extends Fragment {
 							seccionesRSS.add(sec);
 							adapterSecciones.add(sec.nombre);
 
-							String urlEfecto = efecto.urlEfecto().toString();
+							String urlEfecto = efecto.urlEfecto() != null ? efecto.urlEfecto().toString() : null;
 							if (urlEfecto != null) {
 								if (s.url.equals(urlEfecto)) {
 									tituloSeccion = sec.nombre;
@@ -324,7 +324,7 @@ public class FragmentoRSS_TB extends Fragment {
 		public int getCount() {
 			int vueltas;
 			
-				vueltas = rssItems.size() / 5;
+				vueltas = (rssItems.size() + 4) / 5;
 			
 			return vueltas;
 		}

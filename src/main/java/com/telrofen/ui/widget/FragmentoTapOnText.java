@@ -107,7 +107,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				hacerChico();
 			}
 			if (item.getItemId() == R.id.compartir_lectura_comoda) {
-				vistaCompartir();
+				compartir();
 			}
 		}
 		return super.onOptionsItemSelected(item);

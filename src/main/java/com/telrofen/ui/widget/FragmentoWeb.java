@@ -156,6 +156,7 @@ public class FragmentoWeb extends Fragment {
 	@Override
 	public void onDestroyView() { 
 		super.onDestroyView(); 
+		progressDialog.dismiss();
 		vistaWeb.clearCache(true);
 		vistaWeb.clearHistory();
 		vistaWeb.destroy();
