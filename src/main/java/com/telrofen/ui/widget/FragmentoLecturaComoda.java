@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.telrofen.Configuracion;
@@ -202,7 +203,7 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
         Button audioButton = view.findViewById(R.id.audio_lectura_comoda);
         audioButton.setOnClickListener(this);
 
-        int colorPrimario = getActivity().getColor(R.color.colorPrimary);
+        int colorPrimario = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
 
         videoButton.setBackgroundColor(colorPrimario);
         galeriaButton.setBackgroundColor(colorPrimario);
@@ -538,6 +539,7 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
             if (audioPlayer != null) {
                 if (audioPlayer.isPlaying()) {
                     audioPlayer.stop();
+                    audioPlayer.prepare();
                 }
             }
 
