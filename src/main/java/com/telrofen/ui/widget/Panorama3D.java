@@ -28,13 +28,14 @@ public class Panorama3D extends ViewGroup {
 		super(context);
 		init(articulo);
 
-		ImageViewRecicladora imageViewRecicladora = new ImageViewRecicladora(context);
+		final ImageViewRecicladora imageViewRecicladora = new ImageViewRecicladora(context);
 
 		// FIXME: Cargar la imagen con pool y mejorar
 		if (!path.exists()) {
-			Descargas.descargar(url, path, new DescargaListener() {
+			Descargas.descargar(url, path, new DescargaListener(true) {
 				@Override
 				public void exito(URL url) {
+					imageViewRecicladora.setImageBitmap(BitmapFactory.decodeFile(path.getAbsolutePath()));
 				}
 			});
 		}

@@ -106,6 +106,8 @@ public class Vista3DView extends ViewGroup {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		requestDisallowInterceptTouchEvent(true); // Para que no funcione el scroll al deslizar en al galeria
+		if (tracker == null)
+			tracker = VelocityTracker.obtain(); // se recicla al quitar la vista de la ventana
 		tracker.addMovement(event);
 
 		switch (event.getActionMasked()) {
@@ -142,7 +144,7 @@ public class Vista3DView extends ViewGroup {
 					if (pixelesPorMiliseg > 300)
 						distanciaAndar = Math.min((int) event.getX() / 2, 150);
 
-					animator = ValueAnimator.ofInt(distancia, distanciaAndar);
+					animator = ValueAnimator.ofInt(-distancia, distanciaAndar - distancia);
 					animator.setInterpolator(new DecelerateInterpolator());
 					animator.setDuration(1200);
 					animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

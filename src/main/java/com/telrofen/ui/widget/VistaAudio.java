@@ -128,9 +128,10 @@ public class VistaAudio extends FrameLayout implements View.OnClickListener, Aud
 				}
 			}
 		} else {
-			Descargas.descargar(url, file, new DescargaListener() {
+			Descargas.descargar(url, file, new DescargaListener(true) {
 				@Override
 				public void exito(URL url) {
+					initMediaPlayer();
 				}
 			});
 		}
@@ -185,7 +186,7 @@ public class VistaAudio extends FrameLayout implements View.OnClickListener, Aud
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
 				player.pause();
-				liberarPlayer();
+				parar();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				player.pause();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,10 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.telrofen.host.Anfitrion;
+import com.telrofen.datos.DatabaseHelper;
+import com.telrofen.datos.modelo.Articulo;
+import com.telrofen.datos.modelo.Elemento;
+import com.telrofen.datos.modelo.Multimedia;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.widget.VistaGotoLayer;
 
@@ -56,6 +62,11 @@ public class EmbebidosTest {
         assertEquals(View.VISIBLE, audio.findViewById(R.id.progreso).getVisibility());
         audio.findViewById(R.id.imagen_play).performClick();
         assertEquals(View.INVISIBLE, audio.findViewById(R.id.progreso).getVisibility());
+        audio.findViewById(R.id.imagen_play).performClick(); // otra app toma el audio para siempre: se pausa y vuelve a sonar al tocarlo
+        shadowOf((AudioManager) lector.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(View.INVISIBLE, audio.findViewById(R.id.progreso).getVisibility());
+        audio.findViewById(R.id.imagen_play).performClick();
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.progreso).getVisibility());
         ViewGroup video = (ViewGroup) embebido("3", 70018);
         assertTrue(anfitrion.esperar(() -> video.getChildCount() == 2, 2000));
         assertEquals(View.VISIBLE, video.getChildAt(1).getVisibility());
@@ -76,7 +87,21 @@ public class EmbebidosTest {
         tocar(vista3d, MotionEvent.ACTION_DOWN, 100);
         tocar(vista3d, MotionEvent.ACTION_MOVE, 10);
         assertNotSame(antes, ((ImageView) giro.getCurrentView()).getDrawable());
+        ViewGroup pagina = (ViewGroup) vista3d.getParent(); // quitada de la ventana y puesta otra vez
+        pagina.removeView(vista3d);
+        pagina.addView(vista3d);
+        tocar(vista3d, MotionEvent.ACTION_DOWN, 100);
         assertTrue(((ImageView) ((ViewGroup) embebido("7", 70028)).getChildAt(0)).getDrawable() != null);
+
+        // el audio y el panorama que aún no están en el dispositivo se muestran al descargarse
+        ((Elemento) audio.getTag()).getPath().delete();
+        for (Multimedia m : DatabaseHelper.get(Articulo.class).queryForId(80007L).multimedia)
+            m.pathArchivo().delete();
+        lector.gotoPage("1");
+        View otroAudio = embebido("3", 70017);
+        assertTrue(anfitrion.esperar(() -> otroAudio.getVisibility() == View.VISIBLE, 5000));
+        ImageView panorama = (ImageView) ((ViewGroup) embebido("7", 70028)).getChildAt(0);
+        assertTrue(anfitrion.esperar(() -> panorama.getDrawable() != null && panorama.getDrawable().getIntrinsicWidth() > 0, 5000));
     }
 
     private View embebido(String cajon, long idElemento) {
