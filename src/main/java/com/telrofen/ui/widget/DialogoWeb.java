@@ -94,7 +94,7 @@ public class DialogoWeb extends DialogFragment {
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 textoUrl.setText(url);
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
             @Override

@@ -90,7 +90,7 @@ public class FragmentoWeb extends Fragment {
 					actionBar.setSubtitle(url);					
 				}  
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}  
 			@Override
 			public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {

@@ -160,9 +160,12 @@ public class VistaSlideProyector extends ViewGroup
 		{
 			public void onTick(long millisUntilFinished)
 			{
-				if(!primerPagina) // para que no ponga el primer slide
+				if(!primerPagina) // el primer tick pone el primer slide sin avanzar
 				{
 					siguientePagina();
+				}else
+				{
+					switcher.setImageDrawable(new BitmapAutoreciclableDrawable(getResources(), bitmapParaPosicion(pagina)));
 				}
 				primerPagina = false;
 			}

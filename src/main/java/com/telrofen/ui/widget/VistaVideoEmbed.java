@@ -198,7 +198,8 @@ public class VistaVideoEmbed extends ViewGroup implements MediaPlayer.OnCompleti
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (autoplay) {
-			VistaVideoEmbed.this.removeView(player);
+			if (!esGoToLayer) // el de una capa se vuelve a mostrar con ella
+				VistaVideoEmbed.this.removeView(player);
 			VistaVideoEmbed.this.setVisibility(GONE);
 		} else if (player != null) {
 			player.seekTo(0);

@@ -121,9 +121,10 @@ public class VistaWebEmbed extends RelativeLayout {
 			}
 			if (nextEntry.isDirectory()) {
 				File carpeta = FileUtils.getFile(destino, nextEntry.getName());
-				carpeta.mkdir();
+				carpeta.mkdirs();
 			} else {
 				File entry = FileUtils.getFile(destino, nextEntry.getName());
+				entry.getParentFile().mkdirs();
 				FileOutputStream salida = new FileOutputStream(entry);
 				try {
 					IOUtils.copy(is, salida);
