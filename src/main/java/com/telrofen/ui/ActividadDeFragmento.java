@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.telrofen.Configuracion;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.widget.FrameLayoutParams;
-import com.telrofen.utils.ViewIdGenerator;
 
 public class ActividadDeFragmento extends FragmentActivity {
 
@@ -66,16 +65,18 @@ public class ActividadDeFragmento extends FragmentActivity {
 
     FrameLayout fl = new FrameLayout(this);
     fl.setLayoutParams(FrameLayoutParams.matchParentParams());
-    // The container has no XML layout, so it gets a generated id that the transaction uses to
-    // place the fragment.
-    fl.setId(ViewIdGenerator.generateViewId());
+    // The container has no XML layout, so it gets a fixed id that the transaction uses to place
+    // the fragment, and that a recreated activity's restored fragment finds again.
+    fl.setId(R.id.contenedorFragmento);
     setContentView(fl);
 
-    FragmentManager manager = getSupportFragmentManager();
-    FragmentTransaction ft = manager.beginTransaction();
-    ft.add(fl.getId(), fragment, "fragmento");
+    if (savedInstanceState == null) {
+      FragmentManager manager = getSupportFragmentManager();
+      FragmentTransaction ft = manager.beginTransaction();
+      ft.add(fl.getId(), fragment, "fragmento");
 
-    ft.commit();
+      ft.commit();
+    }
 
 
 

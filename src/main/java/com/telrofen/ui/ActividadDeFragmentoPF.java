@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.telrofen.Configuracion;
+import com.telrofen.nativo.R;
 import com.telrofen.ui.widget.FrameLayoutParams;
-import com.telrofen.utils.ViewIdGenerator;
 
 public class ActividadDeFragmentoPF extends FragmentActivity {
 
@@ -63,16 +63,18 @@ public class ActividadDeFragmentoPF extends FragmentActivity {
 
     FrameLayout fl = new FrameLayout(this);
     fl.setLayoutParams(FrameLayoutParams.matchParentParams());
-    // The container gets a generated id because the fragment transaction needs a view id to add
-    // into.
-    fl.setId(ViewIdGenerator.generateViewId());
+    // The container gets a fixed id because the fragment transaction needs a view id to add
+    // into, and a recreated activity's restored fragment looks for the same one.
+    fl.setId(R.id.contenedorFragmento);
     setContentView(fl);
 
-    FragmentManager manager = getSupportFragmentManager();
-    FragmentTransaction ft = manager.beginTransaction();
-    ft.add(fl.getId(), fragment, "fragmento");
+    if (savedInstanceState == null) {
+      FragmentManager manager = getSupportFragmentManager();
+      FragmentTransaction ft = manager.beginTransaction();
+      ft.add(fl.getId(), fragment, "fragmento");
 
-    ft.commit();
+      ft.commit();
+    }
 
   }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -22,6 +23,8 @@ import com.telrofen.ui.widget.FragmentoRSS_TB;
 import com.telrofen.ui.widget.FragmentoTapOnText;
 import com.telrofen.ui.widget.FragmentoVideo;
 import com.telrofen.ui.widget.FragmentoWeb;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +73,12 @@ public class ActividadDeFragmentoTest {
         assertTrue(shadowOf(actividad).getOptionsMenu().findItem(R.id.boton_agrandar).isVisible());
         shadowOf(actividad).clickMenuItem(R.id.boton_agrandar);
         assertEquals(1, Configuracion.getPreferenciaInt(R.string.pref_font_offset, 0));
+        // Recreated, as after a rotation: the restored fragment alone, back in its container
+        actividad.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentActivity nueva = (FragmentActivity) anfitrion.arriba();
+        List<Fragment> fragmentos = nueva.getSupportFragmentManager().getFragments();
+        assertTrue(nueva != actividad && fragmentos.size() == 1 && fragmentos.get(0) instanceof FragmentoTapOnText
+                && fragmentos.get(0).isResumed() && fragmentos.get(0).getView().getParent() == nueva.findViewById(R.id.contenedorFragmento));
     }
 }
