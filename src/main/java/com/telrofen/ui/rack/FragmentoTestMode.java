@@ -215,7 +215,7 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener 
                             error = parser.getText();
                             contrasenaCorrecta = false;
                             Configuracion.v("Modo test", "Usuario y/o Contraseña Incorrecto, error tipo: " + error);
-                        } else {
+                        } else if (error == null) {
                             contrasenaCorrecta = true;
                         }
                     }
@@ -230,6 +230,9 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener 
 
         @Override
         protected void onPostExecute(String errores) {
+            if (!isAdded()) {
+                return;
+            }
             if ( contrasenaCorrecta ) {
                 if ( edicionTest > 0 ) {
                     Configuracion.setEdicionTest(edicionTest);

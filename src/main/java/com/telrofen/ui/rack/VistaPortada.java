@@ -134,8 +134,8 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 			return;
 		}
 		try {
-			mostrandoDialogo = true;
 			if(DatabaseHelper.get(Documento.class).idExists(portada.idPortada)){
+				mostrandoDialogo = true;
 				File path = FileUtils.getFile(Almacenamiento.pathDocumento(portada.idPortada));
 				long size = 0;
 				if (path.exists() && path.isDirectory()) {
@@ -158,6 +158,12 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						borrarDocumento();
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						mostrandoDialogo = false;
 					}
 				});
 				builder.show();

@@ -280,7 +280,9 @@ public class VistaRack extends Activity {
 		Almacenamiento.eliminarArchivosCompartir();
 		vistaTabActual = null;
 		multirack = null;
-		System.exit(0);
+		if (!isChangingConfigurations()) {
+			System.exit(0);
+		}
 	}
 	
 	@Override

@@ -58,16 +58,16 @@ public class RackNDAdapter extends BaseAdapter {
 
         if (view == null) {
             view = inflater.inflate(R.layout.rack_navigation_drawer_items, null);
+        }
 
-            TextView tituloItem = (TextView) view.findViewById(R.id.rack_items_navigation_drawer);
-            ImageView iconoItem = (ImageView) view.findViewById(R.id.rack_icons_navigation_drawer);
+        TextView tituloItem = (TextView) view.findViewById(R.id.rack_items_navigation_drawer);
+        ImageView iconoItem = (ImageView) view.findViewById(R.id.rack_icons_navigation_drawer);
 
-            tituloItem.setText(item.getTitulo());
-            iconoItem.setImageResource(item.getIcono());
+        tituloItem.setText(item.getTitulo());
+        iconoItem.setImageResource(item.getIcono());
 
-            if (Configuracion.white_theme()) {
-                tituloItem.setTextColor(Color.BLACK);
-            }
+        if (Configuracion.white_theme()) {
+            tituloItem.setTextColor(Color.BLACK);
         }
 
         return view;

@@ -90,6 +90,9 @@ public class TaskColocarMultirack extends AsyncTask <String, String, List<Edicio
 	protected void onPostExecute(List<EdicionMultirack> result) {
 		Log.d("FLL TaskColocarMult", "onPostExecute");
 		super.onPostExecute(result);
+		if (listaMultirack == null) {
+			return;
+		}
 
 		for (EdicionMultirack edicionMultirack : listaMultirack) {
 			long orden = edicionMultirack.orden;

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telrofen.Configuracion;
@@ -175,6 +176,9 @@ public class RackNDTest {
         assertEquals(5001, mayo.getPortada().idPortada);
         assertTrue(mayo.getParent().getParent() instanceof VistaMisEdiciones);
         mayo.findViewById(R.id.imagen_portada).performLongClick();
+        Anfitrion.dialogo().cancel(); // back closes the question; the next long-press asks again
+        shadowOf(Looper.getMainLooper()).idle();
+        mayo.findViewById(R.id.imagen_portada).performLongClick();
         assertTrue(anfitrion.textos().contains(Configuracion.getString(R.string.dialogo_borrar_mensaje) + " 0 MB"));
         aceptarDialogo();
         assertTrue(anfitrion.esperar(() -> portadas().isEmpty(), 5000));
@@ -200,7 +204,10 @@ public class RackNDTest {
     public void elCajonAbreContactoAyudaFaqPoliticasTiendaYRedes() throws Exception {
         abrir(RackND.class);
         iniciada();
-        assertEquals(7, ((ListView) rack.findViewById(R.id.lista)).getAdapter().getCount());
+        ListView lista = rack.findViewById(R.id.lista);
+        assertEquals(7, lista.getAdapter().getCount());
+        View fila = lista.getAdapter().getView(3, lista.getAdapter().getView(2, null, lista), lista); // a recycled row
+        assertEquals(((RackNDItems) lista.getAdapter().getItem(3)).getTitulo(), ((TextView) fila.findViewById(R.id.rack_items_navigation_drawer)).getText());
         tocarCajon(3);
         Intent correo = iniciada().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Configuracion.mail_contacto(), correo.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -241,15 +248,31 @@ public class RackNDTest {
         assertTrue(rack.isFinishing());
     }
 
-    private void modoTest(boolean activar) {
+    private ActividadDeFragmento pedirModoTest(boolean activar) {
         rack.findViewById(R.id.footer_publish88).performLongClick();
         ActividadDeFragmento pantalla = anfitrion.esperarActividad(ActividadDeFragmento.class, 3000);
         ((CheckBox) pantalla.findViewById(R.id.modo_test)).setChecked(activar);
         ((EditText) pantalla.findViewById(R.id.text_usuario)).setText("probador");
         ((EditText) pantalla.findViewById(R.id.text_contrasena)).setText("prueba1");
         pantalla.findViewById(R.id.boton_aceptar).performClick();
+        return pantalla;
+    }
+
+    private void modoTest(boolean activar) {
+        ActividadDeFragmento pantalla = pedirModoTest(activar);
         assertTrue(anfitrion.esperar(pantalla::isFinishing, 5000));
         volver();
+    }
+
+    @Test
+    public void modoTestGiradoAntesDeLaRespuestaSigueEnPantalla() throws Exception {
+        abrir(RackND.class);
+        ActividadDeFragmento pantalla = pedirModoTest(true);
+        pantalla.recreate(); // the user turns the screen while the check is on its way
+        assertTrue(anfitrion.esperar(() -> anfitrion.arriba() != pantalla
+                && ServidorStub.peticiones("get_portadas.php").stream().anyMatch(p -> "1".equals(p.get("test"))), 5000));
+        anfitrion.esperar(() -> false, 500);
+        assertTrue(anfitrion.arriba().findViewById(R.id.boton_aceptar).isShown());
     }
 
     @Test
@@ -309,5 +332,8 @@ public class RackNDTest {
         iniciada();
         rack.findViewById(R.id.row_faq).performClick();
         assertEquals(ContactoFaq.class.getName(), iniciada().getComponent().getClassName());
+        rack.recreate(); // a configuration change rebuilds the rack
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(anfitrion.arriba() instanceof VistaRack && anfitrion.arriba() != rack);
     }
 }
