@@ -131,7 +131,10 @@ public class VistaRackDinamico extends AppCompatActivity {
 		if (modeloRack == null) return; //No hay configuracion
 		scrollContent.removeAllViews();
 		for (RenglonRack renglon : modeloRack.getRenglones()) {
-			scrollContent.addView(construirRenglon(renglon));
+			View v = construirRenglon(renglon);
+			if (v != null) {
+				scrollContent.addView(v);
+			}
 		}
 		scrollView.scrollTo(0, 0);
 	}
@@ -146,7 +149,7 @@ public class VistaRackDinamico extends AppCompatActivity {
 		} catch (Exception e) {
 			Configuracion.d("Error al construir vista " + r.getTipo());
 			Configuracion.e(e);
-			throw new AssertionError("Clase de renglon con errores");
+			return null;
 		}
 	}
 

@@ -15,10 +15,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.telrofen.Configuracion;
 import com.telrofen.host.Anfitrion;
+import com.telrofen.host.Ejemplar;
+import com.telrofen.nativo.R;
 import com.telrofen.ui.pager.VistaDocumento;
+import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.rack.dinamico.vistas.VistaEdicionUnica;
 import com.telrofen.ui.rack.dinamico.vistas.VistaEmail;
 import com.telrofen.ui.rack.dinamico.vistas.VistaPortadas;
@@ -28,12 +32,14 @@ import com.telrofen.ui.rack.dinamico.vistas.VistaTitulo;
 import com.telrofen.ui.rack.dinamico.vistas.VistaUrl;
 import com.telrofen.ui.widget.DialogoWeb;
 import com.telrofen.web.TaskObtenerParametros;
+import com.telrofen.web.TaskObtenerPortadas;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -112,6 +118,25 @@ public class VistaRackDinamicoTest {
         VistaDocumento lector = anfitrion.esperarActividad(VistaDocumento.class, 20000);
         assertNotNull(lector);
         assertEquals(5001L, lector.getIntent().getLongExtra(VistaDocumento.EXTRA_DOCUMENTO_ID, 0));
+    }
+
+    @Test
+    public void unRenglonQueNoSePuedeConstruirSeOmite() throws Exception {
+        FileUtils.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "modelo-rack.json"), "{\"renglones\":[{\"tipo\":99},"
+                + "{\"tipo\":1,\"text\":\"Color malo\",\"text_color\":\"verde\"},{\"tipo\":1,\"text\":\"Rack guardado\"}]}", StandardCharsets.UTF_8);
+        renglones = (LinearLayout) buscar(Robolectric.buildActivity(VistaRackDinamico.class).create().get().getWindow().getDecorView());
+        assertEquals(Arrays.asList("Rack guardado"), textos(renglones, new ArrayList<>()));
+    }
+
+    @Test
+    public void laPortadaRepublicadaSeVuelveAMostrar() {
+        Ejemplar.tarea(anfitrion, new TaskObtenerPortadas()); // the covers the app stored before
+        ServidorStub.variantes("actualizada"); // then edition 5001 is republished
+        iniciar();
+        assertTrue(anfitrion.esperar(() -> renglones.getChildCount() == 7, 8000));
+        ViewPager pager = renglones.getChildAt(1).findViewById(R.id.contenedor_portadas);
+        assertTrue(anfitrion.esperar(() -> IntStream.range(0, pager.getChildCount())
+                .anyMatch(i -> "2024-06-15 12:00:00".equals(((VistaPortada) pager.getChildAt(i)).getPortada().modificadoStr)), 8000));
     }
 
     private void iniciar() {

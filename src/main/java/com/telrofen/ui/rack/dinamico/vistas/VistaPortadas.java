@@ -130,6 +130,11 @@ public class VistaPortadas extends FrameLayout implements VistaRenglon {
 			return view == object;
 		}
 
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 	}
 
 	static class ObtenerPortadas extends AsyncTask<Void, Void, List<Portada>> {
