@@ -1213,6 +1213,8 @@ public class VistaSplash extends AppCompatActivity {
                     }, Configuracion.getInt(R.integer.duracion_media));
                     Configuracion.d(usuario);
                     guardarDatosLogin(usuario, contrasena);
+                } else {
+                    loginNoConexionAInternet();
                 }
             }
         }.execute();

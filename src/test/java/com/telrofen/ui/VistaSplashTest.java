@@ -145,8 +145,16 @@ public class VistaSplashTest {
         anfitrion.iniciar(VistaSplash.class, new Intent());
         Dialog primero = esperarLogin(null);
         entrar(primero, "lectora@revista.example", "mala");
-        esperarLogin(primero);
+        Dialog segundo = esperarLogin(primero);
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
+        ServidorStub.detener(); // the login request gets no answer: the form comes back
+        try {
+            entrar(segundo, "lectora@revista.example", "clave42");
+            esperarLogin(segundo);
+        } finally {
+            ServidorStub.iniciar();
+        }
+        assertEquals(anfitrion.arriba().getString(R.string.modo_test_sin_conexion), ShadowToast.getTextOfLatestToast());
         entrar(Anfitrion.dialogo(), "lectora@revista.example", "clave42");
         assertNotNull(anfitrion.esperarActividad(RackND.class, 15000));
         assertTrue(UsuarioSesion.get().isLogged());
