@@ -118,7 +118,7 @@ public class VistaCajon extends ViewGroup implements Ocultable {
         for (int i = 0; i < paginas.size(); i++) {
             Pagina p = paginas.get(i);
 
-            if (tieneOppositeTray && enLandscape) {
+            if (tieneOppositeTray && enLandscape && i + 1 < paginas.size()) {
                 p = paginas.get(i + 1);
             }
 

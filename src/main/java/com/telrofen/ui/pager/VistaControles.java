@@ -762,7 +762,7 @@ public class VistaControles extends PercentLayout {
 	private void youtube(Elemento elemento) {
 
 		String url = elemento.videoURL;
-		String REGEX = "\\?v=([^&]+)|/embed/([^/?]+)|/v/([^/?]+)";
+		String REGEX = "\\?v=([^&]+)|/embed/([^/?]+)|/v/([^/?]+)|youtu\\.be/([^/?]+)";
 
 		Pattern rexp = Pattern.compile(REGEX);
 
@@ -775,7 +775,7 @@ public class VistaControles extends PercentLayout {
 				String identificador = m.group(1);
 				// Each URL form captures the id in its own group
 				if (identificador == null)
-					identificador = m.group(2) != null ? m.group(2) : m.group(3);
+					identificador = m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4);
 				Intent intent = YouTubeStandalonePlayer.createVideoIntent(
 						(Activity) getContext(), Configuracion.getString(R.string.maps_api_key),
 						identificador, 0, true, true);

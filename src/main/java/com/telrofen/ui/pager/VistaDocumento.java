@@ -891,10 +891,10 @@ public class VistaDocumento extends AppCompatActivity {
             currentItem = paginaAnterior;
         }
 
-        BigDecimal valor = null;
+        BigDecimal valor = new BigDecimal("0");
 
         try {
-            if (cajones.size() >= currentItem) {
+            if (cajones.size() > currentItem) {
                 valor = cajones.get(currentItem);
             }
         } catch (IndexOutOfBoundsException e) {

@@ -361,6 +361,7 @@ public class VistaPagina extends ViewGroup implements Ocultable, View.OnLongClic
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     colocarVista(vistaThumbnail);
     colocarVista(vistaImagen);
+    offsetX = offsetY = 0;
     if (vistaControles != null) {
       try {
         vistaControles.layout(vistaImagen.getLeft(), vistaImagen.getTop(), vistaImagen.getRight(), vistaImagen.getBottom());

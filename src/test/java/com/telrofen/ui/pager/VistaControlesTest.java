@@ -86,6 +86,7 @@ public class VistaControlesTest {
         tocar(70034, () -> dialogo("kaltura") && anfitrion.textos().contains("https://cdnapisec.kaltura.com/p/100/embedIframeJs?entry_id=0_pagina10"));
         cerrar("kaltura");
         assertEquals("abcdEFGH123", intentDe(70035).getStringExtra("video_id"));
+        assertEquals("abcdEFGH123", intentDe(70038).getStringExtra("video_id")); // the short link
         // Página 2: el mapa
         pagina("2", 70008);
         tocar(70008, () -> anfitrion.arriba() instanceof ActividadMapa);

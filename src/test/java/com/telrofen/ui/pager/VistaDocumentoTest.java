@@ -219,6 +219,13 @@ public class VistaDocumentoTest {
         View controles = buscar(cajonActual(), VistaControles.class::isInstance);
         pagina(cajonActual()).performClick();
         assertTrue(esperar(() -> controles.getVisibility() == View.GONE, 10000));
+        tocar(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_CANCEL, 160, 300, 0)); // the fingers leave; then one pans
+        deslizar(200, 300, 100, 300);
+        esperar(() -> false, 300);
+        int izquierda = imagen.getLeft();
+        pagina(cajonActual()).requestLayout(); // a later layout keeps the page where the pan left it
+        esperar(() -> false, 300);
+        assertEquals(izquierda, imagen.getLeft());
     }
 
     @Test
@@ -310,6 +317,20 @@ public class VistaDocumentoTest {
         Intent efecto = app().getNextStartedActivity();
         assertEquals(ActividadDeFragmentoPF.class.getName(), efecto.getComponent().getClassName());
         assertEquals(FragmentoGaleria.class, efecto.getSerializableExtra("ActividadDeFragmentoPF.CLASS"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void enHorizontalLaBandejaOpuestaDeUnaSolaPagina() throws Exception {
+        Ejemplar.guardar(anfitrion, 5001);
+        Pagina trece = Database.paginaDocumento(5001, 13);
+        DatabaseHelper.get(Pagina.class).delete(trece); // drawer 10 keeps its first page alone
+        try {
+            abrir(5001, "10");
+            assertEquals(11, pagina(cajonActual()).getPagina().numeroPagina);
+        } finally {
+            DatabaseHelper.get(Pagina.class).create(trece); // the stored edition stays whole for the next test
+        }
     }
 
     @Test
