@@ -1,9 +1,9 @@
 /*
  * Full-screen help dialog that shows the ayuda drawable in a TouchImageViewFull on a black
  * background and closes when the image is tapped. newInstance stores the new instance in a static
- * field and onDestroyView clears it, so isShowing reports whether a dialog made through
- * newInstance still exists. onStart then stretches the dialog window to the whole screen without
- * dimming what lies behind it.
+ * field, as onCreateDialog does for one the system restores, and onDestroyView clears it, so
+ * isShowing reports whether the dialog still exists. onStart then stretches the dialog window to
+ * the whole screen without dimming what lies behind it.
  */
 package com.telrofen.ui;
 
@@ -50,6 +50,7 @@ public class DialogoAyuda extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    fragmentoAyuda = this;
 
     LinearLayout layoutGeneral = new LinearLayout(getActivity());
     layoutGeneral.setBackgroundColor(Color.BLACK);
