@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +33,8 @@ import com.telrofen.ui.widget.FragmentoRSS_TB;
 import com.telrofen.ui.widget.FragmentoTapOnText;
 import com.telrofen.ui.widget.FragmentoVideo;
 import com.telrofen.ui.widget.FragmentoWeb;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +86,13 @@ public class ActividadDeFragmentoTest {
         assertEquals(1, Configuracion.getPreferenciaInt(R.string.pref_font_offset, 0));
         shadowOf(actividad).clickMenuItem(R.id.compartir_lectura_comoda);
         assertNotNull(Anfitrion.dialogo().findViewById(R.id.lectura_comoda_compartir_correo));
+        // Recreated, as after a rotation: the restored fragment alone, back in its container
+        actividad.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentActivity nueva = (FragmentActivity) anfitrion.arriba();
+        List<Fragment> fragmentos = nueva.getSupportFragmentManager().getFragments();
+        assertTrue(nueva != actividad && fragmentos.size() == 1 && fragmentos.get(0) instanceof FragmentoTapOnText
+                && fragmentos.get(0).isResumed() && fragmentos.get(0).getView().getParent() == nueva.findViewById(R.id.contenedorFragmento));
     }
 
     @Test
