@@ -88,6 +88,7 @@ public class ParserRSS extends AsyncTask<Void,Void,List<RSSItem>> {
 									} else if(!almacen.exists()) {
 										InputStream is = urlImagen.openStream();
 										Bitmap b = BitmapFactory.decodeStream(is);
+										is.close();
 										if(b != null) {
 											item.setBitmapItem(b);
 											// Almacenamos en cache

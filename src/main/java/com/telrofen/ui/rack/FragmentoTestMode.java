@@ -21,6 +21,7 @@ import com.telrofen.utils.NumberUtils;
 import com.telrofen.web.TaskObtenerStickers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -193,7 +194,8 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener 
                 factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
-                parser.setInput(url.openStream(), null);
+                InputStream entrada = url.openStream();
+                parser.setInput(entrada, null);
                 int eventType = parser.getEventType();
 
                 String tag = null;
@@ -221,6 +223,7 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener 
                     }
                     eventType = parser.next();
                 }
+                entrada.close();
 
             } catch (XmlPullParserException | IOException e) {
                 e.printStackTrace();
