@@ -33,12 +33,12 @@ public class ActividadYoutube extends YouTubeBaseActivity implements YouTubePlay
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.layout_youtube_fragment);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Holo_Dialog_NoActionBar);
         }else {
             setTheme(android.R.style.Theme_Material_Dialog_NoActionBar);
         }
+        setContentView(R.layout.layout_youtube_fragment);
 
         // getExtras() is used without a null check, so the activity must be started with extras.
         videoID = getIntent().getExtras().getString(VIDEO_ID);

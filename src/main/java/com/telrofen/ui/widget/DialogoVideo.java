@@ -331,7 +331,6 @@ public class DialogoVideo extends DialogFragment {
             playButton.setImageResource(R.drawable.ic_play_video);
         } else {
             progresoVideo();
-            timerDuracion.start();
             vistaVideo.start();
             playButton.setImageResource(R.drawable.ic_pause_video);
         }

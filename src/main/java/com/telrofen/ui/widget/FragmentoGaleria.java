@@ -113,7 +113,11 @@ public class FragmentoGaleria extends Fragment {
 							URLConnection conn = imagen.url
 									.openConnection();
 							InputStream in = conn.getInputStream();
-							bmpURL = BitmapFactory.decodeStream(in);
+							try {
+								bmpURL = BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
