@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -95,9 +96,9 @@ final class Archivos {
     static byte[] zip(File carpeta) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(b)) {
-            for (File f : carpeta.listFiles()) {
-                z.putNextEntry(new ZipEntry(f.getName()));
-                z.write(Files.readAllBytes(f.toPath()));
+            for (Path f : (Iterable<Path>) Files.walk(carpeta.toPath()).filter(Files::isRegularFile).sorted()::iterator) {
+                z.putNextEntry(new ZipEntry(carpeta.toPath().relativize(f).toString().replace(File.separatorChar, '/'))); // files only, no folder entries
+                z.write(Files.readAllBytes(f));
                 z.closeEntry();
             }
         }

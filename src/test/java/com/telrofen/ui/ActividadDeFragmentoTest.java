@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -98,6 +99,8 @@ public class ActividadDeFragmentoTest {
         assertEquals(eventos, eventos(f));
 
         Fragment web = alojar(ActividadDeFragmento.class, FragmentoWeb.class, "FragmentoWeb.URL", "https://api.revista.example/web/enlace.html");
+        WebView vistaWeb = (WebView) web.getView(); // un enlace tocado se carga una vez: el cliente dice que lo cargó
+        assertTrue(shadowOf(vistaWeb).getWebViewClient().shouldOverrideUrlLoading(vistaWeb, "https://api.revista.example/web/sitio.html"));
         Dialog progreso = ShadowDialog.getLatestDialog();
         web.getParentFragmentManager().beginTransaction().remove(web).commitNow(); // el usuario sale antes de los cuatro segundos
         assertFalse(progreso.isShowing());

@@ -54,7 +54,7 @@ public class VistaWebEmbed extends RelativeLayout {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView vistaWeb, String url) {
 				vistaWeb.loadUrl(url);
-				return super.shouldOverrideUrlLoading(vistaWeb, url);
+				return true;
 			}
 		});
 		vistaWeb.setWebChromeClient(new WebChromeClient() {

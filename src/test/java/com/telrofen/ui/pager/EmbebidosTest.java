@@ -16,8 +16,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.j256.ormlite.stmt.UpdateBuilder;
 
 import com.telrofen.host.Anfitrion;
 import com.telrofen.datos.DatabaseHelper;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import servidor.ServidorStub;
 
@@ -74,11 +78,21 @@ public class EmbebidosTest {
         assertEquals(View.GONE, video.getChildAt(1).getVisibility());
 
         WebView zip = web(embebido("4", 70019));
-        assertTrue(anfitrion.esperar(() -> String.valueOf(shadowOf(zip).getLastLoadedUrl()).endsWith("unzipped/index.html"), 5000));
+        assertTrue(anfitrion.esperar(() -> String.valueOf(shadowOf(zip).getLastLoadedUrl()).endsWith("unzipped/index.html"), 5000)); // su css/ va sin entrada de carpeta
         WebView web = web(embebido("4", 70020));
         assertEquals("https://api.revista.example/web/embebido.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.revista.example/web/enlace.html")); // un enlace se carga una vez
 
-        assertEquals("Layer 2", ((VistaGotoLayer) embebido("5", 70021)).layerParaElemento.get(70023L).nombre);
+        VistaGotoLayer capas = (VistaGotoLayer) embebido("5", 70021);
+        assertEquals("Layer 2", capas.layerParaElemento.get(70023L).nombre);
+        ViewGroup videoCapa = (ViewGroup) EjemplarGuardado.vista(lector, 70038); // el video de la capa 1 termina y vuelve a verse con ella
+        assertTrue(anfitrion.esperar(() -> videoCapa.getChildCount() == 2, 2000));
+        VideoView reproductor = (VideoView) videoCapa.getChildAt(0);
+        capa(capas, 70022, 60001);
+        shadowOf(reproductor).getOnCompletionListener().onCompletion(null);
+        capa(capas, 70023, 60002);
+        capa(capas, 70022, 60001);
+        assertTrue(reproductor.isShown());
         assertEquals(3 * 1000, ((ViewPager) ((ViewGroup) embebido("6", 70024)).getChildAt(0)).getAdapter().getCount()); // 3 capas, #loop
 
         View vista3d = embebido("7", 70027);
@@ -87,12 +101,22 @@ public class EmbebidosTest {
         tocar(vista3d, MotionEvent.ACTION_DOWN, 100);
         tocar(vista3d, MotionEvent.ACTION_MOVE, 10);
         assertNotSame(antes, ((ImageView) giro.getCurrentView()).getDrawable());
+        long t = SystemClock.uptimeMillis(); // lanzado al soltar: sigue desde la imagen en que lo dejó el arrastre
+        tocar(vista3d, MotionEvent.ACTION_DOWN, 100, t);
+        tocar(vista3d, MotionEvent.ACTION_MOVE, 80, t + 10);
+        tocar(vista3d, MotionEvent.ACTION_MOVE, 40, t + 20);
+        int arrastrada = ReflectionHelpers.getField(vista3d, "indice");
+        tocar(vista3d, MotionEvent.ACTION_UP, 40, t + 30);
+        assertEquals(arrastrada, (int) ReflectionHelpers.getField(vista3d, "indice"));
         ViewGroup pagina = (ViewGroup) vista3d.getParent(); // quitada de la ventana y puesta otra vez
         pagina.removeView(vista3d);
         pagina.addView(vista3d);
         tocar(vista3d, MotionEvent.ACTION_DOWN, 100);
         assertTrue(((ImageView) ((ViewGroup) embebido("7", 70028)).getChildAt(0)).getDrawable() != null);
 
+        UpdateBuilder<Elemento, Long> autoplay = DatabaseHelper.get(Elemento.class).updateBuilder();
+        autoplay.updateColumnValue("moreInfo", "#autoplay #t9").where().idEq(70024L); // un pase automático muestra su primera diapositiva al empezar
+        autoplay.update();
         // el audio y el panorama que aún no están en el dispositivo se muestran al descargarse
         ((Elemento) audio.getTag()).getPath().delete();
         for (Multimedia m : DatabaseHelper.get(Articulo.class).queryForId(80007L).multimedia)
@@ -100,6 +124,8 @@ public class EmbebidosTest {
         lector.gotoPage("1");
         View otroAudio = embebido("3", 70017);
         assertTrue(anfitrion.esperar(() -> otroAudio.getVisibility() == View.VISIBLE, 5000));
+        ImageSwitcher diapositivas = (ImageSwitcher) ((ViewGroup) embebido("6", 70024)).getChildAt(0);
+        assertTrue(anfitrion.esperar(() -> ((ImageView) diapositivas.getCurrentView()).getDrawable() != null, 1000));
         ImageView panorama = (ImageView) ((ViewGroup) embebido("7", 70028)).getChildAt(0);
         assertTrue(anfitrion.esperar(() -> panorama.getDrawable() != null && panorama.getDrawable().getIntrinsicWidth() > 0, 5000));
     }
@@ -119,8 +145,16 @@ public class EmbebidosTest {
         return null;
     }
 
+    private void capa(VistaGotoLayer capas, long boton, long layer) {
+        EjemplarGuardado.vista(lector, boton).performClick();
+        assertTrue(anfitrion.esperar(() -> capas.layerMostrado == layer && capas.getChildCount() > 0, 5000));
+    }
+
     private static void tocar(View v, int accion, float x) {
-        long t = SystemClock.uptimeMillis();
+        tocar(v, accion, x, SystemClock.uptimeMillis());
+    }
+
+    private static void tocar(View v, int accion, float x, long t) {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, accion, x, 10, 0));
     }
 }

@@ -59,6 +59,8 @@ public class VistaControlesTest {
         // Página 1
         tocar(70003, () -> anfitrion.textos().contains("Dato: esta edición tiene once páginas."));
         tocar(70004, () -> dialogo("link") && anfitrion.textos().contains("https://api.revista.example/web/enlace.html"));
+        WebView enlace = Anfitrion.dialogo().findViewById(R.id.webview_dialog_view); // un enlace tocado se carga una vez
+        assertTrue(shadowOf(enlace).getWebViewClient().shouldOverrideUrlLoading(enlace, "https://api.revista.example/web/sitio.html"));
         cerrar("link");
         Intent mail = intentDe(70005);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
