@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 public class FragmentoRSS_TB extends Fragment {
 
@@ -156,8 +157,7 @@ public class FragmentoRSS_TB extends Fragment {
 							seccionesRSS.add(sec);
 							adapterSecciones.add(sec.nombre);
 
-							if (efecto.urlEfecto() != null && p.pagSeccionUrl.equals(efecto.urlEfecto()
-									.toString()))
+							if (p.pagSeccionUrl.equals(Objects.toString(efecto.urlEfecto(), null)))
 								tituloSeccion = sec.nombre;
 						}
 					}
@@ -172,7 +172,7 @@ public class FragmentoRSS_TB extends Fragment {
 							seccionesRSS.add(sec);
 							adapterSecciones.add(sec.nombre);
 
-							String urlEfecto = efecto.urlEfecto() != null ? efecto.urlEfecto().toString() : null;
+							String urlEfecto = Objects.toString(efecto.urlEfecto(), null);
 							if (urlEfecto != null) {
 								if (s.url.equals(urlEfecto)) {
 									tituloSeccion = sec.nombre;
