@@ -113,7 +113,7 @@ public class RackND extends Activity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTheme(R.style.Theme_RackLTheme);
         }
         else {
@@ -155,7 +155,7 @@ public class RackND extends Activity {
         Analytics.evento("aplicacion", "inicio", "", 0);
         Analytics.pantalla("Home Screen", this);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permisoAlmcenamiento();
         }
 
@@ -188,7 +188,7 @@ public class RackND extends Activity {
 
         if(Configuracion.usa_usa_p88_login_rack()) {
             cerrarSesion.setVisible(true);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             } else {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -204,7 +204,7 @@ public class RackND extends Activity {
 
         if(Configuracion.usa_usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
             cerrarSesion.setVisible(true);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             } else {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -262,7 +262,7 @@ public class RackND extends Activity {
         if(actionBar!=null){
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            if(Build.VERSION.SDK_INT >= 18){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
                 actionBar.setDisplayShowTitleEnabled(false);
             }else{
@@ -393,7 +393,7 @@ public class RackND extends Activity {
 
                             if (actionBar != null) {
                                 actionBar.setBackgroundDrawable(headerMultirack(position));
-                                if (Build.VERSION.SDK_INT <= 17) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     actionBar.setTitle(multiNavItems.get(position).getTitulo());
                                 }
                             }
@@ -417,7 +417,7 @@ public class RackND extends Activity {
                 if ((multiNavItems.size() > 1) && Configuracion.tiene_multirack()) {
                     if (botonMultirack != null) {
                         botonMultirack.setVisible(true);
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             botonMultirack.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                         } else {
                             botonMultirack.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -536,7 +536,7 @@ public class RackND extends Activity {
                         } else {
                             rackList.getChildAt(rackList.getCheckedItemPosition()).setBackgroundColor(Color.DKGRAY);
                         }
-                        if (Build.VERSION.SDK_INT <= 17) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             actionBar.setTitle(Configuracion.app_name());
                         }
                     } catch (NullPointerException e) {
@@ -567,7 +567,7 @@ public class RackND extends Activity {
         getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentosRack).commit();
         rackList.setItemChecked(position, true);
         rackList.setSelection(position);
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             actionBar.setSubtitle(titulos[position - 1]);
         }
         cerrarDrawer();
@@ -864,7 +864,7 @@ public class RackND extends Activity {
     private void permisoAlmcenamiento() {
         final String[] PERMISOS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { //Verifica si ya se aprobo el permiso
                 requestPermissions(PERMISOS, REQUEST_WRITE_EXTERNAL_STORAGE);
@@ -879,7 +879,7 @@ public class RackND extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1024){
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Configuracion.setPermisoDeAlmacenamiento(true);
             }

@@ -70,7 +70,7 @@ public class VistaRedes extends LinearLayout implements VistaRenglon {
 				@Override
 				public void onClick(View v) {
 					String url = link.getUrl();
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						Intent intent = new Intent(getContext(), ActividadDeFragmento.class);
 						intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
 						intent.putExtra("FragmentoWeb.URL", url);

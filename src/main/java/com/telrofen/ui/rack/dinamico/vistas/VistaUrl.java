@@ -62,7 +62,7 @@ public class VistaUrl extends FrameLayout implements VistaRenglon, View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent intent = new Intent(getContext(), ActividadDeFragmento.class);
 			intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
 			intent.putExtra("FragmentoWeb.URL", url);
