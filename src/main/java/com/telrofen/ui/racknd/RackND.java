@@ -349,8 +349,8 @@ public class RackND extends Activity {
                 }
             }));
         }
-        RackNDAdapter rbCa = new RackNDAdapter(this, listaRackND);
-        rackList.setAdapter(rbCa);
+        RackNDAdapter adaptadorRack = new RackNDAdapter(this, listaRackND);
+        rackList.setAdapter(adaptadorRack);
         rackDrawerToggle = new ActionBarDrawerToggle(this, rackDrawerLayout, R.string.app_name, R.string.app_name) {
             public void onDrawerOpened(View drawerView) {
             }
@@ -484,7 +484,7 @@ public class RackND extends Activity {
 
         footerMenu.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 Intent intent = new Intent(getBaseContext(), ActividadDeFragmento.class);
                 intent.putExtra("ActividadDeFragmento.CLASS", FragmentoTestMode.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -672,9 +672,9 @@ public class RackND extends Activity {
     }
 
     private void politicas() {
-        Intent intentFaq = new Intent(this, ContactoPoliticas.class);
-        intentFaq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intentFaq);
+        Intent intentPoliticas = new Intent(this, ContactoPoliticas.class);
+        intentPoliticas.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intentPoliticas);
         Analytics.evento("Rack", "click", "politicas", 0);
     }
 
@@ -720,17 +720,17 @@ public class RackND extends Activity {
 
 
         Drawable drawable;
-        Bitmap null_pattern_image = null;
+        Bitmap imagenOriginal = null;
         try {
             if ((!arrayHeaders.isEmpty()) && arrayHeaders.get(position).canRead() && Configuracion.tiene_multirack()){
-                null_pattern_image = BitmapFactory.decodeFile(arrayHeaders.get(position).getAbsolutePath());
+                imagenOriginal = BitmapFactory.decodeFile(arrayHeaders.get(position).getAbsolutePath());
             } else {
-                null_pattern_image = BitmapFactory.decodeResource(getResources(), R.drawable.barra_publicacion);
+                imagenOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.barra_publicacion);
             }
-            Bitmap imagen = Bitmaps.scaleCropToFit(null_pattern_image, width, actionBarHeight);
+            Bitmap imagen = Bitmaps.scaleCropToFit(imagenOriginal, width, actionBarHeight);
 
             drawable = new BitmapDrawable(getResources(), imagen);
-            if (imagen != null_pattern_image) null_pattern_image.recycle();
+            if (imagen != imagenOriginal) imagenOriginal.recycle();
         } catch (NullPointerException npe) {
             npe.printStackTrace();
             drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.barra_publicacion, null);
