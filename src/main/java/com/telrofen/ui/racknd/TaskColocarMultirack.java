@@ -37,26 +37,26 @@ public class TaskColocarMultirack extends AsyncTask <String, String, List<Edicio
 
 
 	@Override
-	protected List<EdicionMultirack> doInBackground(String... arg0) {
+	protected List<EdicionMultirack> doInBackground(String... params) {
 		Log.d("FLL TaskColocarMult","doInBackground");
 		try {
 			listaMultirack = DatabaseHelper.get(EdicionMultirack.class).queryForAll();
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 
 		if (listaMultirack != null) {
-			for (EdicionMultirack edicionMultirack2 : listaMultirack) {
+			for (EdicionMultirack edicionMultirack : listaMultirack) {
 
-				String gTitulo = edicionMultirack2.nombre;
+				String titulo = edicionMultirack.nombre;
 				// se crea un item de menú por cada multirack
 
-				multiNavItems.add(new RackMultirackItems(gTitulo, R.drawable.ico_left));
+				multiNavItems.add(new RackMultirackItems(titulo, R.drawable.ico_left));
 
 				try {
 					String uri = "";
 
-					uri = edicionMultirack2.imagen_android;
+					uri = edicionMultirack.imagen_android;
 					if (uri.length() > 0 && !Configuracion.tamanoScreen().equals("smartphone")) {
 						uri = Configuracion.quitarExtension(uri).concat("_tablet.png");
 					}
