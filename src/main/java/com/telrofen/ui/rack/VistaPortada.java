@@ -139,7 +139,7 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 				File path = FileUtils.getFile(Almacenamiento.pathDocumento(portada.idPortada));
 				long size = 0;
 				if (path.exists() && path.isDirectory()) {
-					size = FileUtils.sizeOfDirectory(path) / (1024 * 1024);
+					size = FileUtils.sizeOfDirectory(path) / FileUtils.ONE_MB;
 				}				
 				StringBuilder sb = new StringBuilder();
 				sb.append(Configuracion.getString(R.string.dialogo_borrar_mensaje));
@@ -284,8 +284,8 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 			Descargas.descargar(new URL(url), path, new DescargaListener(true) {
 				@Override
 				public void exito(URL url) {
-					final Point tamano = new Point((int)(getHeight()/2), (int)(getHeight()/2));
-					TaskColocarImagen taska = new TaskColocarImagen(vistaImagen, path, tamano, "") {
+					final Point tamano = new Point(getHeight()/2, getHeight()/2);
+					TaskColocarImagen tarea = new TaskColocarImagen(vistaImagen, path, tamano, "") {
 						@Override
 						protected void onPostExecute(Bitmap result) {
 							super.onPostExecute(result);
@@ -312,8 +312,8 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 							}						
 						}
 					};					
-					tasks.add(taska);
-					taska.execute();					
+					tasks.add(tarea);
+					tarea.execute();					
 				}
 				@Override
 				public void fracaso(URL url, String mensaje) {
