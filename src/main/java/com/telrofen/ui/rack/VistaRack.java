@@ -32,7 +32,7 @@ public class VistaRack extends Activity {
 			setTheme(android.R.style.Theme_Material_NoActionBar);
 		}
 		Configuracion.cargarConfiguracion(getApplicationContext());
-		Configuracion.setPantallaBajaResolucion(Configuracion.tamanoPantalla(this).x > 540 ? false : true);
+		Configuracion.setPantallaBajaResolucion(Configuracion.tamanoPantalla(this).x <= 540);
 		TaskObtenerParametros.cargarParametros();
 		contenido = new LinearLayout(this);
 		dialogoInicial();
@@ -41,9 +41,7 @@ public class VistaRack extends Activity {
 	}
 
 	private void dialogoInicial() {
-		final String f = Configuracion.getString(R.string.cargando_portadas);
-		final CustomDialog d = new CustomDialog(this, null, f, 3);
-		d.execute();
+		new CustomDialog(this, null, Configuracion.getString(R.string.cargando_portadas), 3).execute();
 	}
 	
 	private void cargarContenido(){
@@ -53,7 +51,7 @@ public class VistaRack extends Activity {
 		LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Configuracion.dipApx(60), 0.0f);
 		multirack.setLayoutParams(pm);
 		// agregar layout de botones
-		LinearLayout ll = vistaTabs(contenido);
+		LinearLayout botonesTabs = vistaTabs(contenido);
 		// agregar layout para la pestaña actual
 		vistaTabActual = new FrameLayout(this);
 		vistaTabActual.setBackgroundColor(Color.DKGRAY);
@@ -61,7 +59,7 @@ public class VistaRack extends Activity {
 		lp.weight = 1.0f;
 		vistaTabActual.setLayoutParams(lp);
 		contenido.addView(multirack);
-		contenido.addView(ll);
+		contenido.addView(botonesTabs);
 		contenido.addView(vistaTabActual);
 		setContentView(contenido);
 	}
