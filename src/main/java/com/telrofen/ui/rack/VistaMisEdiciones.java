@@ -81,8 +81,7 @@ public class VistaMisEdiciones extends FrameLayout implements View.OnLongClickLi
 	}
 
 	public void actualizar() {
-		final Long idEd = Configuracion.getIdRevistaMultirack();
-		new ObtenerPortadasTask().execute(idEd);
+		new ObtenerPortadasTask().execute(Configuracion.getIdRevistaMultirack());
 	}
 	
 	private void colocarPortadas(List<Portada> portadas) {
@@ -103,16 +102,16 @@ public class VistaMisEdiciones extends FrameLayout implements View.OnLongClickLi
 			cuadricula = (GridView) findViewById(R.id.cuadricula);
 		}
 
-		final BaseAdapter nuevaVista;
-		nuevaVista = new BaseAdapter() {
+		final BaseAdapter adaptador;
+		adaptador = new BaseAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				final VistaPortada a = new VistaPortada(getContext());
-				a.setPortada(portadasMostradas.get(position));
-				a.setLayoutParams(new AbsListView.LayoutParams(
+				final VistaPortada vistaPortada = new VistaPortada(getContext());
+				vistaPortada.setPortada(portadasMostradas.get(position));
+				vistaPortada.setLayoutParams(new AbsListView.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, p.y / 4));
 
-				return a;
+				return vistaPortada;
 			}
 
 			@Override
@@ -145,7 +144,7 @@ public class VistaMisEdiciones extends FrameLayout implements View.OnLongClickLi
 				return true;
 			}
 		};
-		cuadricula.setAdapter(nuevaVista);
+		cuadricula.setAdapter(adaptador);
 	}
 
 	/**
