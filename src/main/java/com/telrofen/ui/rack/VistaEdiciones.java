@@ -166,7 +166,7 @@ public class VistaEdiciones extends FrameLayout {
 		}
 		contendorEdicionesAnteriores.removeAllViews();
 
-		int a = 0;
+		int cantidad = 0;
 		final int max = portadas.size();
 
 		if (Configuracion.tiene_fecha_limite_portadas()) {
@@ -176,10 +176,10 @@ public class VistaEdiciones extends FrameLayout {
 					Locale.getDefault());
 			final String ultimaportada = String.valueOf(Configuracion
 					.fecha_limite_portadas());
-			Date d2 = new Date();
+			Date fechaLimite = new Date();
 
 			try {
-				d2 = df.parse(ultimaportada);
+				fechaLimite = df.parse(ultimaportada);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -188,11 +188,11 @@ public class VistaEdiciones extends FrameLayout {
 			int cont = 0;
 			final Iterator<Portada> it = portadasMostradas.iterator();
 			while (it.hasNext()) {
-				final String d1str = it.next().periodoStr;
+				final String fechaPortadaStr = it.next().periodoStr;
 
 				try {
-					final Date d1 = df.parse(d1str);
-					if (d1.after(d2)) {
+					final Date fechaPortada = df.parse(fechaPortadaStr);
+					if (fechaPortada.after(fechaLimite)) {
 						cont++;
 					}
 				} catch (ParseException e) {
@@ -202,17 +202,17 @@ public class VistaEdiciones extends FrameLayout {
 
 			if (cont > Configuracion.limite_portadas()) {
 				// si son mas las posteriores a la fecha limite, se toma el limite
-				a = Math.min(max, Configuracion.limite_portadas());
+				cantidad = Math.min(max, Configuracion.limite_portadas());
 			} else {
 				// si no, se toman las posteriores a la fecha limite
-				a = Math.min(max, cont);
+				cantidad = Math.min(max, cont);
 			}
 		} else {
-			a = Math.min(max, Configuracion.limite_portadas());
+			cantidad = Math.min(max, Configuracion.limite_portadas());
 		}
 
 		int agregadas = 0;
-		for (int i = 1; i < a; i++) {
+		for (int i = 1; i < cantidad; i++) {
 			final Portada portada = portadas.get(i);
 
 			final VistaPortada vistaPortada = new VistaPortada(getContext());
