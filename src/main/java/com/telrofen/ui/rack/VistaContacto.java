@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.telrofen.Configuracion;
@@ -219,7 +218,6 @@ public class VistaContacto extends FrameLayout implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onLongClick(View v) {
-		ViewConfiguration.getLongPressTimeout();
 		Intent modoTest = new Intent(getContext(), ActividadDeFragmento.class);
 		modoTest.putExtra("ActividadDeFragmento.CLASS", FragmentoTestMode.class);
 		getContext().startActivity(modoTest);
