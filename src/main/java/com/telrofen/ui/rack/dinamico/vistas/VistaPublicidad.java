@@ -23,10 +23,10 @@ public class VistaPublicidad extends LinearLayout implements VistaRenglon {
 	public void configurar(RenglonRack configuracion) {
 		String adUnit = configuracion.getAdUnit();
 
-		final AdManagerAdView mPublisherAdView = new AdManagerAdView(getContext());
-		mPublisherAdView.setAdSizes(AdSize.BANNER, AdSize.FULL_BANNER, AdSize.SMART_BANNER);
-		mPublisherAdView.setAdUnitId(adUnit);
-		mPublisherAdView.setAdListener(new AdListener() {
+		final AdManagerAdView adView = new AdManagerAdView(getContext());
+		adView.setAdSizes(AdSize.BANNER, AdSize.FULL_BANNER, AdSize.SMART_BANNER);
+		adView.setAdUnitId(adUnit);
+		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				setVisibility(GONE);
@@ -34,9 +34,9 @@ public class VistaPublicidad extends LinearLayout implements VistaRenglon {
 		});
 
 		ViewGroup adHolder = (ViewGroup) findViewById(R.id.ad_holder);
-		adHolder.addView(mPublisherAdView);
+		adHolder.addView(adView);
 
-		mPublisherAdView.loadAd(Configuracion.crearAdRequest());
+		adView.loadAd(Configuracion.crearAdRequest());
 	}
 
 }
