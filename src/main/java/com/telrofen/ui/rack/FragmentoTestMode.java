@@ -46,11 +46,11 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener 
                 root.findViewById(localId).setOnClickListener(this);
             }
 
-            checkModoTest = (CheckBox) root.findViewById(R.id.modo_test_white_theme);
-            checkproofMode = (CheckBox) root.findViewById(R.id.proof_mode_white_theme);
+            checkModoTest = root.findViewById(R.id.modo_test_white_theme);
+            checkproofMode = root.findViewById(R.id.proof_mode_white_theme);
             checkproofMode.setEnabled(false);
-            textUsuario = (EditText) root.findViewById(R.id.text_usuario_white_theme);
-            textContrasena = (EditText) root.findViewById(R.id.text_contrasena_white_theme);
+            textUsuario = root.findViewById(R.id.text_usuario_white_theme);
+            textContrasena = root.findViewById(R.id.text_contrasena_white_theme);
 
             checkModoTest.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -71,11 +71,11 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener 
                 root.findViewById(localId).setOnClickListener(this);
             }
 
-            checkModoTest = (CheckBox) root.findViewById(R.id.modo_test);
-            checkproofMode = (CheckBox) root.findViewById(R.id.proof_mode);
+            checkModoTest = root.findViewById(R.id.modo_test);
+            checkproofMode = root.findViewById(R.id.proof_mode);
             checkproofMode.setEnabled(false);
-            textUsuario = (EditText) root.findViewById(R.id.text_usuario);
-            textContrasena = (EditText) root.findViewById(R.id.text_contrasena);
+            textUsuario = root.findViewById(R.id.text_usuario);
+            textContrasena = root.findViewById(R.id.text_contrasena);
 
             checkModoTest.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -139,9 +139,9 @@ public class VistaEdiciones extends FrameLayout {
 		// Colocando la portada principal
 		final ViewGroup contenedorPortada;
 		if (Configuracion.white_theme()) {
-			contenedorPortada = (ViewGroup) findViewById(R.id.vista_portada_principal_white_theme);
+			contenedorPortada = findViewById(R.id.vista_portada_principal_white_theme);
 		} else {
-			contenedorPortada = (ViewGroup) findViewById(R.id.vista_portada_principal);
+			contenedorPortada = findViewById(R.id.vista_portada_principal);
 		}
 		contenedorPortada.removeAllViews();
 
@@ -160,9 +160,9 @@ public class VistaEdiciones extends FrameLayout {
 		// Colocar las portadas anteriores
 		final LinearLayout contendorEdicionesAnteriores;
 		if (Configuracion.white_theme()) {
-			contendorEdicionesAnteriores = (LinearLayout) findViewById(R.id.vista_ediciones_anteriores_white_theme);
+			contendorEdicionesAnteriores = findViewById(R.id.vista_ediciones_anteriores_white_theme);
 		} else {
-			contendorEdicionesAnteriores = (LinearLayout) findViewById(R.id.vista_ediciones_anteriores);
+			contendorEdicionesAnteriores = findViewById(R.id.vista_ediciones_anteriores);
 		}
 		contendorEdicionesAnteriores.removeAllViews();
 

@@ -97,9 +97,9 @@ public class VistaMisEdiciones extends FrameLayout implements View.OnLongClickLi
 
 		final GridView cuadricula;
 		if (Configuracion.white_theme()) {
-			cuadricula = (GridView) findViewById(R.id.cuadricula_white_theme);
+			cuadricula = findViewById(R.id.cuadricula_white_theme);
 		} else {
-			cuadricula = (GridView) findViewById(R.id.cuadricula);
+			cuadricula = findViewById(R.id.cuadricula);
 		}
 
 		final BaseAdapter adaptador;

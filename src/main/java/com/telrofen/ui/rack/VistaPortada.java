@@ -68,10 +68,10 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 		super(context, attrs, defStyle);
 		if(Configuracion.white_theme()){
 			LayoutInflater.from(context).inflate(R.layout.vista_portada_white_theme, this, true);
-			vistaImagen = (ImageViewPortada) findViewById(R.id.imagen_portada_white_theme);
+			vistaImagen = findViewById(R.id.imagen_portada_white_theme);
 		}else{
 			LayoutInflater.from(context).inflate(R.layout.vista_portada, this, true);
-			vistaImagen = (ImageViewPortada) findViewById(R.id.imagen_portada);
+			vistaImagen = findViewById(R.id.imagen_portada);
 		}
 		vistaImagen.setListon(null);
 		if (!isInEditMode()) {
@@ -82,9 +82,9 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 			}
 		}
 		if(Configuracion.white_theme()){
-			trash = (ImageButton) findViewById(R.id.trash_white_theme);
+			trash = findViewById(R.id.trash_white_theme);
 		}else{
-			trash = (ImageButton) findViewById(R.id.trash);
+			trash = findViewById(R.id.trash);
 		}
 		trash.setVisibility(GONE);
 		trash.setOnClickListener(new OnClickListener() {
@@ -117,16 +117,16 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 
 	private ProgressBar getProgresoPortada() {
 		if(Configuracion.white_theme()) {
-			return (ProgressBar) findViewById(R.id.progressBar_portada_white_theme);
+			return findViewById(R.id.progressBar_portada_white_theme);
 		}else{
-			return (ProgressBar) findViewById(R.id.progressBar_portada);
+			return findViewById(R.id.progressBar_portada);
 		}
 	}
 	private TextView getVistaTitulo() {
 		if(Configuracion.white_theme()){
-			return (TextView) findViewById(R.id.text_titulo_white_theme);
+			return findViewById(R.id.text_titulo_white_theme);
 		}else{
-			return (TextView) findViewById(R.id.text_titulo);
+			return findViewById(R.id.text_titulo);
 		}
 	}	
 	private void borrar() {
