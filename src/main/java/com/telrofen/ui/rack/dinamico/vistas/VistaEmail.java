@@ -29,8 +29,8 @@ public class VistaEmail extends FrameLayout implements VistaRenglon, View.OnClic
 		params.height = getResources().getDimensionPixelSize(R.dimen.rack_alto_renglon_alto);
 		contenido.setLayoutParams(params);
 
-		textView = (TextView) findViewById(R.id.texto_individual);
-		imagen = (ImageView) findViewById(R.id.imagen_individual);
+		textView = findViewById(R.id.texto_individual);
+		imagen = findViewById(R.id.imagen_individual);
 	}
 
 	@Override

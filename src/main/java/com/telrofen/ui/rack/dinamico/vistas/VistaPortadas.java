@@ -42,8 +42,8 @@ public class VistaPortadas extends FrameLayout implements VistaRenglon {
 
 		inflate(context, R.layout.dinamico_portadas, this);
 
-		tituloPortadas = (TextView) findViewById(R.id.titulo_portadas);
-		pager = (ViewPager) findViewById(R.id.contenedor_portadas);
+		tituloPortadas = findViewById(R.id.titulo_portadas);
+		pager = findViewById(R.id.contenedor_portadas);
 	}
 
 	@Override

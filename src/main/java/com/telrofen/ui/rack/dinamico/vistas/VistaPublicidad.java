@@ -33,7 +33,7 @@ public class VistaPublicidad extends LinearLayout implements VistaRenglon {
 			}
 		});
 
-		ViewGroup adHolder = (ViewGroup) findViewById(R.id.ad_holder);
+		ViewGroup adHolder = findViewById(R.id.ad_holder);
 		adHolder.addView(adView);
 
 		adView.loadAd(Configuracion.crearAdRequest());

@@ -36,7 +36,7 @@ public class VistaRedes extends LinearLayout implements VistaRenglon {
 
 	@Override
 	public void configurar(RenglonRack configuracion) {
-		pager = (ViewPager) findViewById(R.id.contenedor_redes);
+		pager = findViewById(R.id.contenedor_redes);
 		links = configuracion.getLinks();
 		pager.setAdapter(new Adapter());
 	}
@@ -52,8 +52,8 @@ public class VistaRedes extends LinearLayout implements VistaRenglon {
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.dinamico_red, container, false);
 			final RenglonRack.Link link = links.get(position);
-			ImageView imagen = (ImageView) view.findViewById(R.id.red_imagen);
-			TextView texto = (TextView) view.findViewById(R.id.red_texto);
+			ImageView imagen = view.findViewById(R.id.red_imagen);
+			TextView texto = view.findViewById(R.id.red_texto);
 			texto.setText(link.getText());
 			if (link.getTextColor() != null) {
 				texto.setTextColor(Color.parseColor(link.getTextColor()));

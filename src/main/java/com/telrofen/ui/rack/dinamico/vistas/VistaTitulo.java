@@ -15,7 +15,7 @@ public class VistaTitulo extends LinearLayout implements VistaRenglon {
 	public VistaTitulo(Context context) {
 		super(context);
 		inflate(context, R.layout.dinamico_titulo, this);
-		textView = (TextView) findViewById(R.id.texto_titulo);
+		textView = findViewById(R.id.texto_titulo);
 	}
 
 	@Override
