@@ -16,7 +16,7 @@ public class FragmentoFAQ extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contactofaq, container, false);
-        WebView wv = (WebView) view.findViewById(R.id.webView);
+        WebView wv = view.findViewById(R.id.webView);
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);

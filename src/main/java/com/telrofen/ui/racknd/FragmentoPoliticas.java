@@ -16,7 +16,7 @@ public class FragmentoPoliticas extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contactopoliticas, container, false);
-        WebView wv = (WebView) view.findViewById(R.id.webView);
+        WebView wv = view.findViewById(R.id.webView);
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);

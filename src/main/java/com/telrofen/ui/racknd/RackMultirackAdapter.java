@@ -61,8 +61,8 @@ public class RackMultirackAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.rack_multirack_drawer_items, null);
 
             elMenu = new filaMenu();
-            elMenu.item_titulo  = (TextView)view.findViewById(R.id.text_item_multirack);
-            elMenu.item_icono  = (ImageView)view.findViewById(R.id.icon_item_multirack);
+            elMenu.item_titulo  = view.findViewById(R.id.text_item_multirack);
+            elMenu.item_icono  = view.findViewById(R.id.icon_item_multirack);
 
             view.setTag(elMenu);
             view.setId(position);

@@ -269,8 +269,8 @@ public class RackND extends Activity {
                 actionBar.setDisplayShowTitleEnabled(true);
                 int idTitle = getResources().getIdentifier("action_bar_title", "id", "android");
                 int idSubtitle = getResources().getIdentifier("action_bar_subtitle", "id", "android");
-                TextView tvTitle = (TextView) findViewById(idTitle);
-                TextView tvSubtitle = (TextView) findViewById(idSubtitle);
+                TextView tvTitle = findViewById(idTitle);
+                TextView tvSubtitle = findViewById(idSubtitle);
                 tvTitle.setTextColor(Color.TRANSPARENT);
                 tvSubtitle.setTextColor(Color.TRANSPARENT);
             }
@@ -279,12 +279,12 @@ public class RackND extends Activity {
 
     private void rackOpciones() {
         Configuracion.d("rackOpciones");
-        rackDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        rackDrawerLayout = findViewById(R.id.drawer_layout);
 
-        layoutLista = (RelativeLayout) findViewById(R.id.layout_lista);
+        layoutLista = findViewById(R.id.layout_lista);
         Configuracion.d("layoutLista {0}", layoutLista);
 
-        footerMenu = (ImageView) findViewById(R.id.footer_publish88);
+        footerMenu = findViewById(R.id.footer_publish88);
         if(!Configuracion.muestraLogoPublishRack()) {
             footerMenu.setImageDrawable(null);
         }
@@ -292,7 +292,7 @@ public class RackND extends Activity {
         titulos = getResources().getStringArray(R.array.strings_botones);
         Configuracion.d("titulos {0}", Arrays.toString(titulos));
 
-        rackList = (ListView) findViewById(R.id.lista);
+        rackList = findViewById(R.id.lista);
         Configuracion.d("rackList {0}", rackList);
 
         if(Configuracion.white_theme()) {
@@ -364,7 +364,7 @@ public class RackND extends Activity {
 
     private void multirackOpciones() {
         Log.d("FLL RackND", " multirackOpciones");
-        multirackList = (ListView) findViewById(R.id.multirack);
+        multirackList = findViewById(R.id.multirack);
         if(Configuracion.white_theme()) {
             multirackList.setBackgroundColor(Color.WHITE);
         }
@@ -906,7 +906,7 @@ public class RackND extends Activity {
 
     private void redesSociales() {
 
-        ImageView twitter = (ImageView) this.findViewById(R.id.boton_twitter);
+        ImageView twitter = this.findViewById(R.id.boton_twitter);
         if(twitter!=null){
             twitter.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -915,7 +915,7 @@ public class RackND extends Activity {
             });
         }
         
-        ImageView facebook = (ImageView) this.findViewById(R.id.boton_facebook);
+        ImageView facebook = this.findViewById(R.id.boton_facebook);
         if(facebook!=null) {
             facebook.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -924,7 +924,7 @@ public class RackND extends Activity {
             });
         }
 
-        ImageView url = (ImageView) this.findViewById(R.id.boton_website);
+        ImageView url = this.findViewById(R.id.boton_website);
         if(url!=null) {
             url.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

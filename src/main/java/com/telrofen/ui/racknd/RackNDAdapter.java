@@ -60,8 +60,8 @@ public class RackNDAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.rack_navigation_drawer_items, null);
         }
 
-        TextView tituloItem = (TextView) view.findViewById(R.id.rack_items_navigation_drawer);
-        ImageView iconoItem = (ImageView) view.findViewById(R.id.rack_icons_navigation_drawer);
+        TextView tituloItem = view.findViewById(R.id.rack_items_navigation_drawer);
+        ImageView iconoItem = view.findViewById(R.id.rack_icons_navigation_drawer);
 
         tituloItem.setText(item.getTitulo());
         iconoItem.setImageResource(item.getIcono());
