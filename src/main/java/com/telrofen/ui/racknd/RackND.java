@@ -113,7 +113,7 @@ public class RackND extends Activity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTheme(R.style.Theme_RackLTheme);
         }
         else {
@@ -155,7 +155,7 @@ public class RackND extends Activity {
         Analytics.evento("aplicacion", "inicio", "", 0);
         Analytics.pantalla("Home Screen", this);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permisoAlmcenamiento();
         }
 
@@ -188,7 +188,7 @@ public class RackND extends Activity {
 
         if(Configuracion.usa_usa_p88_login_rack()) {
             cerrarSesion.setVisible(true);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             } else {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -204,7 +204,7 @@ public class RackND extends Activity {
 
         if(Configuracion.usa_usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
             cerrarSesion.setVisible(true);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             } else {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -262,15 +262,15 @@ public class RackND extends Activity {
         if(actionBar!=null){
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            if(Build.VERSION.SDK_INT >= 18){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
                 actionBar.setDisplayShowTitleEnabled(false);
             }else{
                 actionBar.setDisplayShowTitleEnabled(true);
                 int idTitle = getResources().getIdentifier("action_bar_title", "id", "android");
                 int idSubtitle = getResources().getIdentifier("action_bar_subtitle", "id", "android");
-                TextView tvTitle = (TextView) findViewById(idTitle);
-                TextView tvSubtitle = (TextView) findViewById(idSubtitle);
+                TextView tvTitle = findViewById(idTitle);
+                TextView tvSubtitle = findViewById(idSubtitle);
                 tvTitle.setTextColor(Color.TRANSPARENT);
                 tvSubtitle.setTextColor(Color.TRANSPARENT);
             }
@@ -279,12 +279,12 @@ public class RackND extends Activity {
 
     private void rackOpciones() {
         Configuracion.d("rackOpciones");
-        rackDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        rackDrawerLayout = findViewById(R.id.drawer_layout);
 
-        layoutLista = (RelativeLayout) findViewById(R.id.layout_lista);
+        layoutLista = findViewById(R.id.layout_lista);
         Configuracion.d("layoutLista {0}", layoutLista);
 
-        footerMenu = (ImageView) findViewById(R.id.footer_publish88);
+        footerMenu = findViewById(R.id.footer_publish88);
         if(!Configuracion.muestraLogoPublishRack()) {
             footerMenu.setImageDrawable(null);
         }
@@ -292,7 +292,7 @@ public class RackND extends Activity {
         titulos = getResources().getStringArray(R.array.strings_botones);
         Configuracion.d("titulos {0}", Arrays.toString(titulos));
 
-        rackList = (ListView) findViewById(R.id.lista);
+        rackList = findViewById(R.id.lista);
         Configuracion.d("rackList {0}", rackList);
 
         if(Configuracion.white_theme()) {
@@ -349,8 +349,8 @@ public class RackND extends Activity {
                 }
             }));
         }
-        RackNDAdapter rbCa = new RackNDAdapter(this, listaRackND);
-        rackList.setAdapter(rbCa);
+        RackNDAdapter adaptadorRack = new RackNDAdapter(this, listaRackND);
+        rackList.setAdapter(adaptadorRack);
         rackDrawerToggle = new ActionBarDrawerToggle(this, rackDrawerLayout, R.string.app_name, R.string.app_name) {
             public void onDrawerOpened(View drawerView) {
             }
@@ -364,7 +364,7 @@ public class RackND extends Activity {
 
     private void multirackOpciones() {
         Log.d("FLL RackND", " multirackOpciones");
-        multirackList = (ListView) findViewById(R.id.multirack);
+        multirackList = findViewById(R.id.multirack);
         if(Configuracion.white_theme()) {
             multirackList.setBackgroundColor(Color.WHITE);
         }
@@ -393,7 +393,7 @@ public class RackND extends Activity {
 
                             if (actionBar != null) {
                                 actionBar.setBackgroundDrawable(headerMultirack(position));
-                                if (Build.VERSION.SDK_INT <= 17) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     actionBar.setTitle(multiNavItems.get(position).getTitulo());
                                 }
                             }
@@ -417,7 +417,7 @@ public class RackND extends Activity {
                 if ((multiNavItems.size() > 1) && Configuracion.tiene_multirack()) {
                     if (botonMultirack != null) {
                         botonMultirack.setVisible(true);
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             botonMultirack.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                         } else {
                             botonMultirack.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -484,7 +484,7 @@ public class RackND extends Activity {
 
         footerMenu.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 Intent intent = new Intent(getBaseContext(), ActividadDeFragmento.class);
                 intent.putExtra("ActividadDeFragmento.CLASS", FragmentoTestMode.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -536,7 +536,7 @@ public class RackND extends Activity {
                         } else {
                             rackList.getChildAt(rackList.getCheckedItemPosition()).setBackgroundColor(Color.DKGRAY);
                         }
-                        if (Build.VERSION.SDK_INT <= 17) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             actionBar.setTitle(Configuracion.app_name());
                         }
                     } catch (NullPointerException e) {
@@ -567,7 +567,7 @@ public class RackND extends Activity {
         getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentosRack).commit();
         rackList.setItemChecked(position, true);
         rackList.setSelection(position);
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             actionBar.setSubtitle(titulos[position - 1]);
         }
         cerrarDrawer();
@@ -672,9 +672,9 @@ public class RackND extends Activity {
     }
 
     private void politicas() {
-        Intent intentFaq = new Intent(this, ContactoPoliticas.class);
-        intentFaq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intentFaq);
+        Intent intentPoliticas = new Intent(this, ContactoPoliticas.class);
+        intentPoliticas.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intentPoliticas);
         Analytics.evento("Rack", "click", "politicas", 0);
     }
 
@@ -720,17 +720,17 @@ public class RackND extends Activity {
 
 
         Drawable drawable;
-        Bitmap null_pattern_image = null;
+        Bitmap imagenOriginal = null;
         try {
             if ((!arrayHeaders.isEmpty()) && arrayHeaders.get(position).canRead() && Configuracion.tiene_multirack()){
-                null_pattern_image = BitmapFactory.decodeFile(arrayHeaders.get(position).getAbsolutePath());
+                imagenOriginal = BitmapFactory.decodeFile(arrayHeaders.get(position).getAbsolutePath());
             } else {
-                null_pattern_image = BitmapFactory.decodeResource(getResources(), R.drawable.barra_publicacion);
+                imagenOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.barra_publicacion);
             }
-            Bitmap imagen = Bitmaps.scaleCropToFit(null_pattern_image, width, actionBarHeight);
+            Bitmap imagen = Bitmaps.scaleCropToFit(imagenOriginal, width, actionBarHeight);
 
             drawable = new BitmapDrawable(getResources(), imagen);
-            if (imagen != null_pattern_image) null_pattern_image.recycle();
+            if (imagen != imagenOriginal) imagenOriginal.recycle();
         } catch (NullPointerException npe) {
             npe.printStackTrace();
             drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.barra_publicacion, null);
@@ -864,7 +864,7 @@ public class RackND extends Activity {
     private void permisoAlmcenamiento() {
         final String[] PERMISOS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { //Verifica si ya se aprobo el permiso
                 requestPermissions(PERMISOS, REQUEST_WRITE_EXTERNAL_STORAGE);
@@ -879,7 +879,7 @@ public class RackND extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1024){
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Configuracion.setPermisoDeAlmacenamiento(true);
             }
@@ -906,7 +906,7 @@ public class RackND extends Activity {
 
     private void redesSociales() {
 
-        ImageView twitter = (ImageView) this.findViewById(R.id.boton_twitter);
+        ImageView twitter = this.findViewById(R.id.boton_twitter);
         if(twitter!=null){
             twitter.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -915,7 +915,7 @@ public class RackND extends Activity {
             });
         }
         
-        ImageView facebook = (ImageView) this.findViewById(R.id.boton_facebook);
+        ImageView facebook = this.findViewById(R.id.boton_facebook);
         if(facebook!=null) {
             facebook.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -924,7 +924,7 @@ public class RackND extends Activity {
             });
         }
 
-        ImageView url = (ImageView) this.findViewById(R.id.boton_website);
+        ImageView url = this.findViewById(R.id.boton_website);
         if(url!=null) {
             url.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

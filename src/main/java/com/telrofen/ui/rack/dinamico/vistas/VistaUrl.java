@@ -34,8 +34,8 @@ public class VistaUrl extends FrameLayout implements VistaRenglon, View.OnClickL
 		params.height = getResources().getDimensionPixelSize(R.dimen.rack_alto_renglon_alto);
 		contenido.setLayoutParams(params);
 
-		textView = (TextView) findViewById(R.id.texto_individual);
-		imagen = (ImageView) findViewById(R.id.imagen_individual);
+		textView = findViewById(R.id.texto_individual);
+		imagen = findViewById(R.id.imagen_individual);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class VistaUrl extends FrameLayout implements VistaRenglon, View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent intent = new Intent(getContext(), ActividadDeFragmento.class);
 			intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
 			intent.putExtra("FragmentoWeb.URL", url);
