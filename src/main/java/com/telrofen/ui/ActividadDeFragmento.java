@@ -33,7 +33,7 @@ public class ActividadDeFragmento extends FragmentActivity {
     // True until the first onResume plays the opening transition.
     traslacionInicial = true;
 
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       setTheme(android.R.style.Theme_Holo);
     }else {
       setTheme(android.R.style.Theme_Material);

@@ -32,7 +32,7 @@ public class ActividadDeFragmentoPF extends FragmentActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       setTheme(android.R.style.Theme_Holo);
     }else {
       setTheme(android.R.style.Theme_Material);

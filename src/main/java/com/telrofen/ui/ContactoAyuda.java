@@ -22,7 +22,7 @@ public class ContactoAyuda extends FragmentActivity {
 
     // Holo is used below API 21, where the Material themes do not exist; the theme is set before
     // setContentView so the layout inflates with it.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       setTheme(android.R.style.Theme_Holo_NoActionBar);
     } else {
       setTheme(android.R.style.Theme_Material_NoActionBar);

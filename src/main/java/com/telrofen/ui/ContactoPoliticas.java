@@ -23,7 +23,7 @@ public class ContactoPoliticas extends Activity {
 
     // Holo below API 21, where Material is unavailable; set before setContentView so the layout
     // uses it.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       setTheme(android.R.style.Theme_Holo_NoActionBar);
     } else {
       setTheme(android.R.style.Theme_Material_NoActionBar);

@@ -172,7 +172,7 @@ public class VistaDocumento extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Inicializar tema.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Holo_NoActionBar);
         } else {
             setTheme(android.R.style.Theme_Material_NoActionBar);
