@@ -186,8 +186,7 @@ public class VistaSplash extends AppCompatActivity {
     public String GetDeviceipWiFiData()
     {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-        return ip;
+        return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
     }
 
     /**
@@ -559,8 +558,8 @@ public class VistaSplash extends AppCompatActivity {
         adView1.setAdSizes(new AdSize(anchoBanner, altoBanner));
         layoutBanner = new RelativeLayout(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         layoutBanner.setLayoutParams(lp);
         adView1.setLayoutParams(lp);
         adView1.loadAd(Configuracion.crearAdRequest());
@@ -665,7 +664,7 @@ public class VistaSplash extends AppCompatActivity {
                 layoutBanner2 = new RelativeLayout(getBaseContext());
                 layoutBanner2.setBackgroundColor(Color.BLACK);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 layoutBanner2.setLayoutParams(lp);
                 adView2.setLayoutParams(lp);
                 adView2.loadAd(Configuracion.crearAdRequest());
@@ -803,8 +802,8 @@ public class VistaSplash extends AppCompatActivity {
         layoutsplash = new RelativeLayout(this);
         layoutsplash.setBackgroundColor(Color.BLACK);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        ImageViewRecicladora splash = new com.telrofen.ui.widget.ImageViewRecicladora(this);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        ImageViewRecicladora splash = new ImageViewRecicladora(this);
         splash.setImageResource(R.drawable.splash);
         splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
         splash.setLayoutParams(lp);
@@ -820,7 +819,7 @@ public class VistaSplash extends AppCompatActivity {
             RelativeLayout layoutVersion = new RelativeLayout(this);
             layoutVersion.setBackgroundColor(Color.TRANSPARENT);
             final RelativeLayout.LayoutParams relLayV = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            relLayV.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            relLayV.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             TextView version = new TextView(this);
             version.setText(Configuracion.textoVersionSplash());
             version.setTextColor(Color.DKGRAY);
@@ -937,8 +936,8 @@ public class VistaSplash extends AppCompatActivity {
      */
     private void colocarProgressBar(boolean automatico, int segundos) {
         final RelativeLayout.LayoutParams layParamsBarra = new RelativeLayout.LayoutParams(Configuracion.dipApx(85), Configuracion.dipApx(5));
-        layParamsBarra.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        layParamsBarra.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        layParamsBarra.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        layParamsBarra.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         progreso = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progreso.getProgressDrawable().setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
         progreso.setLayoutParams(layParamsBarra);
@@ -982,7 +981,7 @@ public class VistaSplash extends AppCompatActivity {
         new CountDownTimer(segundos * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                setProgreso(com.telrofen.ui.VistaSplash.this.progreso.getProgress() + progresoActual);
+                setProgreso(VistaSplash.this.progreso.getProgress() + progresoActual);
             }
 
             @Override
@@ -999,8 +998,8 @@ public class VistaSplash extends AppCompatActivity {
         layoutTextoProgreso = new RelativeLayout(this);
         layoutTextoProgreso.setBackgroundColor(Color.TRANSPARENT);
         final RelativeLayout.LayoutParams relLayTexto = new RelativeLayout.LayoutParams(Configuracion.dipApx(85), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        relLayTexto.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        relLayTexto.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        relLayTexto.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        relLayTexto.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         layoutTextoProgreso.setLayoutParams(relLayTexto);
         layoutTextoProgreso.setPadding(0, 0, 1, 8);
         textoProgreso = new TextView(this);
@@ -1254,7 +1253,7 @@ public class VistaSplash extends AppCompatActivity {
                 if (Parametros.get().getApp_bloqueo_url_play_store().length() > 0) {
                     uri = Uri.parse(Parametros.get().getApp_bloqueo_url_play_store());
                 }
-                Intent i = new Intent("android.intent.action.VIEW", uri);
+                Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
@@ -1402,7 +1401,7 @@ public class VistaSplash extends AppCompatActivity {
     }
 
     private static class TasksBannersSplash extends AsyncTask<String, String, String> {
-        private final WeakReference<com.telrofen.ui.VistaSplash> vistaSpashRef;
+        private final WeakReference<VistaSplash> vistaSpashRef;
 
         private TasksBannersSplash(VistaSplash vistaSplash) {
             vistaSpashRef = new WeakReference<>(vistaSplash);
@@ -1437,7 +1436,7 @@ public class VistaSplash extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            com.telrofen.ui.VistaSplash vistaSplash = vistaSpashRef.get();
+            VistaSplash vistaSplash = vistaSpashRef.get();
             if (vistaSplash == null) {
                 return;
             }
