@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -305,7 +304,7 @@ public class VistaDocumento extends AppCompatActivity {
             pager.addOnPageChangeListener(new CustomViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    if (state == 0) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         actualizarContadorPaginas();
                     }
                 }
@@ -421,7 +420,7 @@ public class VistaDocumento extends AppCompatActivity {
      */
     private boolean tieneEfecto() {
         Efecto e = efectoActual();
-        return orientacion == 2 && e != null && EnumSet.complementOf(EnumSet.of(Efecto.TipoEfecto.DOUBLE_TRUCK, Efecto.TipoEfecto.OPPOSITE_TRAY, Efecto.TipoEfecto.STOP)).contains(e.tipo());
+        return orientacion == Configuration.ORIENTATION_LANDSCAPE && e != null && EnumSet.complementOf(EnumSet.of(Efecto.TipoEfecto.DOUBLE_TRUCK, Efecto.TipoEfecto.OPPOSITE_TRAY, Efecto.TipoEfecto.STOP)).contains(e.tipo());
     }
 
     /**
@@ -549,7 +548,7 @@ public class VistaDocumento extends AppCompatActivity {
         logo88.setLayoutParams(rlpLogo88);
 
         Bitmap logoD88 = BitmapFactory.decodeResource(getResources(), R.drawable.desktop_logo);
-        Bitmap logoL88 = logoD88.createScaledBitmap(logoD88, 300, 150, true);
+        Bitmap logoL88 = Bitmap.createScaledBitmap(logoD88, 300, 150, true);
 
         logo88.setImageBitmap(logoL88);
         logo88.setTranslationY(Configuracion.dipApx(50));
@@ -568,7 +567,7 @@ public class VistaDocumento extends AppCompatActivity {
         switch (tipo) {
             case VIDEO:
                 actividad = new Intent(context, ActividadDeFragmentoPF.class);
-                actividad.putExtra("ActividadDeFragmentoPF.CLASS", FragmentoVideo.class);
+                actividad.putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoVideo.class);
                 actividad.putExtra("EXTRA_EFECTO", efecto.idEfecto);
                 startActivity(actividad);
                 break;
@@ -582,7 +581,7 @@ public class VistaDocumento extends AppCompatActivity {
                 break;
             case GALLERY:
                 actividad = new Intent(context, ActividadDeFragmentoPF.class);
-                actividad.putExtra("ActividadDeFragmentoPF.CLASS", FragmentoGaleria.class);
+                actividad.putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoGaleria.class);
                 actividad.putExtra("EXTRA_EFECTO", efecto.idEfecto);
                 startActivity(actividad);
                 Analytics.evento("Power-Flip", "galeria", packageGA, 0l);
@@ -591,17 +590,17 @@ public class VistaDocumento extends AppCompatActivity {
                 // dependiendo del tamano de pantalla usar el adecuado.
                 if (Configuracion.tamanoScreen().equals("smartphone")) {
                     actividad = new Intent(context, ActividadDeFragmento.class);
-                    actividad.putExtra("ActividadDeFragmento.CLASS", FragmentoRSS_SP.class);
+                    actividad.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoRSS_SP.class);
                 } else {
                     actividad = new Intent(context, ActividadDeFragmentoPF.class);
-                    actividad.putExtra("ActividadDeFragmentoPF.CLASS", FragmentoRSS_TB.class);
+                    actividad.putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoRSS_TB.class);
                 }
                 actividad.putExtra("EXTRA_EFECTO", efecto.idEfecto);
                 startActivity(actividad);
                 break;
             case CALENDAR:
                 actividad = new Intent(context, ActividadDeFragmentoPF.class);
-                actividad.putExtra("ActividadDeFragmentoPF.CLASS", FragmentoCalendario.class);
+                actividad.putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoCalendario.class);
                 actividad.putExtra("EXTRA_EFECTO", efecto.idEfecto);
                 startActivity(actividad);
                 Analytics.evento("Power-Flip", "calendario", packageGA, 0l);
@@ -625,7 +624,7 @@ public class VistaDocumento extends AppCompatActivity {
                 }
 
                 actividad = new Intent(context, ActividadDeFragmentoPF.class);
-                actividad.putExtra("ActividadDeFragmentoPF.CLASS", FragmentoWeb.class);
+                actividad.putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoWeb.class);
                 actividad.putExtra("FragmentoWeb.URL", url_website);
                 startActivity(actividad);
                 Analytics.evento("Power-Flip", "website", packageGA.concat("/url/").concat(url_website), 0l);
@@ -792,7 +791,7 @@ public class VistaDocumento extends AppCompatActivity {
 
             if (paginaStr != null && paginaStr.length() > 0) {
                 if (paginaStr.contains("#")) {
-                    destinoPaginaVertical = destinoPaginaVertical = Integer.valueOf(paginaStr.replace("#", ""));
+                    destinoPaginaVertical = Integer.valueOf(paginaStr.replace("#", ""));
                     destinoPaginaVertical = destinoPaginaVertical - 1;
                 } else {
                     destinoPaginaVertical = Integer.valueOf(paginaStr);
@@ -1047,7 +1046,7 @@ public class VistaDocumento extends AppCompatActivity {
      * Registra en Analytics la pagina actual (solo en vertical).
      */
     public void analyticsEventosPager(int numeroPagina) {
-        if (orientacion == 1) {
+        if (orientacion == Configuration.ORIENTATION_PORTRAIT) {
             try {
                 BigDecimal cajon = cajones.get(pager.getCurrentItem());
                 List<Pagina> paginas = Database.paginasDeCajonEnDocumento(documento.idDocumento, cajon);
@@ -1246,7 +1245,7 @@ public class VistaDocumento extends AppCompatActivity {
      * @param view layout de dialog de compartir
      */
     private void accionesBotones(View view) {
-        ((LinearLayout) view.findViewById(R.id.compartir_facebook))
+        view.findViewById(R.id.compartir_facebook)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1255,7 +1254,7 @@ public class VistaDocumento extends AppCompatActivity {
                         ocultarCompartir();
                     }
                 });
-        ((LinearLayout) view.findViewById(R.id.compartir_twitter))
+        view.findViewById(R.id.compartir_twitter)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1265,7 +1264,7 @@ public class VistaDocumento extends AppCompatActivity {
                     }
                 }
                 );
-        ((LinearLayout) view.findViewById(R.id.compartir_whatsapp))
+        view.findViewById(R.id.compartir_whatsapp)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1275,7 +1274,7 @@ public class VistaDocumento extends AppCompatActivity {
                     }
                 }
                 );
-        ((LinearLayout) view.findViewById(R.id.compartir_correo))
+        view.findViewById(R.id.compartir_correo)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1285,7 +1284,7 @@ public class VistaDocumento extends AppCompatActivity {
                     }
                 }
                 );
-        ((LinearLayout) view.findViewById(R.id.compartir_insta))
+        view.findViewById(R.id.compartir_insta)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1308,7 +1307,7 @@ public class VistaDocumento extends AppCompatActivity {
 
         mostrarProgreso();
 
-        if (orientacion == 2 && tieneEfecto() && !isEdicionEnHorizontal()) {
+        if (orientacion == Configuration.ORIENTATION_LANDSCAPE && tieneEfecto() && !isEdicionEnHorizontal()) {
             mostrarPowerFlip();
         } else if (orientacion == Configuration.ORIENTATION_LANDSCAPE) {
             verificarDoubleTruck();
@@ -1498,8 +1497,8 @@ public class VistaDocumento extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -1512,7 +1511,7 @@ public class VistaDocumento extends AppCompatActivity {
         @Override
         public void onPageScrollStateChanged(int state) {
             switch (state) {
-                case 0:
+                case ViewPager.SCROLL_STATE_IDLE:
                     mostrarProgreso();
                     paginaAnterior = pager.getCurrentItem();
                     Efecto efecto = efectoActual();
@@ -1534,7 +1533,7 @@ public class VistaDocumento extends AppCompatActivity {
                     }
 
                     // poner el power-flip
-                    if (orientacion == 2) {
+                    if (orientacion == Configuration.ORIENTATION_LANDSCAPE) {
                         switch (efecto.tipo()) {
                             case OPPOSITE_TRAY:
                                 Analytics.evento("Power-Flip", "opposite-tray", packageGA, 0l);
@@ -1559,7 +1558,7 @@ public class VistaDocumento extends AppCompatActivity {
                     verificarVMHVista();
                     verificarGirosPantalla();
                     break;
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     cancelarProgreso();
                     break;
             }
@@ -1667,7 +1666,7 @@ public class VistaDocumento extends AppCompatActivity {
                         return;
                     }
 
-                    FrameLayout layout = (FrameLayout) layoutDoc.findViewById(R.id.contenedorAvisoIntersticial);
+                    FrameLayout layout = layoutDoc.findViewById(R.id.contenedorAvisoIntersticial);
                     layout.setVisibility(View.VISIBLE);
                     layout.bringToFront();
 
