@@ -431,8 +431,6 @@ public class VistaControles extends PercentLayout {
 				.partidasDeDocumento(doc.idDocumento);
 		for (Partida partida : partidasDeDocumento) {
 			if (partida.item.id == item.id) {
-				@SuppressWarnings("unused")
-				Integer cantidadAnterior = partida.cantidad;
 				partida.cantidad++;
 				try {
 					partida.update();
@@ -483,10 +481,10 @@ public class VistaControles extends PercentLayout {
 				} else
 					view = convertView;
 
-				TextView sku = (TextView) view.findViewById(R.id.sku);
-				TextView titulo = (TextView) view.findViewById(R.id.titulo);
-				TextView descripcion = (TextView) view.findViewById(R.id.descripcion);
-				TextView precio = (TextView) view.findViewById(R.id.precio);
+				TextView sku = view.findViewById(R.id.sku);
+				TextView titulo = view.findViewById(R.id.titulo);
+				TextView descripcion = view.findViewById(R.id.descripcion);
+				TextView precio = view.findViewById(R.id.precio);
 
 				sku.setText(item.sku);
 				titulo.setText(item.titulo);
@@ -499,7 +497,7 @@ public class VistaControles extends PercentLayout {
 				return view;
 			}
 		};
-		android.content.DialogInterface.OnClickListener listener =
+		DialogInterface.OnClickListener listener =
 				new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -629,7 +627,7 @@ public class VistaControles extends PercentLayout {
 
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						Intent i = new Intent(getContext(), ActividadDeFragmento.class);
-						i.putExtra("ActividadDeFragmento.CLASS", FragmentoTapOnText.class);
+						i.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoTapOnText.class);
 						i.putExtra("EXTRA_ARTICULO", tag.articulo.idArticulo);
 						getContext().startActivity(i);
 					}
@@ -677,7 +675,7 @@ public class VistaControles extends PercentLayout {
 
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						Intent i = new Intent(getContext(), ActividadDeFragmento.class);
-						i.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+						i.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
 						i.putExtra("FragmentoWeb.URL", tag.url);
 						getContext().startActivity(i);
 					}
@@ -805,7 +803,7 @@ public class VistaControles extends PercentLayout {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				Intent i = new Intent(getContext(),
 						ActividadDeFragmento.class);
-				i.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+				i.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
 				i.putExtra("FragmentoWeb.URL", elemento.videoURL);
 				getContext().startActivity(i);
 			} else {
@@ -901,7 +899,7 @@ public class VistaControles extends PercentLayout {
 	private void video(Elemento elemento) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent i = new Intent(getContext(), ActividadDeFragmento.class);
-			i.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
+			i.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoVideo.class);
 			i.putExtra("EXTRA_ELEMENTO", elemento.idElemento);
 			getContext().startActivity(i);
 		}
@@ -921,7 +919,7 @@ public class VistaControles extends PercentLayout {
 				
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent i = new Intent(getContext(), ActividadDeFragmento.class);
-			i.putExtra("ActividadDeFragmento.CLASS", FragmentoGaleria.class);
+			i.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoGaleria.class);
 			i.putExtra("EXTRA_ARTICULO",
 					elemento.articulo.idArticulo);
 			getContext().startActivity(i);
