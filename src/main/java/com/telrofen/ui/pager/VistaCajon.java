@@ -144,23 +144,23 @@ public class VistaCajon extends ViewGroup implements Ocultable {
     }
 
     @Override
-    protected void onLayout(boolean finalizado, int x, int y, int ancho, int alto) {
-        int anchoPagina = getHeight(),
+    protected void onLayout(boolean cambiado, int izquierda, int arriba, int derecha, int abajo) {
+        int altoPagina = getHeight(),
                 anchoTotal = getWidth();
         for (View v : getChildren()) {
             if (v instanceof VistaPagina) {
-                int posX = anchoPagina * v.getId();
-                v.layout(0, y + posX, anchoTotal, posX + alto);
+                int posY = altoPagina * v.getId();
+                v.layout(0, arriba + posY, anchoTotal, posY + abajo);
             }
             if (v instanceof OverlayCajonBloqueado) {
-                v.layout(0, 0, anchoTotal, anchoPagina);
+                v.layout(0, 0, anchoTotal, altoPagina);
             }
         }
     }
 
     @Override
-    protected void onMeasure(int measuredWidth, int measuredHeight) {
-        setMeasuredDimension(measuredWidth, measuredHeight);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
         int grandeWidthSpec = MeasureSpec.makeMeasureSpec(10000, MeasureSpec.AT_MOST);
         int grandeHeightSpec = MeasureSpec.makeMeasureSpec(10000, MeasureSpec.AT_MOST);
 
@@ -168,7 +168,7 @@ public class VistaCajon extends ViewGroup implements Ocultable {
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
             if (v instanceof OverlayCajonBloqueado) {
-                v.measure(measuredWidth, measuredHeight);
+                v.measure(widthMeasureSpec, heightMeasureSpec);
             } else {
                 v.measure(grandeWidthSpec, grandeHeightSpec);
             }
