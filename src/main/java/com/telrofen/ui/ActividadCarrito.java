@@ -149,7 +149,6 @@ public class ActividadCarrito extends AppCompatActivity {
    * whatever the database holds.
    */
   private void agregar(Partida partida) {
-    int temp = partida.cantidad;
     partida.cantidad += 1;
     try {
       partida.update();
@@ -164,7 +163,6 @@ public class ActividadCarrito extends AppCompatActivity {
    * instead of stored, so the cart never keeps a row with quantity zero.
    */
   private void remover(Partida partida) {
-    int temp = partida.cantidad;
     partida.cantidad -= 1;
     try {
       if (partida.cantidad < 1) {

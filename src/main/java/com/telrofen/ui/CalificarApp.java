@@ -171,8 +171,8 @@ public class CalificarApp extends DialogFragment {
   }
 
   @Override
-  public void onActivityCreated(Bundle arg0) {
-    super.onActivityCreated(arg0);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // The animation style is set on the window attributes once the dialog exists.
     getDialog().getWindow().getAttributes().windowAnimations = R.style.animacion_dialog_video;
   }

@@ -31,7 +31,7 @@ public class ContactoFaq extends Activity {
 
     setContentView(R.layout.contactofaq);
 
-    WebView webView = (WebView) findViewById(R.id.webView);
+    WebView webView = findViewById(R.id.webView);
     // Setting a WebViewClient keeps link navigation inside this WebView instead of handing it to
     // an external browser.
     webView.setWebViewClient(new WebViewClient());

@@ -31,7 +31,7 @@ public class ContactoPoliticas extends Activity {
 
     setContentView(R.layout.contactopoliticas);
 
-    WebView webView = (WebView) findViewById(R.id.webView);
+    WebView webView = findViewById(R.id.webView);
     // Setting a WebViewClient keeps link navigation inside this WebView instead of opening an
     // external browser.
     webView.setWebViewClient(new WebViewClient());

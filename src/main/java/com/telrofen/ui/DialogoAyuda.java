@@ -102,8 +102,8 @@ public class DialogoAyuda extends DialogFragment {
   }
 
   @Override
-  public void onActivityCreated(Bundle arg0) {
-    super.onActivityCreated(arg0);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // The animation style is set on the window attributes after the dialog has been created.
     getDialog().getWindow().getAttributes().windowAnimations = R.style.animacion_alpha_basico;
   }

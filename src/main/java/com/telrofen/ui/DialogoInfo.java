@@ -57,11 +57,9 @@ public class DialogoInfo extends DialogFragment {
             }
         });
 
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-        alertDialog.setView(linearlayout);
-        AlertDialog dialogo = alertDialog.create();
-
-        return dialogo;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(linearlayout);
+        return builder.create();
     }
 
     @Override
