@@ -166,9 +166,9 @@ public class VistaControles extends PercentLayout {
 		float right = rectElemento.right;
 		float bottom = rectElemento.bottom;
 		if (this.tieneDT) {
-			float x = revWidth / 2;
-			left += x;
-			right += x;
+			float mitadAncho = revWidth / 2;
+			left += mitadAncho;
+			right += mitadAncho;
 		}
 		PercentLayoutParams params = new PercentLayoutParams( //
 				left / revWidth, top / revHeight, //
@@ -1042,17 +1042,17 @@ public class VistaControles extends PercentLayout {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap rst) {
+		protected void onPostExecute(Bitmap bitmap) {
 			// Agregar la imagen
-			super.onPostExecute(rst);
+			super.onPostExecute(bitmap);
 			switch (this.elemento.tipo()) {
 				case CARRITO: {
 					LinearLayout layout = layoutSticker.get();
 					if (layout == null)
 						return;
 
-					int width = rst.getWidth();
-					int height = rst.getHeight();
+					int width = bitmap.getWidth();
+					int height = bitmap.getHeight();
 					int maxWidth = this.tamano.width();
 					int maxHeight = this.tamano.height();
 

@@ -641,10 +641,10 @@ public class VistaDocumento extends AppCompatActivity {
             try {
                 final BigDecimal v = cajones.get(i);
                 Efecto efecto = efectoDeCajon(v);
-                final int ii = i + 1;
+                final int siguiente = i + 1;
 
-                if (efecto.tipo() == Efecto.TipoEfecto.DOUBLE_TRUCK && ii < cajones.size()) {
-                    cajones.remove(ii);
+                if (efecto.tipo() == Efecto.TipoEfecto.DOUBLE_TRUCK && siguiente < cajones.size()) {
+                    cajones.remove(siguiente);
                 }
             } catch (Exception e) {
                 e.getMessage();
