@@ -23,7 +23,7 @@ public class ContactoPoliticas extends Activity {
 
     // Holo below API 21, where Material is unavailable; set before setContentView so the layout
     // uses it.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       setTheme(android.R.style.Theme_Holo_NoActionBar);
     } else {
       setTheme(android.R.style.Theme_Material_NoActionBar);
@@ -31,7 +31,7 @@ public class ContactoPoliticas extends Activity {
 
     setContentView(R.layout.contactopoliticas);
 
-    WebView webView = (WebView) findViewById(R.id.webView);
+    WebView webView = findViewById(R.id.webView);
     // Setting a WebViewClient keeps link navigation inside this WebView instead of opening an
     // external browser.
     webView.setWebViewClient(new WebViewClient());
