@@ -404,7 +404,7 @@ public class Configuracion {
 
     // region Recursos de la app
 
-    public static boolean usa_usa_p88_login_rack() {
+    public static boolean usa_p88_login_rack() {
         return getBoolean(R.bool.usa_login_rack);
     }
 
@@ -523,7 +523,7 @@ public class Configuracion {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     }
 
-    public static SimpleDateFormat formatoFechaRackk() {
+    public static SimpleDateFormat formatoFechaRack() {
         String formato = Parametros.get().getRack_formato_fecha_new();
         if (formato == null || formato.isEmpty())
             formato = Parametros.get().getRack_formato_fecha();

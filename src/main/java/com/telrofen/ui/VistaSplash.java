@@ -492,7 +492,7 @@ public class VistaSplash extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Configuracion.usa_usa_p88_login_rack()) {
+                if (Configuracion.usa_p88_login_rack()) {
                     if (UsuarioSesion.get().isLogged()) {
                         int email_p88_login = R.string.email_p88_login;
                         int password_p88_login = R.string.password_p88_login;

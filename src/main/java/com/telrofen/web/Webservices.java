@@ -129,7 +129,7 @@ public class Webservices {
     public static URL urlParaDocumentoHTTPS(long idDocumento) {
         checarThread();
         try {
-            if (Configuracion.usa_usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
+            if (Configuracion.usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
                 try {
                     String idusuario = String.valueOf(UsuarioSesion.get().getId());
                     idusuario = URLEncoder.encode(idusuario, "UTF-8");
@@ -179,14 +179,14 @@ public class Webservices {
             boolean portadasTest = Configuracion.getPreferenciaBoolean(R.string.pref_modo_test, false);
             String usuarioTest = URLEncoder.encode(Configuracion.getPreferenciaString(R.string.pref_modo_test_usuario, ""), "UTF-8");
             String passTest = URLEncoder.encode(Configuracion.getPreferenciaString(R.string.pref_modo_test_contrasena, ""), "UTF-8");
-            if (portadasTest && !Configuracion.usa_usa_p88_login_rack() ) {
+            if (portadasTest && !Configuracion.usa_p88_login_rack() ) {
                 String urlParameters = String.format(Configuracion.defaultLocale(),
                         "https://api.revista.example/xmlpaginas/get_portadas.php?"
                                 .concat("edicion=%d&usuario=%s&password=%s&test=%d"),
                         idRevista, usuarioTest, passTest, 1);
                 return new URL(urlParameters);
 
-            }else if(Configuracion.usa_usa_p88_login_rack() && UsuarioSesion.get().isLogged()){
+            }else if(Configuracion.usa_p88_login_rack() && UsuarioSesion.get().isLogged()){
                 try {
                     if(Conectividad.tieneInternet()){
                         DatabaseHelper.get(Portada.class).deleteBuilder().delete();

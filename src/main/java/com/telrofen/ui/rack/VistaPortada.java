@@ -258,7 +258,7 @@ public class VistaPortada extends FrameLayout implements Ocultable{
 			vistaImagen.setImageBitmap(null);
 			return;
 		}
-		String text = Configuracion.formatoFechaRackk().format(portada.periodo);
+		String text = Configuracion.formatoFechaRack().format(portada.periodo);
 		
 		if (portada.titulo_edicion_rack != null && portada.titulo_edicion_rack.length() > 0){
 			text = portada.titulo_edicion_rack;

@@ -186,7 +186,7 @@ public class RackND extends Activity {
 
         botonMultirack = menu.findItem(R.id.multirackMenu);
 
-        if(Configuracion.usa_usa_p88_login_rack()) {
+        if(Configuracion.usa_p88_login_rack()) {
             cerrarSesion.setVisible(true);
             if (Build.VERSION.SDK_INT < 16) {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -202,7 +202,7 @@ public class RackND extends Activity {
             });
         }
 
-        if(Configuracion.usa_usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
+        if(Configuracion.usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
             cerrarSesion.setVisible(true);
             if (Build.VERSION.SDK_INT < 16) {
                 cerrarSesion.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -824,7 +824,7 @@ public class RackND extends Activity {
 
         Configuracion.setPreferenciaBoolean(R.bool.suscripcion_vigente_ok, false);
 
-        if(Configuracion.usa_usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
+        if(Configuracion.usa_p88_login_rack() && UsuarioSesion.get().isLogged()) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(RackND.this, R.string.cerrando_sesion, Toast.LENGTH_LONG).show();
