@@ -86,12 +86,12 @@ public class BitmapAutoreciclableDrawable extends BitmapDrawable {
     public static BitmapAutoreciclableDrawable deBitmap(Bitmap bitmap) {
         Context appContext = Configuracion.appContext;
 
-        BitmapAutoreciclableDrawable br5d = new BitmapAutoreciclableDrawable(appContext.getResources(), bitmap);
+        BitmapAutoreciclableDrawable drawable = new BitmapAutoreciclableDrawable(appContext.getResources(), bitmap);
 
-        Reference ref = new WeakReference<>(br5d, queue);
+        Reference ref = new WeakReference<>(drawable, queue);
         referencias.add(ref);
 
-        return br5d;
+        return drawable;
     }
 
 }

@@ -101,10 +101,10 @@ public class NotifyDataChange {
             if (object != null) {
                 boolean esObserverObserver = object instanceof ObserverObserver;
                 if (esObserverObserver) {
-                    Observer runnable = ((ObserverObserver) object).accion.get();
+                    Observer observer = ((ObserverObserver) object).accion.get();
                     if (esObserverObserver
-                            && runnable != null
-                            && runnable.equals(accion.get())) {
+                            && observer != null
+                            && observer.equals(accion.get())) {
                         ret = true;
                     }
                 }

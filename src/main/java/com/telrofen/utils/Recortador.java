@@ -17,7 +17,7 @@ public class Recortador {
         return recortar(archivo, cuadro, 1, null);
     }
 
-    public static Bitmap recortar(File archivo, Rect cuadro, int metodo, Point limite) {
+    public static Bitmap recortar(File archivo, Rect cuadro, int sampleSize, Point limite) {
         Bitmap retorno = null;
         try {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(archivo.getAbsolutePath(), false);
@@ -31,7 +31,7 @@ public class Recortador {
 
             if(limite != null) {
                 Point tamano = new Point(cuadroIntersectado.width(), cuadroIntersectado.height());
-                options.inSampleSize = TaskColocarImagen.sampleSizeParaLimite(tamano, limite, metodo);
+                options.inSampleSize = TaskColocarImagen.sampleSizeParaLimite(tamano, limite, sampleSize);
             } else {
                 options.inSampleSize = 1;
             }
