@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ParserAvisos extends DefaultHandler {
 	private Stack<StringBuilder> textos = new Stack<StringBuilder>();
 	private List<Aviso> listaviso = new ArrayList<Aviso>();
-	private Aviso avisos = null;
+	private Aviso aviso = null;
 
 	@Override
 	public void startElement(String uri, String localName, String name,
@@ -24,9 +24,9 @@ public class ParserAvisos extends DefaultHandler {
 		textos.push(new StringBuilder());
 
 		if ("aviso".equals(localName)) {
-			avisos = new Aviso();
-			listaviso.add(avisos);
-			avisos.idAviso = NumberUtils.aLong(attributes.getValue("id"));
+			aviso = new Aviso();
+			listaviso.add(aviso);
+			aviso.idAviso = NumberUtils.aLong(attributes.getValue("id"));
 		}
 	}
 
@@ -37,44 +37,44 @@ public class ParserAvisos extends DefaultHandler {
 
 
 		if ("alto".equals(localName))
-			avisos.alto = NumberUtils.aInt(texto);
+			aviso.alto = NumberUtils.aInt(texto);
 		
 		if ("ancho".equals(localName))
-			avisos.ancho = NumberUtils.aInt(texto);
+			aviso.ancho = NumberUtils.aInt(texto);
 		
 		if ("url".equals(localName))
-			avisos.url = texto;
+			aviso.url = texto;
 		
 		if ("link".equals(localName))
-			avisos.link = texto;		
+			aviso.link = texto;		
 		
 		if ("tipo".equals(localName))
-			avisos.tipo = NumberUtils.aInt(texto);	
+			aviso.tipo = NumberUtils.aInt(texto);	
 		
 		if ("fecha_inicio".equals(localName))
-			avisos.fechaInicioStr = texto;	
+			aviso.fechaInicioStr = texto;	
 		
 		if ("fecha_fin".equals(localName))
-			avisos.fechaFinStr = texto;	
+			aviso.fechaFinStr = texto;	
 		
 		if ("dispositivo".equals(localName))
-			avisos.dispositivo = NumberUtils.aInt(texto);
+			aviso.dispositivo = NumberUtils.aInt(texto);
 		
 		if ("html".equals(localName))
-			avisos.html = texto;
+			aviso.html = texto;
 		
 		if ("autohide".equals(localName))
-			avisos.autohide = NumberUtils.aInt(texto);
+			aviso.autohide = NumberUtils.aInt(texto);
 		
 		if ("secciones".equals(localName)) {
-			avisos.seccionesStr = texto;
+			aviso.seccionesStr = texto;
 			if (!texto.contains(",")) {
-				avisos.secciones = NumberUtils.aLong(texto);
+				aviso.secciones = NumberUtils.aLong(texto);
 			}
 		}
 		
 		if ("mostrar_a_suscriptor".equals(localName))
-			avisos.mostrarASuscriptor = NumberUtils.aInt(texto) == 1;
+			aviso.mostrarASuscriptor = NumberUtils.aInt(texto) == 1;
 		
 	}
 

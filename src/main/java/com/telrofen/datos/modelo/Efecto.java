@@ -113,8 +113,8 @@ public class Efecto extends DaoEnabledPlus<Efecto, Long> {
             if (iterator.hasNext()) {
                 try {
                     return new URL(iterator.next().url);
-                } catch (MalformedURLException | IllegalStateException use) {
-                    use.printStackTrace();
+                } catch (MalformedURLException | IllegalStateException e) {
+                    e.printStackTrace();
                     return null;
                 }
             }
