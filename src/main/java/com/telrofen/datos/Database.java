@@ -33,9 +33,8 @@ public class Database {
 		ParserDocumento parser = new ParserDocumento();
 		Xml.parse(reader, parser);
 		reader.close();
-		Documento docParseado = parser.getDocumento();
 		
-		return docParseado;		
+		return parser.getDocumento();
 	}
 
 	public static Documento documentoDeXML(String xml) throws SAXException {

@@ -81,8 +81,7 @@ public class ParserAvisos extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		StringBuilder texto = textos.peek();
-		texto.append(ch, start, length);
+		textos.peek().append(ch, start, length);
 	}
 
 	@Override

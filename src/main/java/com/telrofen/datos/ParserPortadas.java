@@ -6,7 +6,6 @@ import com.telrofen.utils.NumberUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Callable;
@@ -39,15 +38,13 @@ class ParserPortadas extends DefaultHandler {
 			Portada portada = new Portada();
 			portada.idPortada = NumberUtils.aLong(attributes.getValue("id"));
 			try {
-				Date d = Configuracion.formatoFechaHoraBD().parse(attributes.getValue("modificado"));
-				portada.modificado = d;
+				portada.modificado = Configuracion.formatoFechaHoraBD().parse(attributes.getValue("modificado"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			portada.modificadoStr = attributes.getValue("modificado");
 			try {
-				Date p = Configuracion.formatoFechaBD().parse(attributes.getValue("periodo"));
-				portada.periodo = p;
+				portada.periodo = Configuracion.formatoFechaBD().parse(attributes.getValue("periodo"));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -134,9 +134,7 @@ public class Sticker {
 	}
 	
 	public File getPathPT() {
-		String pt = this.getPath().getAbsolutePath().concat("_pt");
-		File f = new File(pt);
-		return f;
+		return new File(this.getPath().getAbsolutePath().concat("_pt"));
 	}
 	
 	public URL getURLPT() throws MalformedURLException {

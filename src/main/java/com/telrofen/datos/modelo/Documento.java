@@ -186,8 +186,7 @@ public class Documento extends DaoEnabledPlus<Documento, Long> {
             private void notificar() {
                 if (callback != null) {
                     int p = progreso.incrementAndGet();
-                    Progreso progreso = new Progreso((float) p * 100 / total, total, p);
-                    callback.callback(progreso);
+                    callback.callback(new Progreso((float) p * 100 / total, total, p));
                 }
             }
         };

@@ -52,8 +52,7 @@ public class EfectoDato extends DaoEnabledPlus<EfectoDato, Long> {
         URL fuente = getURL();
         if (fuente != null) {
             File destino = getPath();
-            RecursoWeb recurso = new RecursoWeb(destino, fuente);
-            lista.add(recurso);
+            lista.add(new RecursoWeb(destino, fuente));
         }
         return lista;
     }

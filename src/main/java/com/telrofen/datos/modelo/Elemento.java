@@ -183,8 +183,7 @@ public class Elemento extends DaoEnabledPlus<Elemento, Long> {
         URL fuente = getURL();
         if (fuente != null) {
             File destino = getPath();
-            RecursoWeb recurso = new RecursoWeb(destino, fuente);
-            lista.add(recurso);
+            lista.add(new RecursoWeb(destino, fuente));
         }
         return lista;
     }
