@@ -175,12 +175,10 @@ public class Almacenamiento extends Environment {
     }
 
     private static File pathDesdeBase(File base) {
-        File fd = FileUtils.getFile(base, // base
+        return FileUtils.getFile(base, // base
                 "Android", // Nivel 1
                 "data", // Nivel 2
                 Configuracion.packageName()); // Nivel 3
-
-        return fd;
     }
 
     public static File memoriaExterna() {

@@ -32,8 +32,7 @@ public class DoblePagina extends AsyncTask<Void, Void, File> {
         if(Configuracion.tieneMinRam()){
             try {
 
-                File pathDT = crearPath(izquierda, derecha);
-                return pathDT;
+                return crearPath(izquierda, derecha);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -43,8 +42,7 @@ public class DoblePagina extends AsyncTask<Void, Void, File> {
             try {
 
                 lock.lock();
-                File pathDT = crearPath(izquierda, derecha);
-                return pathDT;
+                return crearPath(izquierda, derecha);
 
             } catch (IOException e) {
                 e.printStackTrace();

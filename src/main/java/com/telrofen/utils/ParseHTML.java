@@ -12,8 +12,7 @@ import org.jsoup.select.Elements;
 public class ParseHTML {
     public static String aTexto(String html) {
         if (html == null) return null;
-        Document document = Jsoup.parse(html);
-        return document.text();
+        return Jsoup.parse(html).text();
     }
 
     public static String aTextoDocumento(String html) {

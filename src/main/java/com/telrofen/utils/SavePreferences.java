@@ -14,8 +14,7 @@ public class SavePreferences {
         editor.putBoolean(clave, valor);
         editor.apply();
 
-        String msg = String.format("Dato guardado: %s = %s", clave, valor);
-        Configuracion.v(msg);
+        Configuracion.v(String.format("Dato guardado: %s = %s", clave, valor));
     }
 
     public static boolean getBoolean(Context context, String clave) {
@@ -29,8 +28,7 @@ public class SavePreferences {
         editor.putString(clave, valor);
         editor.apply();
 
-        String msg = String.format("Dato guardado: %s = %s", clave, valor);
-        Configuracion.v(msg);
+        Configuracion.v(String.format("Dato guardado: %s = %s", clave, valor));
     }
 
     public static String getString(Context context, String clave) {
@@ -44,8 +42,7 @@ public class SavePreferences {
         editor.putInt(clave, valor);
         editor.apply();
 
-        String msg = String.format("Dato guardado: %s = %s", clave, valor);
-        Configuracion.v(msg);
+        Configuracion.v(String.format("Dato guardado: %s = %s", clave, valor));
     }
 
     public static int getInteger(Context context, String clave) {
@@ -59,7 +56,6 @@ public class SavePreferences {
         editor.remove(clave);
         editor.apply();
 
-        String msg = String.format("Dato eliminado: %s", clave);
-        Configuracion.v(msg);
+        Configuracion.v(String.format("Dato eliminado: %s", clave));
     }
 }
