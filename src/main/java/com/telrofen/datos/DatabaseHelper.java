@@ -64,7 +64,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	static DatabaseHelper sharedHelper() {
 		if (shared == null) {
-			shared = (DatabaseHelper) OpenHelperManager.getHelper(Configuracion.appContext, DatabaseHelper.class);
+			shared = OpenHelperManager.getHelper(Configuracion.appContext, DatabaseHelper.class);
 		}
 		
 		return shared;
