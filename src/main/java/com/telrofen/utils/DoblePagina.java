@@ -3,6 +3,7 @@ package com.telrofen.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 
@@ -99,7 +100,7 @@ public class DoblePagina extends AsyncTask<Void, Void, File> {
 
                     Canvas canvas = new Canvas(dble);
 
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                     canvas.drawBitmap(bi, 0, 0, null);
 

@@ -27,7 +27,7 @@ public class FloatingButton extends FloatingActionButton {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton, defStyleAttr, R.style.Widget_Design_FloatingActionButton);
-        mSize = array.getInt(R.styleable.FloatingActionButton_fabSize, 0);
+        mSize = array.getInt(R.styleable.FloatingActionButton_fabSize, FloatingActionButton.SIZE_NORMAL);
         array.recycle();
     }
 
