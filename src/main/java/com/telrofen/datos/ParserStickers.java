@@ -15,12 +15,12 @@ public class ParserStickers {
 	
 	public List<Sticker> parsear(String json) {
 		this.stickers.clear();
-		Object obj = null;
+		Object valor = null;
 		try {
-			obj = new JSONTokener(json).nextValue();
+			valor = new JSONTokener(json).nextValue();
 		}catch(JSONException e) {}
-		if(obj instanceof JSONArray) {
-			JSONArray array = (JSONArray)obj;
+		if(valor instanceof JSONArray) {
+			JSONArray array = (JSONArray)valor;
 			for(int i=0;i < array.length();i++) {
 				try {
 					JSONObject jObj = array.getJSONObject(i);

@@ -79,8 +79,8 @@ public class Elemento extends DaoEnabledPlus<Elemento, Long> {
 
     public RectF zona() {
         if (zona == null) {
-            float mm = Configuracion.factorCoordenada();
-            zona = new RectF(left * mm, top * mm, right * mm, bottom * mm);
+            float factor = Configuracion.factorCoordenada();
+            zona = new RectF(left * factor, top * factor, right * factor, bottom * factor);
         }
         return zona;
     }
@@ -94,11 +94,11 @@ public class Elemento extends DaoEnabledPlus<Elemento, Long> {
     public Rect zonaIntLayer() {
         Rect zonaInt = new Rect();
         zona().round(zonaInt);
-        float mm = Configuracion.factorLayer();
-        zonaInt.left *= mm;
-        zonaInt.right *= mm;
-        zonaInt.top *= mm;
-        zonaInt.bottom *= mm;
+        float factor = Configuracion.factorLayer();
+        zonaInt.left *= factor;
+        zonaInt.right *= factor;
+        zonaInt.top *= factor;
+        zonaInt.bottom *= factor;
         return zonaInt;
     }
 
