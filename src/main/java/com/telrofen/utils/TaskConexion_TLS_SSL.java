@@ -30,7 +30,7 @@ public class TaskConexion_TLS_SSL extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... params) {
 
         try {
             if (url == null) {
@@ -81,9 +81,9 @@ public class TaskConexion_TLS_SSL extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String file_url) {
-        super.onPostExecute(file_url);
-        if (file_url != null) {
+    protected void onPostExecute(String respuesta) {
+        super.onPostExecute(respuesta);
+        if (respuesta != null) {
             File response = FileUtils.getFile(Almacenamiento.pathFiles(), "parametros_tls_ssl.json");
             if (response.exists()) {
                 try {
