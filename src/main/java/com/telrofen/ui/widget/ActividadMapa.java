@@ -179,71 +179,71 @@ public class ActividadMapa extends Activity {
         }
 
         @Override
-        protected LatLng doInBackground(String... arg0) {
+        protected LatLng doInBackground(String... direcciones) {
 
             ActividadMapa actividad = this.actividad.get();
 
-if (actividad == null)
-                    return null;
-
-if (arg0 == null)
-                    return null;
-
-// Only the first argument is geocoded, asking for at most one match.
-String nombre = arg0[0];
-
-if (nombre == null)
-                    return null;
-
-Geocoder geocoder = new Geocoder(actividad);
-
-        try {
-            List<Address> addresses = geocoder.getFromLocationName(nombre, 1);
-            if (addresses.isEmpty())
+            if (actividad == null)
                 return null;
-            Address address = addresses.get(0);
 
-            double latitud = address.getLatitude();
-            double longitud = address.getLongitude();
+            if (direcciones == null)
+                return null;
 
-            // Found coordinates are written back to the element so the next opening skips
-            // geocoding; a failed update is only logged.
-            if (elemento != null) {
-                elemento.latitud = latitud;
-                elemento.longitud = longitud;
-                try {
-                    elemento.update();
-                } catch (SQLException e) {
-                    e.printStackTrace();
+            // Only the first argument is geocoded, asking for at most one match.
+            String nombre = direcciones[0];
+
+            if (nombre == null)
+                return null;
+
+            Geocoder geocoder = new Geocoder(actividad);
+
+            try {
+                List<Address> addresses = geocoder.getFromLocationName(nombre, 1);
+                if (addresses.isEmpty())
+                    return null;
+                Address address = addresses.get(0);
+
+                double latitud = address.getLatitude();
+                double longitud = address.getLongitude();
+
+                // Found coordinates are written back to the element so the next opening skips
+                // geocoding; a failed update is only logged.
+                if (elemento != null) {
+                    elemento.latitud = latitud;
+                    elemento.longitud = longitud;
+                    try {
+                        elemento.update();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
                 }
+
+                return new LatLng(latitud, longitud);
+
+            } catch (IOException e) {
+                Configuracion.e(e);
             }
 
-            return new LatLng(latitud, longitud);
-
-        } catch (IOException e) {
-            Configuracion.e(e);
+            return null;
         }
 
-        return null;
-    }
+        @Override
+        protected void onPostExecute(LatLng result) {
 
-    @Override
-                protected void onPostExecute(LatLng result) {
+            // Null means the activity was gone, no address matched, or the geocoder threw
+            // an I/O error; it is only logged.
+            if (result == null) {
+                Configuracion.v("No se obtiene coordenadas");
+            } else {
+                ActividadMapa actividad = this.actividad.get();
 
-                    // Null means the activity was gone, no address matched, or the geocoder threw
-                    // an I/O error; it is only logged.
-                    if (result == null) {
-            Configuracion.v("No se obtiene coordenadas");
-        } else{
-ActividadMapa actividad = this.actividad.get();
+                if (actividad == null)
+                    return;
 
-if (actividad == null)
-                        return;
-
-actividad.colocarCoordenadas(result.latitude, result.longitude);
+                actividad.colocarCoordenadas(result.latitude, result.longitude);
+            }
         }
     }
-}
 
     /**
      * result starts at 0, the value of PERMISSION_GRANTED, so below API 23 it counts as granted
