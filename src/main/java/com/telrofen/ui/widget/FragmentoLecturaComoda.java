@@ -361,11 +361,11 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
 
     private void graficosVistaCompartir(View dialog) {
 
-        ImageView batoteFacebook = dialog.findViewById(R.id.lectura_comoda_boton_compartir_facebook);
-        ImageView batoteTwitter = dialog.findViewById(R.id.lectura_comoda_boton_compartir_twitter);
-        ImageView batoteWhatsapp = dialog.findViewById(R.id.lectura_comoda_boton_compartir_whatsapp);
-        ImageView botoneCorreo = dialog.findViewById(R.id.lectura_comoda_boton_compartir_correo);
-        ImageView botoneInsta = dialog.findViewById(R.id.lectura_comoda_boton_compartir_insta);
+        ImageView botonFacebook = dialog.findViewById(R.id.lectura_comoda_boton_compartir_facebook);
+        ImageView botonTwitter = dialog.findViewById(R.id.lectura_comoda_boton_compartir_twitter);
+        ImageView botonWhatsapp = dialog.findViewById(R.id.lectura_comoda_boton_compartir_whatsapp);
+        ImageView botonCorreo = dialog.findViewById(R.id.lectura_comoda_boton_compartir_correo);
+        ImageView botonInsta = dialog.findViewById(R.id.lectura_comoda_boton_compartir_insta);
 
         boolean facebook = false;
         boolean twitter = false;
@@ -385,27 +385,27 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
 
         for (ResolveInfo info : pkgAppsList) {
             if (info.activityInfo.packageName.contains("com.facebook.katana") && !facebook) {
-                batoteFacebook.setImageDrawable(info.loadIcon(pm));
+                botonFacebook.setImageDrawable(info.loadIcon(pm));
                 facebook = true;
             }
 
             if (info.activityInfo.packageName.contains("com.twitter.android") && !twitter) {
-                batoteTwitter.setImageDrawable(info.loadIcon(pm));
+                botonTwitter.setImageDrawable(info.loadIcon(pm));
                 twitter = true;
             }
 
             if (info.activityInfo.packageName.contains("com.whatsapp") && !whatsapp) {
-                batoteWhatsapp.setImageDrawable(info.loadIcon(pm));
+                botonWhatsapp.setImageDrawable(info.loadIcon(pm));
                 whatsapp = true;
             }
 
             if (info.activityInfo.packageName.contains("com.google.android.gm") && !correo) {
-                botoneCorreo.setImageDrawable(info.loadIcon(pm));
+                botonCorreo.setImageDrawable(info.loadIcon(pm));
                 correo = true;
             }
 
             if (info.activityInfo.packageName.contains("com.instagram.android") && !insta) {
-                botoneInsta.setImageDrawable(info.loadIcon(pm));
+                botonInsta.setImageDrawable(info.loadIcon(pm));
                 insta = true;
             }
 
@@ -626,30 +626,30 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
     }
 
     private float getTamanoTexto(String preference) {
-        SharedPreferences getPreference = getActivity().getSharedPreferences(ActividadLecturaComoda.class.getName(), Context.MODE_PRIVATE);
+        SharedPreferences preferencias = getActivity().getSharedPreferences(ActividadLecturaComoda.class.getName(), Context.MODE_PRIVATE);
         switch (preference) {
             case PREFERENCE_SUBHEAD: {
-                return getPreference.getFloat(PREFERENCE_SUBHEAD, 26);
+                return preferencias.getFloat(PREFERENCE_SUBHEAD, 26);
             }
 
             case PREFERENCE_TITULO: {
-                return getPreference.getFloat(PREFERENCE_TITULO, 34);
+                return preferencias.getFloat(PREFERENCE_TITULO, 34);
             }
 
             case PREFERENCE_BALAZO: {
-                return getPreference.getFloat(PREFERENCE_BALAZO, 22);
+                return preferencias.getFloat(PREFERENCE_BALAZO, 22);
             }
 
             case PREFERENCE_AUTOR: {
-                return getPreference.getFloat(PREFERENCE_AUTOR, 18);
+                return preferencias.getFloat(PREFERENCE_AUTOR, 18);
             }
 
             case PREFERENCE_CONTENIDO: {
-                return getPreference.getFloat(PREFERENCE_CONTENIDO, 24);
+                return preferencias.getFloat(PREFERENCE_CONTENIDO, 24);
             }
 
             default:
-                return getPreference.getFloat(preference, 24);
+                return preferencias.getFloat(preference, 24);
         }
     }
 
