@@ -107,7 +107,7 @@ public class FragmentoRSS_TB extends Fragment {
 
 		if (idEfecto > 0L) {
 			try {
-				efecto = (Efecto) DatabaseHelper.get(Efecto.class).queryForId(idEfecto);
+				efecto = DatabaseHelper.get(Efecto.class).queryForId(idEfecto);
 				enviarAnalytics();
 
 				adapterSecciones = new ArrayAdapter<>(getActivity(),
@@ -322,11 +322,7 @@ public class FragmentoRSS_TB extends Fragment {
 
 		@Override
 		public int getCount() {
-			int vueltas;
-			
-				vueltas = (rssItems.size() + 4) / 5;
-			
-			return vueltas;
+			return (rssItems.size() + 4) / 5;
 		}
 
 		@Override
@@ -338,11 +334,9 @@ public class FragmentoRSS_TB extends Fragment {
 			stagRV.setItemAnimator(new DefaultItemAnimator());
 			stagRV.setLayoutManager(new StaggeredGridLayoutManager(2,
 					StaggeredGridLayoutManager.HORIZONTAL));
-			List<RSSItem> itemsPagina;
-
 			// Cada pagina muestra hasta cinco elementos
-			itemsPagina = new ArrayList<>();
-			for (int j = position * 5 + 5 - 5; j < rssItems.size()
+			List<RSSItem> itemsPagina = new ArrayList<>();
+			for (int j = position * 5; j < rssItems.size()
 					&& itemsPagina.size() != 5; j++) {
 				itemsPagina.add(rssItems.get(j));
 			}
@@ -432,8 +426,7 @@ public class FragmentoRSS_TB extends Fragment {
 		public RSSViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View v = LayoutInflater.from(viewGroup.getContext()).inflate(
 					R.layout.rss_cardview_tablet, viewGroup, false);
-			RSSViewHolder rssViewHolder = new RSSViewHolder(v);
-			return rssViewHolder;
+			return new RSSViewHolder(v);
 		}
 
 		@Override
@@ -492,7 +485,7 @@ public class FragmentoRSS_TB extends Fragment {
 
 					RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, altoView);
-					rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					rsshold.layoutImagen.setLayoutParams(rlp1);
 
 					RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(
