@@ -79,8 +79,7 @@ public class FragmentoVideo extends Fragment {
 			getActivity().getActionBar().setTitle(""); 
 		}
 		 
-		final VideoView vistaVideo;
-		vistaVideo = new VideoView(getActivity());
+		final VideoView vistaVideo = new VideoView(getActivity());
 		vistaVideo.setLayoutParams(new FrameLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		vistaVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -112,13 +111,13 @@ public class FragmentoVideo extends Fragment {
 			Iterator<EfectoDato> datos = efecto.datos.iterator();
 			if(datos.hasNext()){
 				EfectoDato d = datos.next();
-				String categoria = String.valueOf(VistaDocumento.cajonD);
-				String pesta = VistaDocumento.periodoD;
-				String eventacion = Configuracion.ga_package_name();
+				String cajon = String.valueOf(VistaDocumento.cajonD);
+				String periodo = VistaDocumento.periodoD;
+				String paqueteGA = Configuracion.ga_package_name();
 				String accion = "video";
 				String nombre = d.url;
-				String lugar = eventacion.concat("/").concat(pesta).concat("/cajon/").concat(categoria).concat("/urlvideo/").concat(nombre);
-				long calor = 0;
+				String lugar = paqueteGA.concat("/").concat(periodo).concat("/cajon/").concat(cajon).concat("/urlvideo/").concat(nombre);
+				long valor = 0;
 				String url = d.url;
 				Uri uri = Uri.parse(url);
 				String host = uri.getHost();
@@ -170,7 +169,7 @@ public class FragmentoVideo extends Fragment {
 					}
 				}
 				//reportar a GA
-				Analytics.evento("Power-Flip", accion, lugar, calor); 
+				Analytics.evento("Power-Flip", accion, lugar, valor); 
 			}else{
 				Configuracion.v("Efecto de video no tiene URL");
 			}
