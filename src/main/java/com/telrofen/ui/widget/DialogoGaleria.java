@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -118,7 +119,7 @@ public class DialogoGaleria extends DialogFragment{
 		pager = new TouchViewPager(getActivity());
 		pager.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		pager.setOffscreenPageLimit(6);
-		pager.setBackgroundColor(0xFF000000);
+		pager.setBackgroundColor(Color.BLACK);
 		pager.setAdapter(new Adapter());
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -181,7 +182,7 @@ public class DialogoGaleria extends DialogFragment{
 		public Object instantiateItem(ViewGroup container, int position) {
 			final TouchImageView item = new TouchImageView(container.getContext());
 			item.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			item.setBackgroundColor(0xFF000000);
+			item.setBackgroundColor(Color.BLACK);
 			item.setMaxZoom(5);
 			pager.addView(item);
 

@@ -72,10 +72,10 @@ public class DialogoVideo extends DialogFragment {
 
         try {
             if(elementoId > 0L)
-                elemento = (Elemento) DatabaseHelper.get(Elemento.class).queryForId(elementoId);
+                elemento = DatabaseHelper.get(Elemento.class).queryForId(elementoId);
 
             if(articuloId > 0L)
-                articulo = (Articulo) DatabaseHelper.get(Articulo.class).queryForId(articuloId);
+                articulo = DatabaseHelper.get(Articulo.class).queryForId(articuloId);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public class DialogoVideo extends DialogFragment {
     public void onStart() {
         super.onStart();
         getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -301,8 +301,8 @@ public class DialogoVideo extends DialogFragment {
         final int total = (int) duracionVideo - vistaVideo.getCurrentPosition();
         timerDuracion = new CountDownTimer(total, 1000) {
             @Override
-            public void onTick(final long l) {
-                final long progresoActual = duracionVideo - l;
+            public void onTick(final long restante) {
+                final long progresoActual = duracionVideo - restante;
                 //progreso del seekbar para los minutos y segundos transcurridos
                 final long totalSegundos = (progresoActual / 1000);
                 final long horas = totalSegundos / 3600;

@@ -59,7 +59,7 @@ public class FragmentoIntersticial extends Fragment {
         });
         //ADManagerAdView
         RelativeLayout.LayoutParams anuncioLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        anuncioLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        anuncioLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         AdManagerAdView anuncioView = new AdManagerAdView(getContext());
         anuncioView.setLayoutParams(anuncioLayoutParams);

@@ -121,7 +121,7 @@ public class FragmentoRSS_SP extends Fragment {
 
         if(idEfecto > 0) {
             try {
-                efecto = (Efecto) DatabaseHelper.get(Efecto.class).queryForId(idEfecto);
+                efecto = DatabaseHelper.get(Efecto.class).queryForId(idEfecto);
 
                 enviarAnalytics();
 

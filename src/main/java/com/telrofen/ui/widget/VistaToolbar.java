@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -55,7 +56,7 @@ public class VistaToolbar extends ViewGroup implements View.OnClickListener {
 	public VistaToolbar ( Context context ) {
 		
 		super ( context );
-		setBackgroundColor ( 0x00000000 );
+		setBackgroundColor ( Color.TRANSPARENT );
 		
 		View vista = LayoutInflater.from ( context ).inflate ( R.layout.toolbar, this, true );
 		fragmentManager = ( ( VistaDocumento ) getContext () ).getSupportFragmentManager ();
