@@ -116,7 +116,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
         // setBackground exists only from API 16, so earlier devices keep the layout's own
         // background.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             toolbar.setBackground(new BitmapDrawable(getResources(), new_image));
         }
 
@@ -158,7 +158,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
         // On API 21 and above the window draws its own system bar backgrounds and drops
         // translucent status so the status and navigation bar colors below take effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));

@@ -91,7 +91,7 @@ public class ActividadMapa extends Activity {
         mapa = (MapFragment) getFragmentManager().findFragmentById(R.id.mapa);
 
         // The permission prompt runs only on API 23 and above, where runtime permissions exist.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             permisoUbicacion();
 
     }
@@ -254,14 +254,14 @@ public class ActividadMapa extends Activity {
 
         int result = 0;
 
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             result = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 
         if ( result != PackageManager.PERMISSION_GRANTED ) {
-            if ( Build.VERSION.SDK_INT >= 23 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 requestPermissions(permissions, REQUEST_LOCATION);
             }
         } else {
@@ -294,7 +294,7 @@ public class ActividadMapa extends Activity {
                 if (googleMap == null)
                     return;
 
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                             || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;

@@ -136,7 +136,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		webview = (WebView) v.findViewById(R.id.tapontext_webview);
 		webSettings = webview.getSettings();
 		webSettings.setDefaultTextEncodingName("utf-8");
-		if (Build.VERSION.SDK_INT <= 13 ) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setDisplayZoomControls(false);
 		}
@@ -158,7 +158,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				return true;
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webview.getSettings().setAllowFileAccessFromFileURLs(false);
 			webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -168,7 +168,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	public void hacerGrande() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setTextZoom(webSettings.getTextZoom() + 5);
 		}
 		fontOffset = Math.min(3, fontOffset + 1);
@@ -176,7 +176,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	public void hacerChico() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setTextZoom(webSettings.getTextZoom() - 5);
 		}
 		fontOffset = Math.max(-3, fontOffset - 1);
@@ -187,7 +187,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		Configuracion.setPreferenciaInt(R.string.pref_font_offset, fontOffset);
 		Object[] ids = new Object[] {"subhead", "titulo", "balazo", "contenido", "autor"};
 		Object[] tamanos = new Object[] {SUBHEAD + fontOffset, TITULO + fontOffset, BALAZO + fontOffset, CONTENIDO + fontOffset, AUTOR + fontOffset};
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			MessageFormat javascript = new MessageFormat("document.getElementById(''{0}'').style.fontSize = {1} + ''pt'';");
 			String js;
 			for (int i = 0; i < ids.length; i++ ) {
@@ -321,7 +321,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			values.put("video", "true");
 		}
 		/* Exigencia de Android 5.0 en adelante */
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (Conectividad.tieneInternet()) {
 				values.put("voz", "true");
 			}
@@ -346,7 +346,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		if (engine != null && engine.isSpeaking()) {
 			engine.stop();
 		}
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent video = new Intent(getActivity(), ActividadDeFragmento.class);
 			video.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
 			video.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
@@ -377,7 +377,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	private void mostrarGaleria() {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent galeria = new Intent(getActivity(), ActividadDeFragmento.class);
 			galeria.putExtra("ActividadDeFragmento.CLASS", FragmentoGaleria.class);
 			galeria.putExtra(EXTRA_ARTICULO, articulo.idArticulo);

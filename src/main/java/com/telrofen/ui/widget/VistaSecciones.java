@@ -272,7 +272,7 @@ public class VistaSecciones extends FrameLayout
 			mostrar();
 			VistaSecciones.this.nombre = (TextView) findViewById(R.id.textoSeccion);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				VistaSecciones.this.nombre.setTextColor(Color.WHITE);
 
 			VistaSecciones.this.nombre.setText(nombre);
@@ -290,7 +290,7 @@ public class VistaSecciones extends FrameLayout
 			mostrar();
 			nombre = (TextView) findViewById(R.id.textoSeccion);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				nombre.setTextColor(Color.TRANSPARENT);
 
 			nombre.setText(String.valueOf(cover.numeroPagina));
