@@ -207,18 +207,18 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
 
     private void cargar(){
         if(html != null){
-            File d = Almacenamiento.pathDocumento(articulo.documento);
-            File ff = new File(d, "tapontext_"+ articulo.idArticulo + ".html");
-            if (!ff.exists()) {
+            File carpeta = Almacenamiento.pathDocumento(articulo.documento);
+            File archivo = new File(carpeta, "tapontext_"+ articulo.idArticulo + ".html");
+            if (!archivo.exists()) {
                 try {
-                    FileOutputStream fos = new FileOutputStream(ff);
+                    FileOutputStream fos = new FileOutputStream(archivo);
                     IOUtils.write(html, fos, Charsets.UTF_8);
                 } catch (IOException e) {
                     Configuracion.v("" + e);
                 }
             }
             try {
-                webview.loadDataWithBaseURL(d.toURI().toURL().toString(), html, "text/html", "UTF-8", null);
+                webview.loadDataWithBaseURL(carpeta.toURI().toURL().toString(), html, "text/html", "UTF-8", null);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -260,10 +260,10 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         params.put("css_url", "");
         params.put("imagen", "");
         if(imagenes.size() > 0){
-            File i = imagenes.get(0).pathArchivo();
-            if(i.exists()) {
+            File imagen = imagenes.get(0).pathArchivo();
+            if(imagen.exists()) {
                 try {
-                    params.put("imagen", i.toURI().toURL().toString());
+                    params.put("imagen", imagen.toURI().toURL().toString());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -273,11 +273,11 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         params.put("numero_imagenes", Integer.toString(imagenes.size()));
         if(audios.size() > 0){
             params.put("audio", "true");
-            File f = audios.get(0).pathArchivo();
-            if(f.exists()){
+            File audio = audios.get(0).pathArchivo();
+            if(audio.exists()){
                 audioPlayer = new MediaPlayer();
                 try {
-                    audioPlayer.setDataSource(f.getPath());
+                    audioPlayer.setDataSource(audio.getPath());
                     audioPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -435,7 +435,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
             String texto = spanString.toString();
             if(texto.length() >= 500) {
                 // Split long text into chunks of about 500 characters, cut at the next space
-                List<String> l = new ArrayList();
+                List<String> bloques = new ArrayList();
                 int numerador = texto.length()/500;
                 int incremento = texto.length()%500 == 0? 0 : 1;
                 int total = numerador + incremento;
@@ -444,8 +444,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 if(fin < 0) fin = texto.length();
                 int length = texto.length();
                 for(int i = 0, start = 0; i+1<= total; i++){
-                    String resto = texto.substring(start, fin);
-                    l.add(resto);
+                    bloques.add(texto.substring(start, fin));
                     int agregar = step + fin;
                     start = fin;
                     if(agregar < length){
@@ -455,8 +454,8 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                         fin = length;
                     }
                 }
-                for (String i : l) {
-                    engine.speak(i, TextToSpeech.QUEUE_ADD, null, null);
+                for (String bloque : bloques) {
+                    engine.speak(bloque, TextToSpeech.QUEUE_ADD, null, null);
                 }
             }else {
                 engine.speak(texto, TextToSpeech.QUEUE_ADD, null, null);

@@ -463,8 +463,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				int total = cadena.length(), fragmentos = total / 500 + (total % 500 == 0 ? 0 : 1);
 				int ini = 0, fin = finDeBloque(cadena, 500);
 				for (int i = 1; i <= fragmentos; ini = fin, fin = (fin + 500 < total ? finDeBloque(cadena, fin + 500) : total), i++) {
-					String s2 = cadena.substring(ini, fin);
-					bloques.add(s2);
+					bloques.add(cadena.substring(ini, fin));
 				}
 				for (int i = 0; i < bloques.size(); i++) {
 					engine.speak(bloques.get(i), TextToSpeech.QUEUE_ADD, null, null);
