@@ -139,8 +139,7 @@ public class DialogoGaleria extends DialogFragment{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog_No_Border);
 		builder.setView(view);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	public class TouchViewPager extends ViewPager{

@@ -75,11 +75,11 @@ public class FragmentoWeb extends Fragment {
 		vistaWeb.getSettings().setDisplayZoomControls(false);  
 		vistaWeb.setWebChromeClient(new WebChromeClient()); 
 
-		String u = null;
+		String url = null;
 		if(getArguments() != null){
-			u = getArguments().getString(EXTRA_URL); 
-			if(u != null && !u.startsWith("http")){
-				u = "http://".concat(u);
+			url = getArguments().getString(EXTRA_URL); 
+			if(url != null && !url.startsWith("http")){
+				url = "http://".concat(url);
 			} 
 		} 
 		
@@ -117,10 +117,10 @@ public class FragmentoWeb extends Fragment {
 			}  
 		});
 		 
-		if(u != null){
-			vistaWeb.loadUrl(u);
+		if(url != null){
+			vistaWeb.loadUrl(url);
 			if(actionBar != null){
-				actionBar.setSubtitle(u);
+				actionBar.setSubtitle(url);
 			}
 		}     
 		

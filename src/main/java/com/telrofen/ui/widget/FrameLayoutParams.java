@@ -39,7 +39,6 @@ public class FrameLayoutParams extends FrameLayout.LayoutParams {
 	 * @return FrameLayoutParams
 	 */
 	public static FrameLayoutParams matchParentParams() {
-		FrameLayoutParams params = new FrameLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		return params;
+		return new FrameLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	}
 }

@@ -40,11 +40,11 @@ public class Panorama3D extends ViewGroup {
 			});
 		}
 
-		Bitmap decodeFile = BitmapFactory.decodeFile(path.getAbsolutePath());
+		Bitmap imagen = BitmapFactory.decodeFile(path.getAbsolutePath());
 
 		imageViewRecicladora.setScaleX(3);
 		imageViewRecicladora.setScaleY(3);
-		imageViewRecicladora.setImageBitmap(decodeFile);
+		imageViewRecicladora.setImageBitmap(imagen);
 
 		addView(imageViewRecicladora);
 

@@ -179,14 +179,14 @@ public class VistaGotoLayer extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean isChanged, int l, int t, int r, int b) {
-		int pops = getChildCount();
+		int hijos = getChildCount();
 
         if (Configuracion.getPantallaBajaResolucion()) {
 
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
 
-		for(int i=0; i<pops; i++){
+		for(int i=0; i<hijos; i++){
 			View hijo = getChildAt(i);
 			hijo.measure(MeasureSpec.EXACTLY | getWidth(), MeasureSpec.EXACTLY | getHeight());
 			hijo.layout(0, 0, getWidth(), getHeight());
