@@ -92,7 +92,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
     }
 
     private void setupToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The toolbar background is sized to the full screen width and the action bar height.
@@ -131,7 +131,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
     }
 
     private void setupPager() {
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // The adapter must be set before setupTabs, because setupWithViewPager takes the tab
         // titles from it.
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
@@ -146,7 +146,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
         // Tab titles come from PagerAdapter.getPageTitle; scrollable mode keeps many long titles
         // in one row.
-        TabLayout pagerTabStrip = (TabLayout) findViewById(R.id.tabs);
+        TabLayout pagerTabStrip = findViewById(R.id.tabs);
 
         pagerTabStrip.setTabTextColors(ContextCompat.getColorStateList(this, R.color.selector_tabs_lectura_comoda));
         pagerTabStrip.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.textColorPrimary));

@@ -73,9 +73,9 @@ public class DialogoGaleria extends DialogFragment{
 		RelativeLayout view = new RelativeLayout(getActivity());
 		view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		View vi = getActivity().getLayoutInflater().inflate(R.layout.layout_dialog_galeria_toolbars, null);
-		ImageButton salir = (ImageButton) vi.findViewById(R.id.dialog_galeria_salir);
-		captionGaleria = (TextView) vi.findViewById(R.id.dialog_galeria_caption);
-		final TextView paginasGaleria = (TextView) vi.findViewById(R.id.dialog_galeria_paginas);
+		ImageButton salir = vi.findViewById(R.id.dialog_galeria_salir);
+		captionGaleria = vi.findViewById(R.id.dialog_galeria_caption);
+		final TextView paginasGaleria = vi.findViewById(R.id.dialog_galeria_paginas);
 		final long idArticulo = getArguments().getLong(EXTRA_ARTICULO);
 		if (idArticulo > 0){
 			try {

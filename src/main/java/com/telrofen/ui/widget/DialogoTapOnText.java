@@ -104,7 +104,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.layout_dialog_tapontext, null);
 
-        webview = (WebView)v.findViewById(R.id.tapontext_dialog_webview);
+        webview = v.findViewById(R.id.tapontext_dialog_webview);
         webSettings = webview.getSettings();
         webSettings.setDefaultTextEncodingName("utf-8");
 
@@ -131,7 +131,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         }
         fontOffset = Configuracion.getPreferenciaInt(R.string.pref_font_offset, 0);
 
-        ImageButton botonMas = (ImageButton) v.findViewById(R.id.tapontext_dialog_mas);
+        ImageButton botonMas = v.findViewById(R.id.tapontext_dialog_mas);
         botonMas.bringToFront();
         botonMas.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
             }
         });
 
-        ImageButton botonMenos = (ImageButton) v.findViewById(R.id.tapontext_dialog_menos);
+        ImageButton botonMenos = v.findViewById(R.id.tapontext_dialog_menos);
         botonMenos.bringToFront();
         botonMenos.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 hacerChico();
             }
         });
-        ImageButton botonCompartir = (ImageButton) v.findViewById(R.id.compartir_lectura_comoda);
+        ImageButton botonCompartir = v.findViewById(R.id.compartir_lectura_comoda);
         botonCompartir.bringToFront();
         botonCompartir.setOnClickListener(
                 new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 }
         );
 
-        ImageButton botonSalir = (ImageButton) v.findViewById(R.id.tapontext_dialog_salir);
+        ImageButton botonSalir = v.findViewById(R.id.tapontext_dialog_salir);
         botonSalir.bringToFront();
         botonSalir.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -466,7 +466,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     private View vistaCompartir(){
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View compartir = inflater.inflate(R.layout.layout_tap_on_text_compartir, null);
-        LinearLayout correo =(LinearLayout) compartir.findViewById(R.id.lectura_comoda_compartir_correo);
+        LinearLayout correo = compartir.findViewById(R.id.lectura_comoda_compartir_correo);
         correo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -487,7 +487,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         if(dialogo != null && dialogo.isShowing()) dialogo.dismiss();
     }
     private void graficosVistaCompartir(View compartir){
-        ImageView imagenCorreo =(ImageView) compartir.findViewById(R.id.lectura_comoda_boton_compartir_correo);
+        ImageView imagenCorreo = compartir.findViewById(R.id.lectura_comoda_boton_compartir_correo);
         PackageManager pm = getActivity().getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -105,10 +105,10 @@ public class DialogoVideo extends DialogFragment {
     }
 
     public void cargarVideo() {
-        vistaVideo = (VideoView) vista.findViewById(R.id.dialog_video_view);
-        txtDuracionVideo = (TextView) vista.findViewById(R.id.dialog_video_duracion);
-        txtProgresoVideo = (TextView) vista.findViewById(R.id.dialog_video_progreso);
-        seekBarProgreso = (SeekBar) vista.findViewById(R.id.dialog_video_sekbar);
+        vistaVideo = vista.findViewById(R.id.dialog_video_view);
+        txtDuracionVideo = vista.findViewById(R.id.dialog_video_duracion);
+        txtProgresoVideo = vista.findViewById(R.id.dialog_video_progreso);
+        seekBarProgreso = vista.findViewById(R.id.dialog_video_sekbar);
 
         if(elemento != null) {
             final URL rutaVideo = elemento.getURL();
@@ -267,7 +267,7 @@ public class DialogoVideo extends DialogFragment {
     }
 
     private void botonSalir() {
-        final ImageButton botonSalir = (ImageButton) vista.findViewById(R.id.dialog_video_salir);
+        final ImageButton botonSalir = vista.findViewById(R.id.dialog_video_salir);
         botonSalir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -284,7 +284,7 @@ public class DialogoVideo extends DialogFragment {
     }
 
     private void botonPlay() {
-        playButton = (ImageButton) vista.findViewById(R.id.dialog_video_play);
+        playButton = vista.findViewById(R.id.dialog_video_play);
         playButton.setImageResource(R.drawable.ic_pause_video);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,14 +59,14 @@ public class DialogoWeb extends DialogFragment {
         String url = getArguments().getString(EXTRA_URL);
         if(url != null && !url.startsWith("http")) url = "http://" + url;
 
-        final ProgressBar progreso = (ProgressBar) vista.findViewById(R.id.webview_dialog_progreso);
+        final ProgressBar progreso = vista.findViewById(R.id.webview_dialog_progreso);
         progreso.setVisibility(View.GONE);
 
-        vistaWeb = (WebView) vista.findViewById(R.id.webview_dialog_view);
+        vistaWeb = vista.findViewById(R.id.webview_dialog_view);
         vistaWeb.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
         vistaWeb.setFocusable(true);
 
-        final EditText editText = (EditText) vista.findViewById(R.id.edit);
+        final EditText editText = vista.findViewById(R.id.edit);
         editText.setFocusable(true);
         editText.requestFocus();
 
@@ -82,7 +82,7 @@ public class DialogoWeb extends DialogFragment {
         vistaWeb.getSettings().setDisplayZoomControls(false);
         vistaWeb.setWebChromeClient(new WebChromeClient());
 
-        final TextView textoUrl = (TextView) vista.findViewById(R.id.webview_dialog_texto_url);
+        final TextView textoUrl = vista.findViewById(R.id.webview_dialog_texto_url);
 
         if(getArguments() != null) {
             vistaWeb.loadUrl(url);
@@ -145,7 +145,7 @@ public class DialogoWeb extends DialogFragment {
     }
 
     private void accionesBotones() {
-        final ImageButton botonAtras = (ImageButton) vista.findViewById(R.id.web_dialog_atras);
+        final ImageButton botonAtras = vista.findViewById(R.id.web_dialog_atras);
         botonAtras.bringToFront();
         botonAtras.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -153,7 +153,7 @@ public class DialogoWeb extends DialogFragment {
             }
         });
 
-        final ImageButton botonAdelante = (ImageButton) vista.findViewById(R.id.web_dialog_adelante);
+        final ImageButton botonAdelante = vista.findViewById(R.id.web_dialog_adelante);
         botonAdelante.bringToFront();
         botonAdelante.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -161,7 +161,7 @@ public class DialogoWeb extends DialogFragment {
             }
         });
 
-        final ImageButton botonSalir = (ImageButton) vista.findViewById(R.id.web_dialog_salir);
+        final ImageButton botonSalir = vista.findViewById(R.id.web_dialog_salir);
         botonSalir.bringToFront();
         botonSalir.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {

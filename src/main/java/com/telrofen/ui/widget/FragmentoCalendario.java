@@ -244,17 +244,17 @@ public class FragmentoCalendario extends Fragment {
 	}
 
 	private void inicializar(final View view) {
-		evento = (TextView) view.findViewById(R.id.calendario_evento);
-		nombreEvento = (TextView) view
+		evento = view.findViewById(R.id.calendario_evento);
+		nombreEvento = view
 				.findViewById(R.id.calendario_nombre_evento);
-		seccion = (TextView) view.findViewById(R.id.calendario_seccion);
-		nota = (TextView) view.findViewById(R.id.calendario_nota);
-		lugarEvento = (TextView) view.findViewById(R.id.calendario_lugar);
-		fechaInicio = (TextView) view
+		seccion = view.findViewById(R.id.calendario_seccion);
+		nota = view.findViewById(R.id.calendario_nota);
+		lugarEvento = view.findViewById(R.id.calendario_lugar);
+		fechaInicio = view
 				.findViewById(R.id.calendario_fecha_inicio);
-		fechaFin = (TextView) view.findViewById(R.id.calendario_fecha_fin);
+		fechaFin = view.findViewById(R.id.calendario_fecha_fin);
 
-		ListView lista = (ListView) view.findViewById(R.id.listView_eventos);
+		ListView lista = view.findViewById(R.id.listView_eventos);
 		ListArrayAdapter arrayAdapter = new ListArrayAdapter(getActivity(),
 				R.layout.layout_calendario_item, listaEventos);
 		lista.setAdapter(arrayAdapter);

@@ -86,10 +86,10 @@ public class FragmentoGaleria extends Fragment {
 			View imageLayout = LayoutInflater.from(container.getContext())
 					.inflate(R.layout.layout_imagen_galeria, container, false);
 			pager.addView(imageLayout);
-			final TouchImageView imageView = (TouchImageView) imageLayout
+			final TouchImageView imageView = imageLayout
 					.findViewById(R.id.imagengaleria_imagen);
 			imageView.setMaxZoom(5);
-			TextView vistaCaption = (TextView) imageLayout
+			TextView vistaCaption = imageLayout
 					.findViewById(R.id.imagengaleria_caption);
 			final ImagenGaleria imagen = imagenes.get(position);
 			imageView.setTag(imagen);

@@ -246,7 +246,7 @@ public class FragmentoRSS_SP extends Fragment {
 
     private void generarListaDeItems() {
 
-        items =(ListView) rootView.findViewById(R.id.rss_listview);
+        items = rootView.findViewById(R.id.rss_listview);
 
         items.setAdapter(new RSSAdapter(rssItems));
 
@@ -384,12 +384,12 @@ public class FragmentoRSS_SP extends Fragment {
             if(vista == null) {
                 fila = new FilaRSS();
                 vista = inflater.inflate(R.layout.rss_layout_row_smartphone, null);
-                fila.item_categoria = (TextView) vista.findViewById(R.id.rss_categoria_item);
-                fila.item_fecha = (TextView) vista.findViewById(R.id.rss_fecha_item);
-                fila.item_titulo = (TextView) vista.findViewById(R.id.rss_titulo_item);
-                fila.item_creador = (TextView) vista.findViewById(R.id.rss_creator_item);
-                fila.item_descripcion = (TextView) vista.findViewById(R.id.rss_descripcion_item);
-                fila.item_imagen = (ImageView) vista.findViewById(R.id.rss_imagen_item);
+                fila.item_categoria = vista.findViewById(R.id.rss_categoria_item);
+                fila.item_fecha = vista.findViewById(R.id.rss_fecha_item);
+                fila.item_titulo = vista.findViewById(R.id.rss_titulo_item);
+                fila.item_creador = vista.findViewById(R.id.rss_creator_item);
+                fila.item_descripcion = vista.findViewById(R.id.rss_descripcion_item);
+                fila.item_imagen = vista.findViewById(R.id.rss_imagen_item);
                 vista.setTag(fila);
             } else {
                 fila = (FilaRSS) vista.getTag();

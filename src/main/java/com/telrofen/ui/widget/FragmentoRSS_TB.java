@@ -390,21 +390,21 @@ public class FragmentoRSS_TB extends Fragment {
 			RSSViewHolder(View rssView) {
 				super(rssView);
 				rssView.setOnClickListener(this);
-				category = (TextView) rssView
+				category = rssView
 						.findViewById(R.id.rss_categoria_item_tablet);
-				pubDate = (TextView) rssView
+				pubDate = rssView
 						.findViewById(R.id.rss_fecha_item_tablet);
-				title = (TextView) rssView
+				title = rssView
 						.findViewById(R.id.rss_titulo_item_tablet);
-				creator = (TextView) rssView
+				creator = rssView
 						.findViewById(R.id.rss_creator_item_tablet);
-				description = (TextView) rssView
+				description = rssView
 						.findViewById(R.id.rss_descripcion_item_tablet);
-				imagenitem = (ImageView) rssView
+				imagenitem = rssView
 						.findViewById(R.id.rss_imagen_item_tablet);
-				layoutImagen = (LinearLayout) rssView
+				layoutImagen = rssView
 						.findViewById(R.id.rss_layout_imagen_tablet);
-				layoutTextos = (LinearLayout) rssView
+				layoutTextos = rssView
 						.findViewById(R.id.rss_layout_textos_tablet);
 			}
 

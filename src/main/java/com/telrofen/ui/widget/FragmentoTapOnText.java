@@ -133,7 +133,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			e.printStackTrace();
 		}
 		View v = inflater.inflate(R.layout.layout_tapontext, container, false);
-		webview = (WebView) v.findViewById(R.id.tapontext_webview);
+		webview = v.findViewById(R.id.tapontext_webview);
 		webSettings = webview.getSettings();
 		webSettings.setDefaultTextEncodingName("utf-8");
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -485,7 +485,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		LayoutInflater li = LayoutInflater.from(getActivity());
 		View view = li.inflate(R.layout.layout_lectura_comoda_compartir, null);
 		final Pagina pagina = articulo.pagina;
-		LinearLayout boton_copartir_facebook = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_facebook);
+		LinearLayout boton_copartir_facebook = view.findViewById(R.id.lectura_comoda_compartir_facebook);
 		boton_copartir_facebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -494,7 +494,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				ocultarDialogoCompartir();
 			}
 		});
-		LinearLayout boton_copartir_twitter = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_twitter);
+		LinearLayout boton_copartir_twitter = view.findViewById(R.id.lectura_comoda_compartir_twitter);
 		boton_copartir_twitter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -503,7 +503,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				ocultarDialogoCompartir();
 			}
 		});
-		LinearLayout boton_copartir_whatsapp = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_whatsapp);
+		LinearLayout boton_copartir_whatsapp = view.findViewById(R.id.lectura_comoda_compartir_whatsapp);
 		boton_copartir_whatsapp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -512,7 +512,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				ocultarDialogoCompartir();
 			}
 		});
-		LinearLayout boton_copartir_correo = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_correo);
+		LinearLayout boton_copartir_correo = view.findViewById(R.id.lectura_comoda_compartir_correo);
 		boton_copartir_correo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -532,10 +532,10 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	private void graficosVistaCompartir(View view) {
-		ImageView boton_compartir_facebook = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_facebook);
-		ImageView boton_compartir_twitter = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_twitter);
-		ImageView boton_compartir_whatsapp = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_whatsapp);
-		ImageView boton_compartir_correo = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_correo);
+		ImageView boton_compartir_facebook = view.findViewById(R.id.lectura_comoda_boton_compartir_facebook);
+		ImageView boton_compartir_twitter = view.findViewById(R.id.lectura_comoda_boton_compartir_twitter);
+		ImageView boton_compartir_whatsapp = view.findViewById(R.id.lectura_comoda_boton_compartir_whatsapp);
+		ImageView boton_compartir_correo = view.findViewById(R.id.lectura_comoda_boton_compartir_correo);
 
 		PackageManager pm = getActivity().getPackageManager();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);

@@ -267,10 +267,10 @@ public class VistaSecciones extends FrameLayout
 			LayoutInflater.from(contexto).inflate(R.layout.vista_seccion, this, true);
 
 			this.pagina = cover;
-			ImageViewRecicladora imagen = (ImageViewRecicladora) findViewById(R.id.imagenSeccion);
+			ImageViewRecicladora imagen = findViewById(R.id.imagenSeccion);
 			imagen.setOnClickListener(this);
 			mostrar();
-			VistaSecciones.this.nombre = (TextView) findViewById(R.id.textoSeccion);
+			VistaSecciones.this.nombre = findViewById(R.id.textoSeccion);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				VistaSecciones.this.nombre.setTextColor(Color.WHITE);
@@ -285,10 +285,10 @@ public class VistaSecciones extends FrameLayout
 			LayoutInflater.from(contexto).inflate(R.layout.vista_seccion, this, true);
 
 			this.pagina = cover;
-			ImageViewRecicladora imagen = (ImageViewRecicladora) findViewById(R.id.imagenSeccion);
+			ImageViewRecicladora imagen = findViewById(R.id.imagenSeccion);
 			imagen.setOnClickListener(this);
 			mostrar();
-			nombre = (TextView) findViewById(R.id.textoSeccion);
+			nombre = findViewById(R.id.textoSeccion);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				nombre.setTextColor(Color.TRANSPARENT);
@@ -308,7 +308,7 @@ public class VistaSecciones extends FrameLayout
 		public void mostrar()
 		{
 
-			final ImageViewRecicladora vistaImagen = (ImageViewRecicladora) this.findViewById(R.id.imagenSeccion);
+			final ImageViewRecicladora vistaImagen = this.findViewById(R.id.imagenSeccion);
 			
 			vistaImagen.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
