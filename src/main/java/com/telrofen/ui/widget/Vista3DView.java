@@ -135,13 +135,12 @@ public class Vista3DView extends ViewGroup {
 
 				// Si es muy lenta no la tomamos en cuenta
 				if (velocidad < -300 || velocidad > 300) {
-					int pixelesPorMiliseg = velocidad;
 					int distanciaAndar = 0;
 
 					// FIXME: calcular aquí y no usar una constante
-					if (pixelesPorMiliseg < -300)
+					if (velocidad < -300)
 						distanciaAndar = Math.min(-(int) event.getX() / 2, -150);
-					if (pixelesPorMiliseg > 300)
+					if (velocidad > 300)
 						distanciaAndar = Math.min((int) event.getX() / 2, 150);
 
 					animator = ValueAnimator.ofInt(-distancia, distanciaAndar - distancia);

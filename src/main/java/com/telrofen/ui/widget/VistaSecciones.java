@@ -47,7 +47,7 @@ import java.util.List;
 
 public class VistaSecciones extends FrameLayout
 {
-	double widthx;
+	double anchoSeccion;
 	private LinearLayout contenido;
 	private Point tamanoPantalla;
 	private TextView nombre;
@@ -121,8 +121,8 @@ public class VistaSecciones extends FrameLayout
 					paginaArg.setValue(coverPagina);
 					VistaSeccion vista = new VistaSeccion(this.getContext(), coverPagina);
 					vista.setLayoutParams(
-						widthx > 0 ? 
-							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)widthx, tamanoPantalla.y / 3))
+						anchoSeccion > 0 ? 
+							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)anchoSeccion, tamanoPantalla.y / 3))
 							: new LinearLayout.LayoutParams(new AbsListView.LayoutParams(
 								tamanoPantalla.x / 3, tamanoPantalla.y / 3))
 							);
@@ -147,8 +147,8 @@ public class VistaSecciones extends FrameLayout
 					VistaSeccion vista = new VistaSeccion(this.getContext(), coverPagina, nombre);
 
 					vista.setLayoutParams(
-						widthx > 0 ? 
-							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)widthx, tamanoPantalla.y / 3))
+						anchoSeccion > 0 ? 
+							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)anchoSeccion, tamanoPantalla.y / 3))
 							: new LinearLayout.LayoutParams(new AbsListView.LayoutParams(
 								tamanoPantalla.x / 3, tamanoPantalla.y / 3))
 							);
@@ -386,8 +386,7 @@ public class VistaSecciones extends FrameLayout
 		double secY = VistaPagina.altoPagina() / 3f;
 		double resultSec = VistaPagina.anchoPagina() / 3f / (secY / screenSecX);
 		double borderSec = (screenSecY - resultSec) / 2;
-		double ancho = screenSecX - borderSec / 3;
-		widthx = ancho;
+		anchoSeccion = screenSecX - borderSec / 3;
 	}
 
 	public float altoVista()
