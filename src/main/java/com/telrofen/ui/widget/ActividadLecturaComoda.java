@@ -146,13 +146,13 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
         // Tab titles come from PagerAdapter.getPageTitle; scrollable mode keeps many long titles
         // in one row.
-        TabLayout pagerTabStrip = findViewById(R.id.tabs);
+        TabLayout tabs = findViewById(R.id.tabs);
 
-        pagerTabStrip.setTabTextColors(ContextCompat.getColorStateList(this, R.color.selector_tabs_lectura_comoda));
-        pagerTabStrip.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.textColorPrimary));
-        pagerTabStrip.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        tabs.setTabTextColors(ContextCompat.getColorStateList(this, R.color.selector_tabs_lectura_comoda));
+        tabs.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.textColorPrimary));
+        tabs.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-        pagerTabStrip.setupWithViewPager(pager);
+        tabs.setupWithViewPager(pager);
 
         Window window = this.getWindow();
 
@@ -165,8 +165,8 @@ public class ActividadLecturaComoda extends AppCompatActivity {
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.navigationBarColor));
         }
 
-        pagerTabStrip.setTabGravity(TabLayout.GRAVITY_FILL);
-        pagerTabStrip.setTabMode(TabLayout.MODE_SCROLLABLE);
+        tabs.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
     }
 
     /**
@@ -254,7 +254,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
                     return title;
                 }
-            } catch (java.sql.SQLException e) {
+            } catch (SQLException e) {
                 e.printStackTrace();
             }
 
