@@ -62,7 +62,7 @@ public class ActividadMapa extends Activity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.transicion_mover_derecha, R.anim.transicion_empujar_izquierda);
         // Holo theme below Lollipop, Material from Lollipop on.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Holo);
         }else {
             setTheme(android.R.style.Theme_Material);

@@ -33,7 +33,7 @@ public class ActividadYoutube extends YouTubeBaseActivity implements YouTubePlay
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Holo_Dialog_NoActionBar);
         }else {
             setTheme(android.R.style.Theme_Material_Dialog_NoActionBar);

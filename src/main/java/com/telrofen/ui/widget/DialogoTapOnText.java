@@ -435,7 +435,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
             String texto = spanString.toString();
             if(texto.length() >= 500) {
                 // Split long text into chunks of about 500 characters, cut at the next space
-                List<String> bloques = new ArrayList();
+                List<String> bloques = new ArrayList<>();
                 int numerador = texto.length()/500;
                 int incremento = texto.length()%500 == 0? 0 : 1;
                 int total = numerador + incremento;
@@ -516,7 +516,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 });
 
         dialogo = builder.create();
-        android.view.WindowManager.LayoutParams wmlp = dialogo.getWindow().getAttributes();
+        WindowManager.LayoutParams wmlp = dialogo.getWindow().getAttributes();
         wmlp.windowAnimations = R.style.animacion_dialog_compartir;
         wmlp.gravity = Gravity.BOTTOM;
         dialogo.getWindow().setAttributes(wmlp);

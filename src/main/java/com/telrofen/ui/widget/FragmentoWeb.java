@@ -93,7 +93,7 @@ public class FragmentoWeb extends Fragment {
 				return true;
 			}  
 			@Override
-			public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				if(actualizando != null){
 					actualizando.setActionView(R.layout.action_bar_progress);
