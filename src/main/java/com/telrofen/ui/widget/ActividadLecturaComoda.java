@@ -92,7 +92,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
     }
 
     private void setupToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The toolbar background is sized to the full screen width and the action bar height.
@@ -116,7 +116,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
         // setBackground exists only from API 16, so earlier devices keep the layout's own
         // background.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             toolbar.setBackground(new BitmapDrawable(getResources(), new_image));
         }
 
@@ -131,7 +131,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
     }
 
     private void setupPager() {
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // The adapter must be set before setupTabs, because setupWithViewPager takes the tab
         // titles from it.
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
@@ -146,27 +146,27 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
         // Tab titles come from PagerAdapter.getPageTitle; scrollable mode keeps many long titles
         // in one row.
-        TabLayout pagerTabStrip = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabs = findViewById(R.id.tabs);
 
-        pagerTabStrip.setTabTextColors(ContextCompat.getColorStateList(this, R.color.selector_tabs_lectura_comoda));
-        pagerTabStrip.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.textColorPrimary));
-        pagerTabStrip.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        tabs.setTabTextColors(ContextCompat.getColorStateList(this, R.color.selector_tabs_lectura_comoda));
+        tabs.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.textColorPrimary));
+        tabs.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-        pagerTabStrip.setupWithViewPager(pager);
+        tabs.setupWithViewPager(pager);
 
         Window window = this.getWindow();
 
         // On API 21 and above the window draws its own system bar backgrounds and drops
         // translucent status so the status and navigation bar colors below take effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.navigationBarColor));
         }
 
-        pagerTabStrip.setTabGravity(TabLayout.GRAVITY_FILL);
-        pagerTabStrip.setTabMode(TabLayout.MODE_SCROLLABLE);
+        tabs.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
     }
 
     /**
@@ -254,7 +254,7 @@ public class ActividadLecturaComoda extends AppCompatActivity {
 
                     return title;
                 }
-            } catch (java.sql.SQLException e) {
+            } catch (SQLException e) {
                 e.printStackTrace();
             }
 

@@ -62,7 +62,7 @@ public class ActividadMapa extends Activity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.transicion_mover_derecha, R.anim.transicion_empujar_izquierda);
         // Holo theme below Lollipop, Material from Lollipop on.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Holo);
         }else {
             setTheme(android.R.style.Theme_Material);
@@ -91,7 +91,7 @@ public class ActividadMapa extends Activity {
         mapa = (MapFragment) getFragmentManager().findFragmentById(R.id.mapa);
 
         // The permission prompt runs only on API 23 and above, where runtime permissions exist.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             permisoUbicacion();
 
     }
@@ -179,71 +179,71 @@ public class ActividadMapa extends Activity {
         }
 
         @Override
-        protected LatLng doInBackground(String... arg0) {
+        protected LatLng doInBackground(String... direcciones) {
 
             ActividadMapa actividad = this.actividad.get();
 
-if (actividad == null)
-                    return null;
-
-if (arg0 == null)
-                    return null;
-
-// Only the first argument is geocoded, asking for at most one match.
-String nombre = arg0[0];
-
-if (nombre == null)
-                    return null;
-
-Geocoder geocoder = new Geocoder(actividad);
-
-        try {
-            List<Address> addresses = geocoder.getFromLocationName(nombre, 1);
-            if (addresses.isEmpty())
+            if (actividad == null)
                 return null;
-            Address address = addresses.get(0);
 
-            double latitud = address.getLatitude();
-            double longitud = address.getLongitude();
+            if (direcciones == null)
+                return null;
 
-            // Found coordinates are written back to the element so the next opening skips
-            // geocoding; a failed update is only logged.
-            if (elemento != null) {
-                elemento.latitud = latitud;
-                elemento.longitud = longitud;
-                try {
-                    elemento.update();
-                } catch (SQLException e) {
-                    e.printStackTrace();
+            // Only the first argument is geocoded, asking for at most one match.
+            String nombre = direcciones[0];
+
+            if (nombre == null)
+                return null;
+
+            Geocoder geocoder = new Geocoder(actividad);
+
+            try {
+                List<Address> addresses = geocoder.getFromLocationName(nombre, 1);
+                if (addresses.isEmpty())
+                    return null;
+                Address address = addresses.get(0);
+
+                double latitud = address.getLatitude();
+                double longitud = address.getLongitude();
+
+                // Found coordinates are written back to the element so the next opening skips
+                // geocoding; a failed update is only logged.
+                if (elemento != null) {
+                    elemento.latitud = latitud;
+                    elemento.longitud = longitud;
+                    try {
+                        elemento.update();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
                 }
+
+                return new LatLng(latitud, longitud);
+
+            } catch (IOException e) {
+                Configuracion.e(e);
             }
 
-            return new LatLng(latitud, longitud);
-
-        } catch (IOException e) {
-            Configuracion.e(e);
+            return null;
         }
 
-        return null;
-    }
+        @Override
+        protected void onPostExecute(LatLng result) {
 
-    @Override
-                protected void onPostExecute(LatLng result) {
+            // Null means the activity was gone, no address matched, or the geocoder threw
+            // an I/O error; it is only logged.
+            if (result == null) {
+                Configuracion.v("No se obtiene coordenadas");
+            } else {
+                ActividadMapa actividad = this.actividad.get();
 
-                    // Null means the activity was gone, no address matched, or the geocoder threw
-                    // an I/O error; it is only logged.
-                    if (result == null) {
-            Configuracion.v("No se obtiene coordenadas");
-        } else{
-ActividadMapa actividad = this.actividad.get();
+                if (actividad == null)
+                    return;
 
-if (actividad == null)
-                        return;
-
-actividad.colocarCoordenadas(result.latitude, result.longitude);
+                actividad.colocarCoordenadas(result.latitude, result.longitude);
+            }
         }
     }
-}
 
     /**
      * result starts at 0, the value of PERMISSION_GRANTED, so below API 23 it counts as granted
@@ -254,14 +254,14 @@ actividad.colocarCoordenadas(result.latitude, result.longitude);
 
         int result = 0;
 
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             result = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 
         if ( result != PackageManager.PERMISSION_GRANTED ) {
-            if ( Build.VERSION.SDK_INT >= 23 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 requestPermissions(permissions, REQUEST_LOCATION);
             }
         } else {
@@ -294,7 +294,7 @@ actividad.colocarCoordenadas(result.latitude, result.longitude);
                 if (googleMap == null)
                     return;
 
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                             || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;

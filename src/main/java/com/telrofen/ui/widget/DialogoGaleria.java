@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -72,9 +73,9 @@ public class DialogoGaleria extends DialogFragment{
 		RelativeLayout view = new RelativeLayout(getActivity());
 		view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		View vi = getActivity().getLayoutInflater().inflate(R.layout.layout_dialog_galeria_toolbars, null);
-		ImageButton salir = (ImageButton) vi.findViewById(R.id.dialog_galeria_salir);
-		captionGaleria = (TextView) vi.findViewById(R.id.dialog_galeria_caption);
-		final TextView paginasGaleria = (TextView) vi.findViewById(R.id.dialog_galeria_paginas);
+		ImageButton salir = vi.findViewById(R.id.dialog_galeria_salir);
+		captionGaleria = vi.findViewById(R.id.dialog_galeria_caption);
+		final TextView paginasGaleria = vi.findViewById(R.id.dialog_galeria_paginas);
 		final long idArticulo = getArguments().getLong(EXTRA_ARTICULO);
 		if (idArticulo > 0){
 			try {
@@ -118,7 +119,7 @@ public class DialogoGaleria extends DialogFragment{
 		pager = new TouchViewPager(getActivity());
 		pager.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		pager.setOffscreenPageLimit(6);
-		pager.setBackgroundColor(0xFF000000);
+		pager.setBackgroundColor(Color.BLACK);
 		pager.setAdapter(new Adapter());
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -138,8 +139,7 @@ public class DialogoGaleria extends DialogFragment{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog_No_Border);
 		builder.setView(view);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	public class TouchViewPager extends ViewPager{
@@ -181,7 +181,7 @@ public class DialogoGaleria extends DialogFragment{
 		public Object instantiateItem(ViewGroup container, int position) {
 			final TouchImageView item = new TouchImageView(container.getContext());
 			item.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			item.setBackgroundColor(0xFF000000);
+			item.setBackgroundColor(Color.BLACK);
 			item.setMaxZoom(5);
 			pager.addView(item);
 

@@ -104,7 +104,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.layout_dialog_tapontext, null);
 
-        webview = (WebView)v.findViewById(R.id.tapontext_dialog_webview);
+        webview = v.findViewById(R.id.tapontext_dialog_webview);
         webSettings = webview.getSettings();
         webSettings.setDefaultTextEncodingName("utf-8");
 
@@ -131,7 +131,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         }
         fontOffset = Configuracion.getPreferenciaInt(R.string.pref_font_offset, 0);
 
-        ImageButton botonMas = (ImageButton) v.findViewById(R.id.tapontext_dialog_mas);
+        ImageButton botonMas = v.findViewById(R.id.tapontext_dialog_mas);
         botonMas.bringToFront();
         botonMas.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
             }
         });
 
-        ImageButton botonMenos = (ImageButton) v.findViewById(R.id.tapontext_dialog_menos);
+        ImageButton botonMenos = v.findViewById(R.id.tapontext_dialog_menos);
         botonMenos.bringToFront();
         botonMenos.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 hacerChico();
             }
         });
-        ImageButton botonCompartir = (ImageButton) v.findViewById(R.id.compartir_lectura_comoda);
+        ImageButton botonCompartir = v.findViewById(R.id.compartir_lectura_comoda);
         botonCompartir.bringToFront();
         botonCompartir.setOnClickListener(
                 new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 }
         );
 
-        ImageButton botonSalir = (ImageButton) v.findViewById(R.id.tapontext_dialog_salir);
+        ImageButton botonSalir = v.findViewById(R.id.tapontext_dialog_salir);
         botonSalir.bringToFront();
         botonSalir.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -207,18 +207,18 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
 
     private void cargar(){
         if(html != null){
-            File d = Almacenamiento.pathDocumento(articulo.documento);
-            File ff = new File(d, "tapontext_"+ articulo.idArticulo + ".html");
-            if (!ff.exists()) {
+            File carpeta = Almacenamiento.pathDocumento(articulo.documento);
+            File archivo = new File(carpeta, "tapontext_"+ articulo.idArticulo + ".html");
+            if (!archivo.exists()) {
                 try {
-                    FileOutputStream fos = new FileOutputStream(ff);
+                    FileOutputStream fos = new FileOutputStream(archivo);
                     IOUtils.write(html, fos, Charsets.UTF_8);
                 } catch (IOException e) {
                     Configuracion.v("" + e);
                 }
             }
             try {
-                webview.loadDataWithBaseURL(d.toURI().toURL().toString(), html, "text/html", "UTF-8", null);
+                webview.loadDataWithBaseURL(carpeta.toURI().toURL().toString(), html, "text/html", "UTF-8", null);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -260,10 +260,10 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         params.put("css_url", "");
         params.put("imagen", "");
         if(imagenes.size() > 0){
-            File i = imagenes.get(0).pathArchivo();
-            if(i.exists()) {
+            File imagen = imagenes.get(0).pathArchivo();
+            if(imagen.exists()) {
                 try {
-                    params.put("imagen", i.toURI().toURL().toString());
+                    params.put("imagen", imagen.toURI().toURL().toString());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -273,11 +273,11 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         params.put("numero_imagenes", Integer.toString(imagenes.size()));
         if(audios.size() > 0){
             params.put("audio", "true");
-            File f = audios.get(0).pathArchivo();
-            if(f.exists()){
+            File audio = audios.get(0).pathArchivo();
+            if(audio.exists()){
                 audioPlayer = new MediaPlayer();
                 try {
-                    audioPlayer.setDataSource(f.getPath());
+                    audioPlayer.setDataSource(audio.getPath());
                     audioPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -435,7 +435,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
             String texto = spanString.toString();
             if(texto.length() >= 500) {
                 // Split long text into chunks of about 500 characters, cut at the next space
-                List<String> l = new ArrayList();
+                List<String> bloques = new ArrayList<>();
                 int numerador = texto.length()/500;
                 int incremento = texto.length()%500 == 0? 0 : 1;
                 int total = numerador + incremento;
@@ -444,8 +444,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 if(fin < 0) fin = texto.length();
                 int length = texto.length();
                 for(int i = 0, start = 0; i+1<= total; i++){
-                    String resto = texto.substring(start, fin);
-                    l.add(resto);
+                    bloques.add(texto.substring(start, fin));
                     int agregar = step + fin;
                     start = fin;
                     if(agregar < length){
@@ -455,8 +454,8 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                         fin = length;
                     }
                 }
-                for (String i : l) {
-                    engine.speak(i, TextToSpeech.QUEUE_ADD, null, null);
+                for (String bloque : bloques) {
+                    engine.speak(bloque, TextToSpeech.QUEUE_ADD, null, null);
                 }
             }else {
                 engine.speak(texto, TextToSpeech.QUEUE_ADD, null, null);
@@ -467,7 +466,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     private View vistaCompartir(){
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View compartir = inflater.inflate(R.layout.layout_tap_on_text_compartir, null);
-        LinearLayout correo =(LinearLayout) compartir.findViewById(R.id.lectura_comoda_compartir_correo);
+        LinearLayout correo = compartir.findViewById(R.id.lectura_comoda_compartir_correo);
         correo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -488,7 +487,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         if(dialogo != null && dialogo.isShowing()) dialogo.dismiss();
     }
     private void graficosVistaCompartir(View compartir){
-        ImageView imagenCorreo =(ImageView) compartir.findViewById(R.id.lectura_comoda_boton_compartir_correo);
+        ImageView imagenCorreo = compartir.findViewById(R.id.lectura_comoda_boton_compartir_correo);
         PackageManager pm = getActivity().getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -517,7 +516,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
                 });
 
         dialogo = builder.create();
-        android.view.WindowManager.LayoutParams wmlp = dialogo.getWindow().getAttributes();
+        WindowManager.LayoutParams wmlp = dialogo.getWindow().getAttributes();
         wmlp.windowAnimations = R.style.animacion_dialog_compartir;
         wmlp.gravity = Gravity.BOTTOM;
         dialogo.getWindow().setAttributes(wmlp);

@@ -133,10 +133,10 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			e.printStackTrace();
 		}
 		View v = inflater.inflate(R.layout.layout_tapontext, container, false);
-		webview = (WebView) v.findViewById(R.id.tapontext_webview);
+		webview = v.findViewById(R.id.tapontext_webview);
 		webSettings = webview.getSettings();
 		webSettings.setDefaultTextEncodingName("utf-8");
-		if (Build.VERSION.SDK_INT <= 13 ) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setDisplayZoomControls(false);
 		}
@@ -158,7 +158,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				return true;
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webview.getSettings().setAllowFileAccessFromFileURLs(false);
 			webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -168,7 +168,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	public void hacerGrande() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setTextZoom(webSettings.getTextZoom() + 5);
 		}
 		fontOffset = Math.min(3, fontOffset + 1);
@@ -176,7 +176,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	public void hacerChico() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setTextZoom(webSettings.getTextZoom() - 5);
 		}
 		fontOffset = Math.max(-3, fontOffset - 1);
@@ -187,7 +187,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		Configuracion.setPreferenciaInt(R.string.pref_font_offset, fontOffset);
 		Object[] ids = new Object[] {"subhead", "titulo", "balazo", "contenido", "autor"};
 		Object[] tamanos = new Object[] {SUBHEAD + fontOffset, TITULO + fontOffset, BALAZO + fontOffset, CONTENIDO + fontOffset, AUTOR + fontOffset};
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			MessageFormat javascript = new MessageFormat("document.getElementById(''{0}'').style.fontSize = {1} + ''pt'';");
 			String js;
 			for (int i = 0; i < ids.length; i++ ) {
@@ -321,7 +321,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			values.put("video", "true");
 		}
 		/* Exigencia de Android 5.0 en adelante */
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (Conectividad.tieneInternet()) {
 				values.put("voz", "true");
 			}
@@ -346,7 +346,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		if (engine != null && engine.isSpeaking()) {
 			engine.stop();
 		}
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent video = new Intent(getActivity(), ActividadDeFragmento.class);
 			video.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
 			video.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
@@ -377,7 +377,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	private void mostrarGaleria() {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent galeria = new Intent(getActivity(), ActividadDeFragmento.class);
 			galeria.putExtra("ActividadDeFragmento.CLASS", FragmentoGaleria.class);
 			galeria.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
@@ -463,8 +463,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				int total = cadena.length(), fragmentos = total / 500 + (total % 500 == 0 ? 0 : 1);
 				int ini = 0, fin = finDeBloque(cadena, 500);
 				for (int i = 1; i <= fragmentos; ini = fin, fin = (fin + 500 < total ? finDeBloque(cadena, fin + 500) : total), i++) {
-					String s2 = cadena.substring(ini, fin);
-					bloques.add(s2);
+					bloques.add(cadena.substring(ini, fin));
 				}
 				for (int i = 0; i < bloques.size(); i++) {
 					engine.speak(bloques.get(i), TextToSpeech.QUEUE_ADD, null, null);
@@ -486,7 +485,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		LayoutInflater li = LayoutInflater.from(getActivity());
 		View view = li.inflate(R.layout.layout_lectura_comoda_compartir, null);
 		final Pagina pagina = articulo.pagina;
-		LinearLayout boton_copartir_facebook = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_facebook);
+		LinearLayout boton_copartir_facebook = view.findViewById(R.id.lectura_comoda_compartir_facebook);
 		boton_copartir_facebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -495,7 +494,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				ocultarDialogoCompartir();
 			}
 		});
-		LinearLayout boton_copartir_twitter = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_twitter);
+		LinearLayout boton_copartir_twitter = view.findViewById(R.id.lectura_comoda_compartir_twitter);
 		boton_copartir_twitter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -504,7 +503,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				ocultarDialogoCompartir();
 			}
 		});
-		LinearLayout boton_copartir_whatsapp = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_whatsapp);
+		LinearLayout boton_copartir_whatsapp = view.findViewById(R.id.lectura_comoda_compartir_whatsapp);
 		boton_copartir_whatsapp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -513,7 +512,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				ocultarDialogoCompartir();
 			}
 		});
-		LinearLayout boton_copartir_correo = (LinearLayout) view.findViewById(R.id.lectura_comoda_compartir_correo);
+		LinearLayout boton_copartir_correo = view.findViewById(R.id.lectura_comoda_compartir_correo);
 		boton_copartir_correo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -533,10 +532,10 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	private void graficosVistaCompartir(View view) {
-		ImageView boton_compartir_facebook = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_facebook);
-		ImageView boton_compartir_twitter = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_twitter);
-		ImageView boton_compartir_whatsapp = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_whatsapp);
-		ImageView boton_compartir_correo = (ImageView) view.findViewById(R.id.lectura_comoda_boton_compartir_correo);
+		ImageView boton_compartir_facebook = view.findViewById(R.id.lectura_comoda_boton_compartir_facebook);
+		ImageView boton_compartir_twitter = view.findViewById(R.id.lectura_comoda_boton_compartir_twitter);
+		ImageView boton_compartir_whatsapp = view.findViewById(R.id.lectura_comoda_boton_compartir_whatsapp);
+		ImageView boton_compartir_correo = view.findViewById(R.id.lectura_comoda_boton_compartir_correo);
 
 		PackageManager pm = getActivity().getPackageManager();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);

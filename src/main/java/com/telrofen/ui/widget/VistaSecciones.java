@@ -47,7 +47,7 @@ import java.util.List;
 
 public class VistaSecciones extends FrameLayout
 {
-	double widthx;
+	double anchoSeccion;
 	private LinearLayout contenido;
 	private Point tamanoPantalla;
 	private TextView nombre;
@@ -121,8 +121,8 @@ public class VistaSecciones extends FrameLayout
 					paginaArg.setValue(coverPagina);
 					VistaSeccion vista = new VistaSeccion(this.getContext(), coverPagina);
 					vista.setLayoutParams(
-						widthx > 0 ? 
-							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)widthx, tamanoPantalla.y / 3))
+						anchoSeccion > 0 ? 
+							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)anchoSeccion, tamanoPantalla.y / 3))
 							: new LinearLayout.LayoutParams(new AbsListView.LayoutParams(
 								tamanoPantalla.x / 3, tamanoPantalla.y / 3))
 							);
@@ -147,8 +147,8 @@ public class VistaSecciones extends FrameLayout
 					VistaSeccion vista = new VistaSeccion(this.getContext(), coverPagina, nombre);
 
 					vista.setLayoutParams(
-						widthx > 0 ? 
-							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)widthx, tamanoPantalla.y / 3))
+						anchoSeccion > 0 ? 
+							new LinearLayout.LayoutParams(new AbsListView.LayoutParams((int)anchoSeccion, tamanoPantalla.y / 3))
 							: new LinearLayout.LayoutParams(new AbsListView.LayoutParams(
 								tamanoPantalla.x / 3, tamanoPantalla.y / 3))
 							);
@@ -267,12 +267,12 @@ public class VistaSecciones extends FrameLayout
 			LayoutInflater.from(contexto).inflate(R.layout.vista_seccion, this, true);
 
 			this.pagina = cover;
-			ImageViewRecicladora imagen = (ImageViewRecicladora) findViewById(R.id.imagenSeccion);
+			ImageViewRecicladora imagen = findViewById(R.id.imagenSeccion);
 			imagen.setOnClickListener(this);
 			mostrar();
-			VistaSecciones.this.nombre = (TextView) findViewById(R.id.textoSeccion);
+			VistaSecciones.this.nombre = findViewById(R.id.textoSeccion);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				VistaSecciones.this.nombre.setTextColor(Color.WHITE);
 
 			VistaSecciones.this.nombre.setText(nombre);
@@ -285,12 +285,12 @@ public class VistaSecciones extends FrameLayout
 			LayoutInflater.from(contexto).inflate(R.layout.vista_seccion, this, true);
 
 			this.pagina = cover;
-			ImageViewRecicladora imagen = (ImageViewRecicladora) findViewById(R.id.imagenSeccion);
+			ImageViewRecicladora imagen = findViewById(R.id.imagenSeccion);
 			imagen.setOnClickListener(this);
 			mostrar();
-			nombre = (TextView) findViewById(R.id.textoSeccion);
+			nombre = findViewById(R.id.textoSeccion);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				nombre.setTextColor(Color.TRANSPARENT);
 
 			nombre.setText(String.valueOf(cover.numeroPagina));
@@ -308,7 +308,7 @@ public class VistaSecciones extends FrameLayout
 		public void mostrar()
 		{
 
-			final ImageViewRecicladora vistaImagen = (ImageViewRecicladora) this.findViewById(R.id.imagenSeccion);
+			final ImageViewRecicladora vistaImagen = this.findViewById(R.id.imagenSeccion);
 			
 			vistaImagen.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
@@ -386,8 +386,7 @@ public class VistaSecciones extends FrameLayout
 		double secY = VistaPagina.altoPagina() / 3f;
 		double resultSec = VistaPagina.anchoPagina() / 3f / (secY / screenSecX);
 		double borderSec = (screenSecY - resultSec) / 2;
-		double ancho = screenSecX - borderSec / 3;
-		widthx = ancho;
+		anchoSeccion = screenSecX - borderSec / 3;
 	}
 
 	public float altoVista()
