@@ -219,7 +219,7 @@ public class VistaContacto extends FrameLayout implements View.OnClickListener,
 	@Override
 	public boolean onLongClick(View v) {
 		Intent modoTest = new Intent(getContext(), ActividadDeFragmento.class);
-		modoTest.putExtra("ActividadDeFragmento.CLASS", FragmentoTestMode.class);
+		modoTest.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoTestMode.class);
 		getContext().startActivity(modoTest);
 		Analytics.evento("Contacto", "long-tap", "modo-test", 0);
 		return true;

@@ -486,7 +486,7 @@ public class RackND extends Activity {
             @Override
             public boolean onLongClick(View v) {
                 Intent intent = new Intent(getBaseContext(), ActividadDeFragmento.class);
-                intent.putExtra("ActividadDeFragmento.CLASS", FragmentoTestMode.class);
+                intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoTestMode.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getBaseContext().startActivity(intent);
                 Analytics.evento("Rack", "long-click", "modo-test", 0);
@@ -936,7 +936,7 @@ public class RackND extends Activity {
 
     private void abrirTwitter() {
         Intent intent = new Intent(this, ActividadDeFragmento.class);
-        intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+        intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
         intent.putExtra("FragmentoWeb.URL", Configuracion.urlTwitter());
         startActivity(intent);
         Analytics.evento("Rack", "click", "twitter", 0);
@@ -944,7 +944,7 @@ public class RackND extends Activity {
 
     private void abrirFacebook() {
         Intent intent = new Intent(this, ActividadDeFragmento.class);
-        intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+        intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
         intent.putExtra("FragmentoWeb.URL", Configuracion.urlFacebook());
         startActivity(intent);
         Analytics.evento("Rack", "click", "facebook", 0);
@@ -952,7 +952,7 @@ public class RackND extends Activity {
 
     private void abrirWebsite() {
         Intent intent = new Intent(this, ActividadDeFragmento.class);
-        intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+        intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
         intent.putExtra("FragmentoWeb.URL", Configuracion.urlContactoWebsite());
         startActivity(intent);
         Analytics.evento("Rack", "click", "facebook", 0);

@@ -307,7 +307,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         if(engine!= null && engine.isSpeaking())engine.stop();
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             Intent intent = new Intent(getActivity(), ActividadDeFragmento.class);
-            intent.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
+            intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoVideo.class);
             intent.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
             startActivity(intent);
         }else{
@@ -331,7 +331,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     private void mostrarGaleria(){
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             Intent intent = new Intent(getActivity(), ActividadDeFragmento.class);
-            intent.putExtra("ActividadDeFragmento.CLASS", FragmentoGaleria.class);
+            intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoGaleria.class);
             intent.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
             startActivity(intent);
         }else {

@@ -508,7 +508,7 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Intent intent = new Intent(getActivity(), ActividadDeFragmento.class);
-            intent.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
+            intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoVideo.class);
             intent.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
             startActivity(intent);
         } else {
@@ -554,7 +554,7 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
     private void mostrarGaleria() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Intent intent = new Intent(getActivity(), ActividadDeFragmento.class);
-            intent.putExtra("ActividadDeFragmento.CLASS", FragmentoGaleria.class);
+            intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoGaleria.class);
             intent.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
             startActivity(intent);
         } else {

@@ -254,7 +254,7 @@ public class FragmentoRSS_SP extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(getActivity(), ActividadDeFragmento.class);
-                i.putExtra("ActividadDeFragmento.CLASS",FragmentoWeb.class);
+                i.putExtra(ActividadDeFragmento.EXTRA_CLASS,FragmentoWeb.class);
                 i.putExtra("FragmentoWeb.URL", rssItems.get(position).getLink());
                 startActivity(i);
             }

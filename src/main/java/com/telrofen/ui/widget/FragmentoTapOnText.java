@@ -348,7 +348,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent video = new Intent(getActivity(), ActividadDeFragmento.class);
-			video.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
+			video.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoVideo.class);
 			video.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
 			startActivity(video);
 		}
@@ -379,7 +379,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	private void mostrarGaleria() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent galeria = new Intent(getActivity(), ActividadDeFragmento.class);
-			galeria.putExtra("ActividadDeFragmento.CLASS", FragmentoGaleria.class);
+			galeria.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoGaleria.class);
 			galeria.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
 			startActivity(galeria);
 		}

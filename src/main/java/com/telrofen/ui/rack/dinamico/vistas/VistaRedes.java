@@ -72,7 +72,7 @@ public class VistaRedes extends LinearLayout implements VistaRenglon {
 					String url = link.getUrl();
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						Intent intent = new Intent(getContext(), ActividadDeFragmento.class);
-						intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+						intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
 						intent.putExtra("FragmentoWeb.URL", url);
 						getContext().startActivity(intent);
 					} else {

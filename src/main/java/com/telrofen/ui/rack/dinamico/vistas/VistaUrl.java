@@ -64,7 +64,7 @@ public class VistaUrl extends FrameLayout implements VistaRenglon, View.OnClickL
 	public void onClick(View v) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent intent = new Intent(getContext(), ActividadDeFragmento.class);
-			intent.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+			intent.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
 			intent.putExtra("FragmentoWeb.URL", url);
 			getContext().startActivity(intent);
 		} else {
