@@ -74,14 +74,14 @@ public class TaskColocarImagenPagina extends AsyncTask<Object, Object, Bitmap> {
   @Override
   protected void onPostExecute(Bitmap bitmap) {
     if (bitmap != null) {
-      ImageView imageDrawable = referenciaVistaImagen.get();
-      if (imageDrawable != null) {
-        imageDrawable.setImageDrawable(BitmapAutoreciclableDrawable.deBitmap(bitmap));
-        imageDrawable.setTag(R.string.key_densidad,  sampleSize);
+      ImageView imageView = referenciaVistaImagen.get();
+      if (imageView != null) {
+        imageView.setImageDrawable(BitmapAutoreciclableDrawable.deBitmap(bitmap));
+        imageView.setTag(R.string.key_densidad,  sampleSize);
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-          imageDrawable.setBackgroundColor(Color.TRANSPARENT);
+          imageView.setBackgroundColor(Color.TRANSPARENT);
         }
-        ObjectAnimator.ofFloat(imageDrawable, "alpha", 0.0f, 1.0f).setDuration(Configuracion.getInt(R.integer.duracion_media)).start();
+        ObjectAnimator.ofFloat(imageView, "alpha", 0.0f, 1.0f).setDuration(Configuracion.getInt(R.integer.duracion_media)).start();
       }
     }
     super.onPostExecute(bitmap);

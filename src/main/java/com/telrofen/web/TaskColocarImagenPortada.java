@@ -65,14 +65,14 @@ public class TaskColocarImagenPortada extends AsyncTask<Object, Object, Bitmap> 
       if(isCancelled()) return null; //Si el Task fue cancelado no continuar
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(archivo, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
-        PdfRenderer.Page page = mPdfRenderer.openPage(0);
+        ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(archivo, ParcelFileDescriptor.MODE_READ_ONLY);
+        PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+        PdfRenderer.Page page = pdfRenderer.openPage(0);
         int height = page.getHeight();
         bitmap = Bitmap.createBitmap(page.getWidth(), height, Bitmap.Config.ARGB_8888);
         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         page.close();
-        mPdfRenderer.close();
+        pdfRenderer.close();
       } else {
         bitmap  = BitmapFactory.decodeFile(archivo.getAbsolutePath(), opciones);
       }
@@ -97,23 +97,23 @@ public class TaskColocarImagenPortada extends AsyncTask<Object, Object, Bitmap> 
   @Override
   protected void onPostExecute(Bitmap bitmap) {
     if (bitmap != null) {
-      ImageView imageDrawable = referenciaVistaImagen.get();
-      if (imageDrawable != null) {
+      ImageView imageView = referenciaVistaImagen.get();
+      if (imageView != null) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           try {
-            imageDrawable.setImageDrawable(BitmapAutoreciclableDrawable.deBitmap(bitmap));
-            imageDrawable.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageDrawable.setBackgroundColor(Color.WHITE);
+            imageView.setImageDrawable(BitmapAutoreciclableDrawable.deBitmap(bitmap));
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            imageView.setBackgroundColor(Color.WHITE);
           } catch ( Exception e ) {
             e.printStackTrace();
           }
         } else {
-          imageDrawable.setImageDrawable(BitmapAutoreciclableDrawable.deBitmap(bitmap));
+          imageView.setImageDrawable(BitmapAutoreciclableDrawable.deBitmap(bitmap));
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            imageDrawable.setBackgroundColor(Color.TRANSPARENT);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
           }
         }
-        ObjectAnimator.ofFloat(imageDrawable, "alpha", 0.0f, 1.0f).setDuration(Configuracion.getInt(R.integer.duracion_media)).start();
+        ObjectAnimator.ofFloat(imageView, "alpha", 0.0f, 1.0f).setDuration(Configuracion.getInt(R.integer.duracion_media)).start();
       }
     }
     super.onPostExecute(bitmap);
