@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -148,8 +147,7 @@ public class Descargas {
 	public static void removeListener(DescargaListener listener) {
 		lock.lock();
 		try {
-			Collection<Descarga> dscrgs = descargas.values();
-			for (Descarga descarga : dscrgs) {
+			for (Descarga descarga : descargas.values()) {
 				descarga.removeListener(listener);
 			}
 		} finally {
@@ -171,8 +169,7 @@ public class Descargas {
 				return false;
 			}
 			descarga.cancelada = true;
-			boolean cancelar = !descarga.iniciada;
-			return cancelar;
+			return !descarga.iniciada;
 		} finally {
 			lock.unlock();
 		}
