@@ -37,9 +37,9 @@ public class TaskActualizarDocumento extends AsyncTask<Void, Void, Boolean> {
   private Portada portada;
 
   //Constructores
-  public TaskActualizarDocumento (Context c, Portada p) {
-    portada = p;
-    context = new WeakReference<Context>(c);
+  public TaskActualizarDocumento (Context context, Portada portada) {
+    this.portada = portada;
+    this.context = new WeakReference<Context>(context);
   }
 
 
@@ -76,7 +76,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void, Void, Boolean> {
     // 1) Lee el documento local y sus páginas de la base de datos
 
     try {
-      documentoLocal = (Documento) DatabaseHelper.get(Documento.class).queryBuilder().where().in("idDocumento", idDocumento).queryForFirst();
+      documentoLocal = DatabaseHelper.get(Documento.class).queryBuilder().where().in("idDocumento", idDocumento).queryForFirst();
       if (documentoLocal == null) { return true; }
       fechaModificacionLocalStr = documentoLocal.fechaModificacionStr;
       paginas = DatabaseHelper.get(Pagina.class).queryBuilder().where().in("documento_id", idDocumento).query();
@@ -147,7 +147,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void, Void, Boolean> {
 
       Documento doc;
       try {
-        doc = (Documento)DatabaseHelper.get(Documento.class).queryForId(idDocumento);
+        doc = DatabaseHelper.get(Documento.class).queryForId(idDocumento);
         Analytics.evento("edicion", "actualizacion", doc.periodoStr, 0);
         if (paginasActualizadas.size() > 0) {
           for (Pagina pagina : paginasActualizadas) {

@@ -34,9 +34,8 @@ public class TaskDescargarDocumento extends AsyncTask<Void, Void, Documento> {
 
 	//Métodos de clase
 	public static Documento descargarDocumento (long idDocumento, boolean usoUrlSimple) throws SAXException, IOException {
-		Documento doc = Database.documentoDeXML(usoUrlSimple
+		return Database.documentoDeXML(usoUrlSimple
 				? Webservices.xmlDeDocumentoSimpleHTTPS(idDocumento)
 				: Webservices.xmlDeDocumentoHTTPS(idDocumento));
-		return doc;
 	}
 }
