@@ -94,12 +94,12 @@ public class GCMIntentService extends JobIntentService {
         String titulo = extras.getString(KEY_TITLE);
         String mensaje = extras.getString(KEY_MESSAGE);
         String LinkPortada = extras.getString(KEY_URLPORTADA);
-        String idPagina = "";
+        String idPortada = "";
 
         switch (tipo) {
             case TIPO_NORMAL:
-                idPagina = extras.getString(KEY_IDPORTADA);
-                notificacionNormal(titulo, mensaje, idPagina, LinkPortada);
+                idPortada = extras.getString(KEY_IDPORTADA);
+                notificacionNormal(titulo, mensaje, idPortada, LinkPortada);
                 break;
             case TIPO_GOTO_TRAY:
                 String idDocumento = extras.getString(KEY_DOCUMENTO);
@@ -140,19 +140,19 @@ public class GCMIntentService extends JobIntentService {
      *
      * @param titulo      titulo del mensaje
      * @param mensaje     cuerpo del mensaje
-     * @param filtro      id de la portada
+     * @param idPortada   id de la portada
      * @param LinkPortada link de la portada del documento
      */
-    private void notificacionNormal(String titulo, String mensaje, String filtro, String LinkPortada) {
+    private void notificacionNormal(String titulo, String mensaje, String idPortada, String LinkPortada) {
 
         if (mensaje == null) return;
         long id = 0;
 
-        if (!TextUtils.isEmpty(filtro)) {
+        if (!TextUtils.isEmpty(idPortada)) {
             try {
-                id = Long.parseLong(filtro);
+                id = Long.parseLong(idPortada);
             } catch (NumberFormatException e) {
-                Configuracion.d("Id de portada en notificacion no es entero {0}", filtro);
+                Configuracion.d("Id de portada en notificacion no es entero {0}", idPortada);
             }
         }
 
@@ -213,10 +213,10 @@ public class GCMIntentService extends JobIntentService {
     /*
      * Crea la notificacion que abre un link
      */
-    private void notificacionLink(String titulo, String mensaje, String PortadaUrl) {
+    private void notificacionLink(String titulo, String mensaje, String link) {
 
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PortadaUrl));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         Bitmap bmp;
@@ -463,9 +463,9 @@ public class GCMIntentService extends JobIntentService {
         private Bitmap portada;
         private WeakReference<GCMIntentService> servicio;
 
-        DescargarDocumentoNotificar(long idDocumento, boolean forzarDescarga, String titulo,
+        DescargarDocumentoNotificar(long idDocumento, boolean usaUrlSimple, String titulo,
                                     String mensaje, Bitmap portada, GCMIntentService servicio) {
-            super(idDocumento, forzarDescarga);
+            super(idDocumento, usaUrlSimple);
             this.titulo = titulo;
             this.mensaje = mensaje;
             this.portada = portada;

@@ -98,8 +98,7 @@ public class GCMObtenerRegID {
         final SharedPreferences prefs = context.getSharedPreferences("VistaRack", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regID);
-        int appVersion = Configuracion.versionCode();
-        editor.putInt(PROPERTY_APP_VERSION, appVersion);
+        editor.putInt(PROPERTY_APP_VERSION, Configuracion.versionCode());
         editor.apply();
     }
 

@@ -31,9 +31,7 @@ public class RegistroDispositivoPublish {
 					.appendQueryParameter("regid", regID)
 					.build();
 
-			String URLRegistroDispositivo = uri.toString();
-			URLConnectionGet get = new URLConnectionGet(URLRegistroDispositivo);
-			get.execute();
+			new URLConnectionGet(uri.toString()).execute();
 			Configuracion.v("Dispositivo: " + android_id);
 
 		} catch (NullPointerException e) {
