@@ -84,8 +84,8 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String>{
 	
 	
 	@Override
-	protected void onPostExecute(String a) {
-		super.onPostExecute(a);
+	protected void onPostExecute(String resultado) {
+		super.onPostExecute(resultado);
 		removerBanner();
 		new Handler().postDelayed(new Runnable(){
 			public void run() {
@@ -118,10 +118,10 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String>{
 				final String secciones = aviso.seccionesStr;
 				if(secciones == null) continue;
 				try{
-					final Date tmpFecha = df.parse(aviso.fechaFinStr);
+					final Date fechaFin = df.parse(aviso.fechaFinStr);
 					regex = ".*\\b" + idSeccion + "\\b.*";
 					final boolean cumpleSeccion = secciones.matches(regex);
-					final boolean cumpleFecha = tmpFecha.after(currentDate);
+					final boolean cumpleFecha = fechaFin.after(currentDate);
 					final boolean cumpleDispositivo = esTipoDispositivoActual(dispositivo);
 					//Si todo esta en regla
 					if(cumpleSeccion && cumpleFecha && cumpleDispositivo){
@@ -253,8 +253,8 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String>{
 					 * Sin anuncio para el banner -> Reintentando una vez con tamaño estandar...
 					 */
 					@Override
-					public void onAdFailedToLoad(LoadAdError errorCode) {
-						if (errorCode.getCode() == AdRequest.ERROR_CODE_NO_FILL && contadorIntentosError == 0) {
+					public void onAdFailedToLoad(LoadAdError error) {
+						if (error.getCode() == AdRequest.ERROR_CODE_NO_FILL && contadorIntentosError == 0) {
 							contadorIntentosError++;
 							errorTamaño = true;
 							//Removemos el viejo
@@ -308,8 +308,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String>{
 
 	private void customBannerInterstitial() {
 
-		boolean isIntermostrado = context.isIntersticialMostrado(idSeccion);
-		if(isIntermostrado) return;
+		if(context.isIntersticialMostrado(idSeccion)) return;
 
 		if(adUnitIdInt != null && orientacion == Configuration.ORIENTATION_PORTRAIT && estaEnSeccionCreada())
 		{
