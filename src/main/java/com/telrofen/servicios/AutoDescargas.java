@@ -175,7 +175,7 @@ public class AutoDescargas {
 		PendingIntent pendingIntent = PendingIntent.getActivity(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		CanalesDeNotificacion.verificarCanal(contexto, CANAL_AUTODESCARGAS, Configuracion.getString(R.string.nueva_edicion));
-		final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(contexto, CANAL_AUTODESCARGAS);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(contexto, CANAL_AUTODESCARGAS);
 
 		if (imagenPortada == null) {
 			imagenPortada = BitmapFactory.decodeResource(contexto.getResources(), R.drawable.splash);
@@ -183,26 +183,25 @@ public class AutoDescargas {
 
 		int ancho = imagenPortada.getWidth() / 2;
 		int alto = imagenPortada.getHeight() / 2;
-		Bitmap imagenRevisada = Bitmap.createScaledBitmap(imagenPortada, ancho, alto, true);
+		Bitmap imagenReducida = Bitmap.createScaledBitmap(imagenPortada, ancho, alto, true);
 
-		mBuilder.setSmallIcon(android.R.drawable.arrow_down_float);
-		Bitmap launcherIcon = BitmapFactory.decodeResource(contexto.getResources(), R.drawable.ic_launcher);
-		mBuilder.setLargeIcon(launcherIcon);
-		mBuilder.setContentTitle(Configuracion.app_name());
-		mBuilder.setContentText(Configuracion.getString(R.string.nueva_edicion));
-		mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-		mBuilder.setLights(Color.WHITE, 3000, 3000);
-		mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		mBuilder.setAutoCancel(true);
+		builder.setSmallIcon(android.R.drawable.arrow_down_float);
+		builder.setLargeIcon(BitmapFactory.decodeResource(contexto.getResources(), R.drawable.ic_launcher));
+		builder.setContentTitle(Configuracion.app_name());
+		builder.setContentText(Configuracion.getString(R.string.nueva_edicion));
+		builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+		builder.setLights(Color.WHITE, 3000, 3000);
+		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		builder.setAutoCancel(true);
 
 		NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-		bigPictureStyle.bigPicture(imagenRevisada);
+		bigPictureStyle.bigPicture(imagenReducida);
 		bigPictureStyle.setSummaryText(Configuracion.getString(R.string.nueva_edicion));
-		mBuilder.setStyle(bigPictureStyle);
+		builder.setStyle(bigPictureStyle);
 
 
-		mBuilder.setContentIntent(pendingIntent);
-		notificationManager.notify(1, mBuilder.build());
+		builder.setContentIntent(pendingIntent);
+		notificationManager.notify(1, builder.build());
 
 		imagenPortada.recycle();
 	}
