@@ -22,16 +22,16 @@ public class Correo extends CompartirBase {
     }
 
     @Override
-    protected void customizeIntent(Intent i) throws IOException {
+    protected void customizeIntent(Intent intentCompartir) throws IOException {
         String nombreTalleres = Configuracion.app_name() + ".<br /><br />";
         String playStore = Configuracion.getString(R.string.social_play_store) + String.format(" https://play.google.com/store/apps/details?id=%s", Configuracion.packageName());
         String mensaje = Configuracion.getString(R.string.social_estoy_leyendo) + " " + nombreTalleres + playStore;
 
-        i.setAction(Intent.ACTION_SENDTO);
-        i.setType("text/html");
-        i.setData(Uri.parse("mailto:"));
-        i.putExtra(Intent.EXTRA_SUBJECT, Configuracion.app_name() + " App");
-        i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mensaje));
+        intentCompartir.setAction(Intent.ACTION_SENDTO);
+        intentCompartir.setType("text/html");
+        intentCompartir.setData(Uri.parse("mailto:"));
+        intentCompartir.putExtra(Intent.EXTRA_SUBJECT, Configuracion.app_name() + " App");
+        intentCompartir.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mensaje));
     }
 
     @Override
