@@ -123,109 +123,109 @@ public final class ServidorStub {
     public static List<Map<String, String>> peticiones(String ruta) {
         List<Map<String, String>> r = new ArrayList<>();
         synchronized (peticiones) {
-            for (Map<String, String> p : peticiones) if (p.get("ruta").endsWith(ruta)) r.add(p);
+            for (Map<String, String> peticion : peticiones) if (peticion.get("ruta").endsWith(ruta)) r.add(peticion);
         }
         return r;
     }
 
-    private static void atender(HttpExchange x) throws IOException {
+    private static void atender(HttpExchange intercambio) throws IOException {
         try {
-            String cuerpo = new String(x.getRequestBody().readAllBytes(), UTF_8);
-            Map<String, String> p = new LinkedHashMap<>();
-            p.put("host", x.getRequestHeaders().getFirst("Host"));
-            p.put("metodo", x.getRequestMethod());
-            p.put("ruta", x.getRequestURI().getPath());
-            p.put("cuerpo", cuerpo);
-            leer(x.getRequestURI().getRawQuery(), p);
-            if (x.getRequestMethod().equals("POST")) leer(cuerpo, p);
-            peticiones.add(Collections.unmodifiableMap(p));
-            responder(x, p.get("ruta"), p);
+            String cuerpo = new String(intercambio.getRequestBody().readAllBytes(), UTF_8);
+            Map<String, String> peticion = new LinkedHashMap<>();
+            peticion.put("host", intercambio.getRequestHeaders().getFirst("Host"));
+            peticion.put("metodo", intercambio.getRequestMethod());
+            peticion.put("ruta", intercambio.getRequestURI().getPath());
+            peticion.put("cuerpo", cuerpo);
+            leer(intercambio.getRequestURI().getRawQuery(), peticion);
+            if (intercambio.getRequestMethod().equals("POST")) leer(cuerpo, peticion);
+            peticiones.add(Collections.unmodifiableMap(peticion));
+            responder(intercambio, peticion.get("ruta"), peticion);
         } catch (Exception e) {
             e.printStackTrace();
-            enviar(x, 500, "text/plain", String.valueOf(e));
+            enviar(intercambio, 500, "text/plain", String.valueOf(e));
         } finally {
-            x.close();
+            intercambio.close();
         }
     }
 
-    private static void leer(String consulta, Map<String, String> p) {
+    private static void leer(String consulta, Map<String, String> peticion) {
         if (consulta == null) return;
         for (String par : consulta.split("&")) {
             if (par.isEmpty()) continue;
             String[] kv = par.split("=", 2);
             String k = URLDecoder.decode(kv[0], UTF_8), v = kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "";
-            p.merge(k, v, (a, b) -> a + "," + b);
+            peticion.merge(k, v, (a, b) -> a + "," + b);
         }
     }
 
-    private static void responder(HttpExchange x, String ruta, Map<String, String> p) throws Exception {
+    private static void responder(HttpExchange intercambio, String ruta, Map<String, String> peticion) throws Exception {
         Map<String, String> vars = new LinkedHashMap<>();
         vars.put("api", "https://api.revista.example" + puerto);
         Datos d = new Datos(datos, variantes, vars);
-        String edicion = p.getOrDefault("edicion", "");
+        String edicion = peticion.getOrDefault("edicion", "");
         switch (ruta) {
             case "/xmlpaginas/get_params_android.php":
-                enviar(x, 200, "application/json", parametros(d, edicion));
+                enviar(intercambio, 200, "application/json", parametros(d, edicion));
                 return;
             case "/xmlpaginas/get_portadas.php":
-                enviar(x, 200, "text/xml; charset=UTF-8", portadas(d, p));
+                enviar(intercambio, 200, "text/xml; charset=UTF-8", portadas(d, peticion));
                 return;
             case "/xmlpaginas/get_ediciones.php":
-                enviar(x, 200, "application/json", multirack(d, edicion, p.get("ui")));
+                enviar(intercambio, 200, "application/json", multirack(d, edicion, peticion.get("ui")));
                 return;
             case "/xmlpaginas/api_get_comun.php":
-                enviar(x, 200, "text/xml; charset=UTF-8", documento(d, vars, p.getOrDefault("id_documento", "")));
+                enviar(intercambio, 200, "text/xml; charset=UTF-8", documento(d, vars, peticion.getOrDefault("id_documento", "")));
                 return;
             case "/xmlpaginas/efectos.php":
                 List<Object> stickers = new ArrayList<>();
                 for (Element s : d.lista("sticker", "revista", edicion)) stickers.add(Datos.atributos(s));
-                enviar(x, 200, "application/json", Datos.json(stickers));
+                enviar(intercambio, 200, "application/json", Datos.json(stickers));
                 return;
             case "/xmlpaginas/avisos.php":
-                enviar(x, 200, "text/xml; charset=UTF-8", avisos(d, edicion));
+                enviar(intercambio, 200, "text/xml; charset=UTF-8", avisos(d, edicion));
                 return;
             case "/xmlpaginas/suscripciones2.php":
                 StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<suscripciones>\n");
                 for (Element s : d.lista("suscripcion_android", "revista", edicion)) {
                     sb.append("  ").append(Datos.etiqueta("suscripcion_android", Datos.atributos(s))).append('\n');
                 }
-                enviar(x, 200, "text/xml; charset=UTF-8", sb.append("</suscripciones>\n").toString());
+                enviar(intercambio, 200, "text/xml; charset=UTF-8", sb.append("</suscripciones>\n").toString());
                 return;
             case "/xmlpaginas/rack-modules.php":
             case "/xmlpaginas/rack-modules_dev.php":
                 List<Object> renglones = new ArrayList<>();
                 for (Element r : d.lista("renglon", "revista", edicion)) {
                     String niveles = r.getAttribute("niveles");
-                    if (niveles.isEmpty() || !p.containsKey("careerLevel") || Datos.conjunto(niveles).contains(p.get("careerLevel"))) {
+                    if (niveles.isEmpty() || !peticion.containsKey("careerLevel") || Datos.conjunto(niveles).contains(peticion.get("careerLevel"))) {
                         renglones.add(Datos.objeto(r));
                     }
                 }
-                enviar(x, 200, "application/json", Datos.json(Collections.singletonMap("renglones", renglones)));
+                enviar(intercambio, 200, "application/json", Datos.json(Collections.singletonMap("renglones", renglones)));
                 return;
             case "/xmlpaginas/servicio_suscripcion_test.php":
-                enviar(x, 200, "application/json", p.containsKey("codigo") ? codigo(d, p) : suscriptor(d, p));
+                enviar(intercambio, 200, "application/json", peticion.containsKey("codigo") ? codigo(d, peticion) : suscriptor(d, peticion));
                 return;
             case "/xmlpaginas/gcm_registro_device.php":
             case "/xmlpaginas/save_clicks_notificatios.php":
-                enviar(x, 200, "application/json", respuesta("1", "Registro guardado", ""));
+                enviar(intercambio, 200, "application/json", respuesta("1", "Registro guardado", ""));
                 return;
             case "/xmlpaginas/api_get_valida_ip.php":
-                enviar(x, 200, "text/xml; charset=UTF-8", ip(d, p.getOrDefault("ip", "")));
+                enviar(intercambio, 200, "text/xml; charset=UTF-8", ip(d, peticion.getOrDefault("ip", "")));
                 return;
             case "/api/account":
-                enviar(x, 200, "application/json", cuenta(d, p));
+                enviar(intercambio, 200, "application/json", cuenta(d, peticion));
                 return;
             case "/includes/salesforce/oauth.php":
-                loginWeb(x, d, vars, p);
+                loginWeb(intercambio, d, vars, peticion);
                 return;
         }
         if (ruta.startsWith("/imagenes/")) {
             String tipo = ruta.endsWith(".png") ? "image/png" : "image/jpeg";
-            enviar(x, 200, tipo, imagenes.computeIfAbsent(ruta, k -> imagen(d, k)));
+            enviar(intercambio, 200, tipo, imagenes.computeIfAbsent(ruta, k -> imagen(d, k)));
         } else if (ruta.startsWith("/media/") && ruta.endsWith(".wav")) {
-            enviar(x, 200, "audio/wav", Archivos.wav());
+            enviar(intercambio, 200, "audio/wav", Archivos.wav());
         } else if (ruta.startsWith("/media/") && ruta.endsWith(".mp4")) {
-            enviar(x, 200, "video/mp4", Archivos.mp4());
+            enviar(intercambio, 200, "video/mp4", Archivos.mp4());
         } else {
             File f = new File(new File(datos, "publico"), ruta);
             File carpeta = new File(f.getPath().replaceFirst("\\.zip$", ""));
@@ -233,11 +233,11 @@ public final class ServidorStub {
                 boolean texto = ruta.endsWith(".html") || ruta.endsWith(".xml");
                 String tipo = ruta.endsWith(".html") ? "text/html; charset=UTF-8" : ruta.endsWith(".xml") ? "text/xml; charset=UTF-8" : "application/octet-stream";
                 byte[] b = Files.readAllBytes(f.toPath());
-                enviar(x, 200, tipo, texto ? Datos.ascii(Datos.sustituir(new String(b, UTF_8), vars)).getBytes(UTF_8) : b);
+                enviar(intercambio, 200, tipo, texto ? Datos.ascii(Datos.sustituir(new String(b, UTF_8), vars)).getBytes(UTF_8) : b);
             } else if (ruta.endsWith(".zip") && carpeta.isDirectory()) {
-                enviar(x, 200, "application/zip", Archivos.zip(carpeta));
+                enviar(intercambio, 200, "application/zip", Archivos.zip(carpeta));
             } else {
-                enviar(x, 404, "text/plain", "No encontrado: " + ruta);
+                enviar(intercambio, 404, "text/plain", "No encontrado: " + ruta);
             }
         }
     }
@@ -252,15 +252,15 @@ public final class ServidorStub {
         return Datos.json(Collections.singletonList(m));
     }
 
-    private static String portadas(Datos d, Map<String, String> p) {
+    private static String portadas(Datos d, Map<String, String> peticion) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<portadas>\n");
-        boolean test = "1".equals(p.get("test"));
-        if (test && !valido(d, "probador", "usuario", p.get("usuario"), p.get("password"))) {
+        boolean test = "1".equals(peticion.get("test"));
+        if (test && !valido(d, "probador", "usuario", peticion.get("usuario"), peticion.get("password"))) {
             return sb.append("  <error>").append(Datos.esc("Usuario o contraseña de prueba incorrectos"))
                     .append("</error>\n  <codigo_error>401</codigo_error>\n</portadas>\n").toString();
         }
-        String audiencias = p.get("audiencia[]");
-        List<Element> lista = d.lista("portada", p.containsKey("edicion") ? "edicion" : null, p.get("edicion"));
+        String audiencias = peticion.get("audiencia[]");
+        List<Element> lista = d.lista("portada", peticion.containsKey("edicion") ? "edicion" : null, peticion.get("edicion"));
         lista.sort(Comparator.comparing((Element e) -> e.getAttribute("periodo")).reversed());
         for (Element e : lista) {
             if ("1".equals(e.getAttribute("test")) && !test) continue;
@@ -365,14 +365,14 @@ public final class ServidorStub {
         return false;
     }
 
-    private static String cuenta(Datos d, Map<String, String> p) {
+    private static String cuenta(Datos d, Map<String, String> peticion) {
         Map<String, Object> m = new LinkedHashMap<>();
-        if (!valido(d, "cuenta", "email", p.get("email"), p.get("password"))) {
+        if (!valido(d, "cuenta", "email", peticion.get("email"), peticion.get("password"))) {
             m.put("logged", false);
             m.put("error", "Usuario o contraseña incorrectos");
             return Datos.json(m);
         }
-        Element c = d.uno("cuenta", "email", p.get("email"));
+        Element c = d.uno("cuenta", "email", peticion.get("email"));
         Map<String, Object> usuario = new LinkedHashMap<>();
         for (String k : new String[] {"id", "name", "token"}) usuario.put(k, c.getAttribute(k));
         List<Object> audiencias = new ArrayList<>();
@@ -401,25 +401,25 @@ public final class ServidorStub {
                 + valor + "</valida>\n</respuesta>\n";
     }
 
-    private static void loginWeb(HttpExchange x, Datos d, Map<String, String> vars, Map<String, String> p) throws IOException {
+    private static void loginWeb(HttpExchange intercambio, Datos d, Map<String, String> vars, Map<String, String> peticion) throws IOException {
         String error = "";
-        if (x.getRequestMethod().equals("POST")) {
-            if (valido(d, "revendedor", "usuario", p.get("usuario"), p.get("password"))) {
-                Element r = d.uno("revendedor", "usuario", p.get("usuario"));
+        if (intercambio.getRequestMethod().equals("POST")) {
+            if (valido(d, "revendedor", "usuario", peticion.get("usuario"), peticion.get("password"))) {
+                Element r = d.uno("revendedor", "usuario", peticion.get("usuario"));
                 StringBuilder destino = new StringBuilder("https://login.cliente.example" + puerto + "/includes/salesforce/oauth.php?action=loginApp");
                 for (String k : new String[] {"CareerLevel", "FirstName", "LastName"}) {
                     destino.append('&').append(k).append('=').append(URLEncoder.encode(r.getAttribute(k), UTF_8));
                 }
-                x.getResponseHeaders().set("Location", destino.toString());
-                enviar(x, 302, "text/plain", "");
+                intercambio.getResponseHeaders().set("Location", destino.toString());
+                enviar(intercambio, 302, "text/plain", "");
                 return;
             }
             error = "Usuario o contraseña incorrectos";
         }
         vars.put("error", Datos.esc(error));
-        vars.put("accion", "loginApp".equals(p.get("action")) ? "Sesión iniciada" : "Inicia sesión");
+        vars.put("accion", "loginApp".equals(peticion.get("action")) ? "Sesión iniciada" : "Inicia sesión");
         String html = Datos.sustituir(new String(Files.readAllBytes(new File(datos, "login.html").toPath()), UTF_8), vars);
-        enviar(x, 200, "text/html; charset=UTF-8", Datos.ascii(html));
+        enviar(intercambio, 200, "text/html; charset=UTF-8", Datos.ascii(html));
     }
 
     private static byte[] imagen(Datos d, String ruta) {
@@ -435,14 +435,14 @@ public final class ServidorStub {
         }
     }
 
-    private static void enviar(HttpExchange x, int estado, String tipo, String texto) throws IOException {
-        enviar(x, estado, tipo, texto.getBytes(UTF_8));
+    private static void enviar(HttpExchange intercambio, int estado, String tipo, String texto) throws IOException {
+        enviar(intercambio, estado, tipo, texto.getBytes(UTF_8));
     }
 
-    private static void enviar(HttpExchange x, int estado, String tipo, byte[] b) throws IOException {
-        x.getResponseHeaders().set("Content-Type", tipo);
-        x.getResponseHeaders().set("Cache-Control", "no-store");
-        x.sendResponseHeaders(estado, b.length == 0 ? -1 : b.length);
-        x.getResponseBody().write(b);
+    private static void enviar(HttpExchange intercambio, int estado, String tipo, byte[] b) throws IOException {
+        intercambio.getResponseHeaders().set("Content-Type", tipo);
+        intercambio.getResponseHeaders().set("Cache-Control", "no-store");
+        intercambio.sendResponseHeaders(estado, b.length == 0 ? -1 : b.length);
+        intercambio.getResponseBody().write(b);
     }
 }

@@ -50,24 +50,24 @@ public class AdManagerAdView extends FrameLayout {
                     if (listener != null) listener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL));
                     return;
                 }
-                float d = getResources().getDisplayMetrics().density;
-                AdSize t = tamanos[0];
+                float densidad = getResources().getDisplayMetrics().density;
+                AdSize tamano = tamanos[0];
                 TextView caja = new TextView(getContext());
                 caja.setText("Publicidad");
                 caja.setGravity(Gravity.CENTER);
                 caja.setTextColor(Color.BLACK);
                 caja.setBackgroundColor(0xFFFFC107);
-                final AdListener l = listener;
-                if (l != null) caja.setOnClickListener(new View.OnClickListener() {
+                final AdListener oyente = listener;
+                if (oyente != null) caja.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        l.onAdOpened();
-                        l.onAdClosed();
+                        oyente.onAdOpened();
+                        oyente.onAdClosed();
                     }
                 });
                 removeAllViews();
-                addView(caja, new FrameLayout.LayoutParams(t.getWidth() < 0 ? LayoutParams.MATCH_PARENT
-                        : Math.round(t.getWidth() * d), Math.round(t.getHeight() * d), Gravity.CENTER));
+                addView(caja, new FrameLayout.LayoutParams(tamano.getWidth() < 0 ? LayoutParams.MATCH_PARENT
+                        : Math.round(tamano.getWidth() * densidad), Math.round(tamano.getHeight() * densidad), Gravity.CENTER));
                 if (listener != null) listener.onAdLoaded();
             }
         });
