@@ -209,9 +209,9 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String>{
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				if (Configuracion.tamanoScreen().equals("large") || Configuracion.tamanoScreen().equals("xlarge")) {
-					params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				}
-				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				layoutBanner.setLayoutParams(params);
 
 				adsView.loadAd(Configuracion.crearAdRequest());
