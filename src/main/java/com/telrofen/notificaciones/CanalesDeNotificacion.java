@@ -9,11 +9,11 @@ public class CanalesDeNotificacion {
     public CanalesDeNotificacion() {
     }
 
-    public static void verificarCanal(Context context, final String tipoCanal, final String nombreCanal) {
+    public static void verificarCanal(Context context, final String idCanal, final String nombreCanal) {
         NotificationManager servicioNotificacion = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (servicioNotificacion == null) return;
 
-        NotificationChannel canal = new NotificationChannel(tipoCanal, nombreCanal, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel canal = new NotificationChannel(idCanal, nombreCanal, NotificationManager.IMPORTANCE_DEFAULT);
         servicioNotificacion.createNotificationChannel(canal);
     }
 
