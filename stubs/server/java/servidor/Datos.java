@@ -32,23 +32,23 @@ final class Datos {
 
     Datos(File dir, List<String> variantes, Map<String, String> vars) throws Exception {
         raiz = leer(new File(dir, "revista.xml"), vars).getDocumentElement();
-        for (String v : variantes) {
-            for (Element o : hijos(leer(new File(dir, "variantes/" + v + ".xml"), vars).getDocumentElement())) {
-                Element b = null;
+        for (String variante : variantes) {
+            for (Element cambio : hijos(leer(new File(dir, "variantes/" + variante + ".xml"), vars).getDocumentElement())) {
+                Element existente = null;
                 for (Element c : hijos(raiz)) {
-                    if (c.getTagName().equals(o.getTagName()) && c.getAttribute("id").equals(o.getAttribute("id"))
-                            && c.getAttribute("revista").equals(o.getAttribute("revista"))) {
-                        b = c;
+                    if (c.getTagName().equals(cambio.getTagName()) && c.getAttribute("id").equals(cambio.getAttribute("id"))
+                            && c.getAttribute("revista").equals(cambio.getAttribute("revista"))) {
+                        existente = c;
                         break;
                     }
                 }
-                if (b == null) {
-                    raiz.appendChild(raiz.getOwnerDocument().importNode(o, true));
-                } else if ("1".equals(o.getAttribute("quitar"))) {
-                    raiz.removeChild(b);
+                if (existente == null) {
+                    raiz.appendChild(raiz.getOwnerDocument().importNode(cambio, true));
+                } else if ("1".equals(cambio.getAttribute("quitar"))) {
+                    raiz.removeChild(existente);
                 } else {
-                    NamedNodeMap a = o.getAttributes();
-                    for (int i = 0; i < a.getLength(); i++) b.setAttribute(a.item(i).getNodeName(), a.item(i).getNodeValue());
+                    NamedNodeMap a = cambio.getAttributes();
+                    for (int i = 0; i < a.getLength(); i++) existente.setAttribute(a.item(i).getNodeName(), a.item(i).getNodeValue());
                 }
             }
         }
