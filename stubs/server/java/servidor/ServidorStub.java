@@ -273,12 +273,12 @@ public final class ServidorStub {
     private static String multirack(Datos d, String edicion, String ui) {
         Element cuenta = ui == null ? null : d.uno("cuenta", "id", ui);
         Set<String> audiencias = Datos.conjunto(cuenta == null ? "" : cuenta.getAttribute("audiencias"));
-        List<Object> l = new ArrayList<>();
+        List<Object> ediciones = new ArrayList<>();
         for (Element e : d.lista("multirack", "revista", edicion)) {
-            String a = e.getAttribute("audiencias");
-            if (ui == null || a.isEmpty() || !Collections.disjoint(audiencias, Datos.conjunto(a))) l.add(Datos.atributos(e));
+            String audienciasEdicion = e.getAttribute("audiencias");
+            if (ui == null || audienciasEdicion.isEmpty() || !Collections.disjoint(audiencias, Datos.conjunto(audienciasEdicion))) ediciones.add(Datos.atributos(e));
         }
-        return Datos.json(l);
+        return Datos.json(ediciones);
     }
 
     private static String documento(Datos d, Map<String, String> vars, String id) throws Exception {
